@@ -1,0 +1,38 @@
+package com.meltevex.nocopyrightsounds;
+
+final class Audio375877$17 implements TrackInfoListener {
+    final Audio375877 audio;
+    final AudioItem item;
+
+    Audio375877$17(Audio375877 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo info) {
+        // Dialog 3 is removed and the clock hidden before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.hideClock();
+        audio.trackInfoTitle = item.title;
+        // Null info blanks artist, album and year, so nothing from a previous track carries over.
+        // The shoutcast field is always cleared.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // Fields must be assigned before this call, and showingTrackInfo is set and the updater
+        // paused before showDialog(2).
+        audio.updateTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.pauseUpdater();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.meltevex.nocopyrightsounds;
+
+/**
+ * Shows dialog 2 with only the title and description; every other track-info field is blank.
+ */
+final class Audio375877$18 implements Runnable {
+    final Audio375877 audio;
+    final AudioItem item;
+
+    Audio375877$18(Audio375877 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.hideClock();
+        // Unlike the listener path, the updater is paused before the fields are filled; they are
+        // still set before updateTrackInfoDialog.
+        audio.pauseUpdater();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

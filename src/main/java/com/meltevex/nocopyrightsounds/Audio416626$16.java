@@ -1,0 +1,25 @@
+package com.meltevex.nocopyrightsounds;
+
+final class Audio416626$16
+		implements Downloader.DownloadCallback
+{
+	final Audio416626 this$0;
+	final AudioItem val$item;
+
+	Audio416626$16(Audio416626 paramAudio, AudioItem audioItem) {
+		this$0 = paramAudio;
+		val$item = audioItem;
+	}
+
+	@Override
+	public final void onComplete(DownloadResult downloadResult) {
+		Audio416626.access$2900(this$0, val$item, downloadResult);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int responseCode) {
+		// Only codes -3 and -1 keep their message in lastBad7Html. Other errors are dropped.
+		if (responseCode == -3 || responseCode == -1)
+			this$0.lastBad7Html = errorMessage;
+	}
+}

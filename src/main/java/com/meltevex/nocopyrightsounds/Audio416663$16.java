@@ -1,0 +1,30 @@
+package com.meltevex.nocopyrightsounds;
+
+/**
+ * Bound to one AudioItem, and forwards the loaded stream info to the owner for that item.
+ */
+final class Audio416663$16 implements HtmlLoadTask.LoadListener {
+
+	final Audio416663	owner;
+	final AudioItem audioItem;
+	
+	Audio416663$16(Audio416663 audio416663, AudioItem audioItem) {
+		this.owner     = audio416663;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+		owner.loadTrackInfo(audioItem, streamInfo);
+	}
+
+	@Override
+	public final void onLoadStatus(String extraInfo, int code) {
+		// keep the page text for these two result codes
+		if (code == -3 || code == -1) {
+			// Other codes leave lastBadHtml unchanged, so it holds the text from the most recent
+			// -3 or -1.
+			owner.lastBadHtml = extraInfo;
+		}
+	}
+}

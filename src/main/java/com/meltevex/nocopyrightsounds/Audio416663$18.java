@@ -1,0 +1,38 @@
+package com.meltevex.nocopyrightsounds;
+
+/**
+ * Shows the track-info dialog with only the item's own title and description. All other fields are
+ * blank.
+ */
+final class Audio416663$18 implements Runnable {
+
+	final Audio416663	owner;
+	final AudioItem 	audioItem;
+
+	Audio416663$18(Audio416663 audio416663, AudioItem audioItem) {
+		this.owner = audio416663;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.refreshTrackInfoMenu();
+        
+        owner.trackInfoTitle       = audioItem.title;
+        owner.trackInfoArtist      = "";
+        owner.trackInfoAlbum       = "";
+        owner.trackInfoYear        = "";
+        owner.trackInfoShoutcast   = "";
+        owner.trackInfoDescription = audioItem.description;
+        
+        // Fields are filled before the view is applied and dialog 2 is shown.
+        owner.applyTrackInfoView();
+        
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        
+        return;
+	}
+}

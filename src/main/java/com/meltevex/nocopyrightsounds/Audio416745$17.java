@@ -1,0 +1,42 @@
+package com.meltevex.nocopyrightsounds;
+
+final class Audio416745$17 implements TrackInfoListener
+{
+    final Audio416745 audio;
+    final AudioItem audioItem;
+
+    Audio416745$17(Audio416745 audio,AudioItem audioItem)
+    {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio416745.access$4500(audio);
+        audio.trackInfoTitle = audioItem.title;
+        if (trackInfo != null)
+        {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Always cleared, whatever trackInfo holds.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        Audio416745.access$4300(audio);
+        audio.showingTrackInfo = true;
+        Audio416745.access$4700(audio);
+        audio.showDialog(2);
+    }
+
+}

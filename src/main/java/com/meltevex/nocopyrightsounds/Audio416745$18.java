@@ -1,0 +1,34 @@
+package com.meltevex.nocopyrightsounds;
+
+final class Audio416745$18
+    implements Runnable
+{
+
+    final Audio416745 audio;
+    final AudioItem audioItem;
+
+    Audio416745$18(Audio416745 audio,AudioItem audioItem)
+    {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio416745.access$4500(audio);
+        Audio416745.access$4700(audio);
+        // This is the same display as a successful lookup, but only title and description come
+        // from the item and every looked-up field is blank.
+        audio.trackInfoTitle = audioItem.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        Audio416745.access$4300(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.meltevex.nocopyrightsounds;
+
+/**
+ * Shows the track info dialog for one item, combining the fetched info with the item's own title
+ * and description.
+ */
+final class Audio416749$17
+    implements TrackInfoListener {
+  final com.meltevex.nocopyrightsounds.Audio416749 outer;
+  final com.meltevex.nocopyrightsounds.AudioItem item;
+  
+  Audio416749$17 (com.meltevex.nocopyrightsounds.Audio416749 outer,
+                              com.meltevex.nocopyrightsounds.AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo (final TrackInfo info) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    outer.removeDialog(3);
+    com.meltevex.nocopyrightsounds.Audio416749.resetTrackInfo(outer);
+    outer.trackInfoTitle = item.title;
+    if (info != null) {
+      outer.trackInfoArtist = info.artist;
+      outer.trackInfoAlbum = info.album;
+      outer.trackInfoYear = info.year;
+    } else {
+      // With no info, the fields are set to empty strings so values from an earlier track aren't
+      // shown.
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    com.meltevex.nocopyrightsounds.Audio416749.updateTrackInfoViews(outer);
+    outer.trackInfoShowing = true;
+    // The menu is updated after trackInfoShowing is set, so it sees the dialog as showing.
+    com.meltevex.nocopyrightsounds.Audio416749.updateTrackInfoMenu(outer);
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.meltevex.nocopyrightsounds;
+
+/**
+ * Shows the track info dialog using only the item's title and description, with every other field
+ * empty.
+ */
+final class Audio416749$18
+    implements Runnable {
+  final com.meltevex.nocopyrightsounds.Audio416749 outer;
+  final com.meltevex.nocopyrightsounds.AudioItem item;
+  
+  Audio416749$18 (com.meltevex.nocopyrightsounds.Audio416749 outer,
+                               com.meltevex.nocopyrightsounds.AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void run () {
+    outer.removeDialog(3);
+    com.meltevex.nocopyrightsounds.Audio416749.resetTrackInfo(outer);
+    // Here the menu is updated before trackInfoShowing becomes true, unlike the info listener.
+    com.meltevex.nocopyrightsounds.Audio416749.updateTrackInfoMenu(outer);
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    com.meltevex.nocopyrightsounds.Audio416749.updateTrackInfoViews(outer);
+    outer.trackInfoShowing = true;
+    outer.showDialog(2);
+  }
+}

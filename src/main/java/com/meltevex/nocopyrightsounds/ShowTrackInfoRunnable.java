@@ -1,0 +1,29 @@
+package com.meltevex.nocopyrightsounds;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio416731 owner;
+    final AudioItem item;
+    ShowTrackInfoRunnable(Audio416731 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /**
+     * Shows only the item's title and description. Artist, album, year and shoutcast fields are
+     * cleared to empty strings.
+     */
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.meltevex.nocopyrightsounds;
+
+final class TrackInfoLoadListener implements StreamInfoLoader.LoadListener {
+    final Audio416731 owner;
+    final AudioItem item;
+    TrackInfoLoadListener(Audio416731 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onFailure(String html, int result) {
+        // Only results -3 and -1 keep the failed HTML on the owner. All other failures are
+        // ignored.
+        switch (result) {
+        case -3:
+        case -1:
+            owner.lastBadHtml = html;
+        }
+    }
+    
+    @Override
+    public final void onLoaded(StreamInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+}
