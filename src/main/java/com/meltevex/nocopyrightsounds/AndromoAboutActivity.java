@@ -41,13 +41,13 @@ public class AndromoAboutActivity extends AppCompatActivity
 		ActionBar bar = getSupportActionBar();
 		if(bar != null)
 		{
-			bar.a();
-			bar.c(false);
-			bar.b();
-			bar.a(true);
-			bar.b(true);
+			bar.setDisplayUseLogoEnabled(false);
+			bar.setDisplayShowCustomEnabled(false);
+			bar.setDisplayShowHomeEnabled(true);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setDisplayShowTitleEnabled(true);
 			// The title is the about_dialog_title resource with app_name formatted into it.
-			bar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			bar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
 		// Set app version

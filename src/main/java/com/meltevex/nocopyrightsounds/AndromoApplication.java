@@ -31,7 +31,7 @@ public class AndromoApplication extends AirBopApplication
 		resources = getResources();
 		// getContext() returns null until this line has run.
 		appContext = getApplicationContext();
-		AdLoader.init(this);
+		AdHelper.init(this);
 	}
 
 	/// Called when the analytics state is changed.

@@ -1,5 +1,7 @@
 package com.meltevex.nocopyrightsounds;
 
+import android.os.Bundle;
+import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -8,10 +10,20 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat
 {
 	/**
-	 * The body is empty, so this override adds nothing beyond its base class.
+	 * Loads the settings; a change of the analytics switch goes to the application.
 	 */
 	@Override
-	public final void a()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
+		setPreferencesFromResource(R.xml.preferences, rootKey);
+		findPreference("analytics_enabled").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+		{
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue)
+			{
+				AndromoApplication.updateAnalyticsState((Boolean)newValue);
+				return true;
+			}
+		});
 	}
 }

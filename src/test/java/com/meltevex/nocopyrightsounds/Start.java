@@ -1,0 +1,67 @@
+package com.meltevex.nocopyrightsounds;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app under Robolectric: the launcher the manifest names, or the activity named by
+ * -Dactivity=ClassName. Prints the texts on its screen and saves a screenshot under target/.
+ * Run with: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start
+{
+	@Test
+	public void run() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		String name = System.getProperty("activity");
+		Intent intent = name == null || name.isEmpty()
+				? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+				: new Intent().setClassName(context, context.getPackageName() + "." + name);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		View root = activity.getWindow().getDecorView();
+		System.out.println("Started " + type.getSimpleName() + ":");
+		printTexts(root);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/" + type.getSimpleName() + ".png");
+		try(FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + file.getAbsolutePath());
+	}
+
+	private static void printTexts(View view)
+	{
+		if(view.getVisibility() != View.VISIBLE)
+			return;
+		if(view instanceof TextView && ((TextView)view).getText().length() > 0)
+			System.out.println("  " + ((TextView)view).getText());
+		if(view instanceof ViewGroup)
+			for(int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				printTexts(((ViewGroup)view).getChildAt(i));
+	}
+}
