@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.meltevex.nocopyrightsounds.Playlist.PlaylistBuilder;
-import com.meltevex.nocopyrightsounds.Playlist.PlaylistFile;
+import com.meltevex.nocopyrightsounds.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class Audio375877_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile PlaylistFile fileLoader;
+    private volatile PlaylistLoader fileLoader;
 
     //  Builder.
     private volatile PlaylistBuilder builder;
@@ -81,10 +81,10 @@ public class Audio375877_PlaylistManager extends IntentService {
         // While status is SAVING the file loader is left to finish. Otherwise an active load or
         // save is marked cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
-            if (fileLoader.isLoading() || fileLoader.isSaving())
-                fileLoader.state = PlaylistFile.PlaylistFileStatus.CANCELLED;    //  Cancels the loading...
+            if (fileLoader.isPending() || fileLoader.isRunning())
+                fileLoader.state = PlaylistLoader.LoaderState.CANCELLED;    //  Cancels the loading...
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
     }
@@ -101,7 +101,7 @@ public class Audio375877_PlaylistManager extends IntentService {
                 // ignores it.
                 cancelled = true;
                 if (fileLoader != null)
-                    fileLoader.state = PlaylistFile.PlaylistFileStatus.CANCELLED;    //  Cancels the loading...
+                    fileLoader.state = PlaylistLoader.LoaderState.CANCELLED;    //  Cancels the loading...
                 if (builder != null)
                     builder.cancel();
                 stopSelf();
@@ -150,7 +150,7 @@ public class Audio375877_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         localIntent.putExtra(extraNs + "extra.FILENAME", filename);
                         localIntent.putExtra(extraNs + "extra.PLAYLIST_ID", pl.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
                 else {
@@ -160,7 +160,7 @@ public class Audio375877_PlaylistManager extends IntentService {
                     // STATUS carries whatever loadPlaylist set, such as NOT_FOUND or STALE.
                     localIntent.putExtra(extraNs + "extra.STATUS", status.name());
                     localIntent.putExtra(extraNs + "extra.FILENAME", filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 if ((ns + "action.EXPAND").equals(action)) {
@@ -188,18 +188,17 @@ public class Audio375877_PlaylistManager extends IntentService {
                         else if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                // The builder takes its id and repeat from the current playlist,
-                                // and its album, artist, credits and title below.
-                                builder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.repeat);
+                                // The builder takes its id and folder from the current playlist,
+                                // and its modes below.
+                                builder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                                 if (builder != null) {
                                     final String[] fileList = resources.getStringArray(fileListId);
                                     final String[] titleList = resources.getStringArray(titleListId);
                                     final String[] descriptionList = resources.getStringArray(descriptionListId);
                                     final String[] trackTypeList = resources.getStringArray(trackTypeListId);
-                                    builder.album = currentPlaylist.album;
-                                    builder.artist = currentPlaylist.artist;
-                                    builder.credits = currentPlaylist.credits;
-                                    builder.title = currentPlaylist.title;
+                                    builder.loadMode = currentPlaylist.loadMode;
+                                    builder.shuffleMode = currentPlaylist.shuffleMode;
+                                    builder.repeatMode = currentPlaylist.repeatMode;
                                     pl = builder.addTracks(
                                             fileList,
                                             titleList,
@@ -227,7 +226,7 @@ public class Audio375877_PlaylistManager extends IntentService {
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = pl;
                                 localIntent.putExtra(extraNs + "extra.PLAYLIST_ID", pl.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                             // After saving, status ends as SAVED or ERROR_SAVING rather than
                             // EXPANDED.
@@ -259,7 +258,7 @@ public class Audio375877_PlaylistManager extends IntentService {
     }
 
     /**
-     * Handle a LOAD request by calling PlaylistFile to load the playlist file.
+     * Handle a LOAD request by calling PlaylistLoader to load the playlist file.
      * @param fileName name of the playlist file
      * @param maxAgeMilliSecs maximum age of the file; 0 or less accepts any age
      * @return the loaded playlist, or null if it could not be loaded or is stale
@@ -267,7 +266,7 @@ public class Audio375877_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs)
     {
         Playlist pl = null;
-        fileLoader = new PlaylistFile();
+        fileLoader = new PlaylistLoader();
         if (fileLoader != null) {
             try {
                 // Taken before load(), so the time a slow load takes does not add to the file's
@@ -286,7 +285,7 @@ public class Audio375877_PlaylistManager extends IntentService {
                         (timeGone >= 0 && timeGone <= maxAgeMilliSecs)) {
                     // FRESH is set and AudioService is notified before the caller checks for
                     // cancellation.
-                    pl = fileLoader.toPlaylist(this);
+                    pl = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
@@ -312,7 +311,7 @@ public class Audio375877_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         // Replacing fileLoader points CANCEL and onDestroy at this save.
-        fileLoader = new PlaylistFile(playlist);
+        fileLoader = new PlaylistLoader(playlist);
         if (fileLoader != null) {
             try {
                 fileLoader.save(this, fileName);
@@ -321,7 +320,7 @@ public class Audio375877_PlaylistManager extends IntentService {
                 localIntent.setAction(ns + "broadcast.PLAYLIST_SAVED");
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(extraNs + "extra.FILENAME", fileName);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -360,14 +359,14 @@ public class Audio375877_PlaylistManager extends IntentService {
         return loadStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = loadStatus(context);
         // EXPANDING counts as loading here and as saving below, since an expansion may end in a
         // save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = loadStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -398,6 +397,6 @@ public class Audio375877_PlaylistManager extends IntentService {
             localIntent.putExtra(extraNs + "extra.FILENAME", filename);
         if (playlistId != null)
             localIntent.putExtra(extraNs + "extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

@@ -80,7 +80,7 @@ public class Audio416626_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	/** Set when a cancel action arrives */
 	private volatile boolean cancelled;
@@ -274,7 +274,7 @@ public class Audio416626_PlaylistManager extends IntentService {
 
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// another thread.
-							this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							this.playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.folder);
 
 							if (this.playlistExpander != null) {
 
@@ -284,12 +284,11 @@ public class Audio416626_PlaylistManager extends IntentService {
 								trackTypes   = resources.getStringArray(trackTypesResId);
 
 								// copy the remaining properties of the original playlist
-								this.playlistExpander.title       = originalPlaylist.title;
-								this.playlistExpander.artist      = originalPlaylist.artist;
-								this.playlistExpander.description = originalPlaylist.description;
-								this.playlistExpander.genre       = originalPlaylist.genre;
+								this.playlistExpander.loadMode    = originalPlaylist.loadMode;
+								this.playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+								this.playlistExpander.repeatMode  = originalPlaylist.repeatMode;
 
-								playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -372,8 +371,8 @@ public class Audio416626_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading the file does not add to the
 				// age.
 				checkTimestamp = System.currentTimeMillis();
-				playlistLoader.loadFile(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, fileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageInMs = checkTimestamp - playlistLoader.timestamp;
 					// A negative age means the timestamp is later than now. It counts as stale
 					// unless the check is off.
@@ -414,7 +413,7 @@ public class Audio416626_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.saveFile(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent bcIntent = new Intent();

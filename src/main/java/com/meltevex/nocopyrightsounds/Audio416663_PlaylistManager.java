@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio416663_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader storageTask;
-    private volatile Playlist.PlaylistExpander expanderTask;
+    private volatile Playlist.PlaylistBuilder expanderTask;
     /**
      * Set on the main thread and read by the worker. Once set, it stays true until this instance
      * is destroyed.
@@ -40,11 +40,11 @@ public class Audio416663_PlaylistManager extends IntentService {
         super("Audio416663_PlaylistManager");
     }
     
-    static void setLoadedPlaylist(Playlist p) {
+    static void setCurrentPlaylist(Playlist p) {
         loadedPlaylist = p;
     }
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
     
@@ -59,10 +59,10 @@ public class Audio416663_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads and expansions are stopped when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && storageTask != null 
-                && (storageTask.isStarted() || storageTask.isRunning())) {
+                && (storageTask.isPending() || storageTask.isRunning())) {
             storageTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expanderTask != null && (expanderTask.isStarted() || expanderTask.isRunning())) {
+        if (expanderTask != null && (expanderTask.isPending() || expanderTask.isRunning())) {
             expanderTask.cancel();
         }
         super.onDestroy();
@@ -129,9 +129,9 @@ public class Audio416663_PlaylistManager extends IntentService {
                         i.setAction(
                                 "com.meltevex.nocopyrightsounds.Audio416663.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before the broadcast, so receivers calling getLoadedPlaylist()
+                        // Stored before the broadcast, so receivers calling getCurrentPlaylist()
                         // see it.
-                        setLoadedPlaylist(playlist);
+                        setCurrentPlaylist(playlist);
                         i.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.FILENAME", filename);
                         i.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(i);
@@ -139,7 +139,7 @@ public class Audio416663_PlaylistManager extends IntentService {
                 }
             } else if ("com.meltevex.nocopyrightsounds.Audio416663.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Taken into a local, so a later setLoadedPlaylist cannot swap the playlist during
+                // Taken into a local, so a later setCurrentPlaylist cannot swap the playlist during
                 // expansion.
                 final Playlist p = loadedPlaylist;
                 if (p == null) {
@@ -177,23 +177,22 @@ public class Audio416663_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            // Id, name and URL settings come from the loaded playlist. Only the
+                            // Id, folder and modes come from the loaded playlist. Only the
                             // tracks come from the resources.
-                            expanderTask = new Playlist.PlaylistExpander(
+                            expanderTask = new Playlist.PlaylistBuilder(
                                     p.id,
-                                    p.name);
+                                    p.folder);
                             if (expanderTask != null) {
                                 String[] files = r.getStringArray(filesId);
                                 String[] titles = r.getStringArray(titlesId);
                                 String[] descriptions = r.getStringArray(descriptionsId);
                                 String[] trackTypes = r.getStringArray(trackTypesId);
-                                Playlist.PlaylistExpander expander = expanderTask;
-                                expander.baseUrl = p.baseUrl;
-                                expander.fileExtension = p.fileExtension;
-                                expander.imageUrl = p.imageUrl;
-                                expander.defaultTrackType = p.defaultTrackType;
+                                Playlist.PlaylistBuilder expander = expanderTask;
+                                expander.loadMode = p.loadMode;
+                                expander.shuffleMode = p.shuffleMode;
+                                expander.repeatMode = p.repeatMode;
                                 expanded = expander
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build()
                                         ;
                             }
@@ -215,7 +214,7 @@ public class Audio416663_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Published before the broadcast and before any save, so receivers and the
                         // save see the expanded playlist.
-                        setLoadedPlaylist(expanded);
+                        setCurrentPlaylist(expanded);
                         i.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         broadcastManager.sendBroadcast(i);
                         // Runs after the EXPANDED broadcast, so receivers get EXPANDED first, then
@@ -254,7 +253,7 @@ public class Audio416663_PlaylistManager extends IntentService {
                     // future gives a negative age, which counts as stale unless maxAge <= 0.
                     long age = t1 - storageTask.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        Playlist p = storageTask.readPlaylist(this);
+                        Playlist p = storageTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                         return p;
@@ -361,7 +360,7 @@ public class Audio416663_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading.
      */
-    static boolean isLoading(ContextWrapper c) {
+    static boolean isLoadingOrExpanding(ContextWrapper c) {
         PlaylistStatus status = readStatus(c);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
             return true;
@@ -369,7 +368,7 @@ public class Audio416663_PlaylistManager extends IntentService {
             return false;
     }
     
-    static boolean isSaving(ContextWrapper c) {
+    static boolean isSavingOrExpanding(ContextWrapper c) {
         PlaylistStatus status = readStatus(c);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
             return true;
@@ -396,7 +395,7 @@ public class Audio416663_PlaylistManager extends IntentService {
      * Shared by the action and broadcast names. Extra keys use a different prefix without
      * "Audio416663.".
      */
-    public static String getNamePrefix() {
+    public static String getActionPrefix() {
         return "com.meltevex.nocopyrightsounds.Audio416663.PlaylistManager.";
     }
 }

@@ -72,7 +72,7 @@ public class Audio416731_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader loader = null;
-	private volatile Playlist.PlaylistExpander expander = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	
 	/**
 	 * Once set it stays true for this instance, so later load and expand intents report as
@@ -110,8 +110,8 @@ public class Audio416731_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left alone; otherwise a running load or save is
 		// marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isRunning() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -131,7 +131,7 @@ public class Audio416731_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -160,7 +160,7 @@ public class Audio416731_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Cancellation is checked before the result, so a playlist loaded after a
 					// cancel request is dropped and reported as CANCELLED_LOADING.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist != null) {
@@ -172,7 +172,7 @@ public class Audio416731_PlaylistManager extends IntentService {
 							// getCurrentPlaylist() see the new list.
 							currentPlaylist = playlist;
 							resultIntent.putExtra(EXTRA_FILENAME, fileName);
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 					} else {
@@ -181,7 +181,7 @@ public class Audio416731_PlaylistManager extends IntentService {
 						resultIntent.setAction(UPDATE_PLAYLIST_NOT_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader finished or failed
+						// ERROR_LOADING, or still LOADING when the loader was cancelled or failed
 						// without throwing.
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -198,7 +198,7 @@ public class Audio416731_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// All four array ids must be supplied; a missing extra gives 0, which
 				// getStringArray rejects with Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -212,23 +212,21 @@ public class Audio416731_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.basePath);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the source playlist's file, owner,
-							// folder and source URL.
-							expander.fileName = playlist.fileName;
-							expander.ownerName = playlist.ownerName;
-							expander.folderName = playlist.folderName;
-							expander.sourceUrl = playlist.sourceUrl;
-							newPlaylist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+							// The expanded playlist keeps the source playlist's modes.
+							expander.loadMode = playlist.loadMode;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -244,7 +242,7 @@ public class Audio416731_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Published before the broadcast, as for loads.
 						currentPlaylist = newPlaylist;
-						resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcastManager.sendBroadcast(resultIntent);
 					}
 					if (saveAfterExpanding) {
@@ -281,8 +279,8 @@ public class Audio416731_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isFinished() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// a max age of zero or less means the file never goes stale
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						playlist = loader.getPlaylist(this);

@@ -49,7 +49,7 @@ public class Audio416740_PlaylistManager extends IntentService
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -202,7 +202,7 @@ public class Audio416740_PlaylistManager extends IntentService
                         {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it
                             // while expand runs.
-                            expander = new Playlist.PlaylistExpander(currentPlist.id, currentPlist.folder);
+                            expander = new Playlist.PlaylistBuilder(currentPlist.id, currentPlist.folder);
 
                             if (expander != null)
                             {
@@ -211,12 +211,11 @@ public class Audio416740_PlaylistManager extends IntentService
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsArrayResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesArrayResId);
 
-                                expander.baseUrl = currentPlist.baseUrl;
-                                expander.trackTypesPath = currentPlist.trackTypesPath;
-                                expander.descriptionsPath = currentPlist.descriptionsPath;
-                                expander.sourceUrl = currentPlist.sourceUrl;
-                                expandedPlaylist = expander.expand(fileIdsArray,
-                                        titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                expander.loadMode = currentPlist.loadMode;
+                                expander.shuffleMode = currentPlist.shuffleMode;
+                                expander.repeatMode = currentPlist.repeatMode;
+                                expandedPlaylist = expander.addTracks(fileIdsArray,
+                                        titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -234,7 +233,7 @@ public class Audio416740_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expansion. The broadcast
                         // that follows replaces currentPlaylist with the expanded one.
-                        AudioService.playlistExpanded(currentPlist);
+                        AudioService.onPlaylistExpanded(currentPlist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (savePlaylist)
                         {
@@ -279,7 +278,7 @@ public class Audio416740_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, final long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        // Stored in the field so that a cancel can reach it during readFile.
+        // Stored in the field so that a cancel can reach it during load.
         loader = new Playlist.PlaylistLoader();
 
         if (loader != null)
@@ -289,7 +288,7 @@ public class Audio416740_PlaylistManager extends IntentService
                 // Taken before the read, so age is measured from when the request started. Time
                 // spent reading does not count.
                 final long loaderStartTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 // If the read failed without throwing, status stays LOADING and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed())
@@ -297,7 +296,7 @@ public class Audio416740_PlaylistManager extends IntentService
                     // With the default limit, a file last modified 90,000,000 ms before the start
                     // is stale, since 90,000,000 > 86,400,000. A negative age, meaning a timestamp
                     // in the future, is also stale.
-                    final long playlistAgeMillisecs = loaderStartTime - loader.lastModified;
+                    final long playlistAgeMillisecs = loaderStartTime - loader.timestamp;
 
                     if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs))
                     {
@@ -307,9 +306,9 @@ public class Audio416740_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -343,7 +342,7 @@ public class Audio416740_PlaylistManager extends IntentService
             }
             try
             {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 success = true;
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();

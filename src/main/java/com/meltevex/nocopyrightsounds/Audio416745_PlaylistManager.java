@@ -26,7 +26,7 @@ public class Audio416745_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
@@ -61,7 +61,7 @@ public class Audio416745_PlaylistManager extends IntentService {
         // operations are marked cancelled here.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -130,7 +130,7 @@ public class Audio416745_PlaylistManager extends IntentService {
                                 respIntent.putExtra(
                                         "com.meltevex.nocopyrightsounds.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                broadcaster.a(respIntent);
+                                broadcaster.sendBroadcast(respIntent);
                             }
                         } else {
                             final Intent respIntent = new Intent();
@@ -140,7 +140,7 @@ public class Audio416745_PlaylistManager extends IntentService {
                                     status.name());
                             respIntent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.FILENAME",
                                     filename);
-                            broadcaster.a(respIntent);
+                            broadcaster.sendBroadcast(respIntent);
                         }
                     }
                 }
@@ -193,7 +193,7 @@ public class Audio416745_PlaylistManager extends IntentService {
                             respIntent.putExtra(
                                     "com.meltevex.nocopyrightsounds.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcaster.a(respIntent);
+                            broadcaster.sendBroadcast(respIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so SAVING and SAVED or
                         // ERROR_SAVING follow EXPANDED.
@@ -229,7 +229,7 @@ public class Audio416745_PlaylistManager extends IntentService {
                 // count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     //User cancelled loading or an error occurred; do nothing
                 } else {
                     // A timestamp in the future gives a negative age and is treated as stale.
@@ -271,7 +271,7 @@ public class Audio416745_PlaylistManager extends IntentService {
                     respIntent.setAction("com.meltevex.nocopyrightsounds.Audio416745.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     respIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     respIntent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(respIntent);
+                    broadcaster.sendBroadcast(respIntent);
                 } catch (final IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -286,18 +286,17 @@ public class Audio416745_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
         final Resources res = getResources();
         if (res != null) {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
             if (expander != null) {
                 final String[] files = res.getStringArray(filesId);
                 final String[] titles = res.getStringArray(titlesId);
                 final String[] descriptions = res.getStringArray(descriptionsId);
                 final String[] trackTypes = res.getStringArray(trackTypesId);
                 //Carry the original playlist's settings over to the expanded one
-                expander.author = playlist.author;
-                expander.album = playlist.album;
-                expander.genre = playlist.genre;
-                expander.artwork = playlist.artwork;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expander.loadMode = playlist.loadMode;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
 
@@ -377,6 +376,6 @@ public class Audio416745_PlaylistManager extends IntentService {
         if (playlistId != null) {
             respIntent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(respIntent);
+        broadcaster.sendBroadcast(respIntent);
     }
 }

@@ -110,13 +110,13 @@ public class Audio416749_PlaylistManager extends IntentService {
         // A loader that is saving is left running so a write in progress is not cut short. The
         // builder is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && (playlistFile.isStarted() || playlistFile.isRunning())) {
+            if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -230,7 +230,7 @@ public class Audio416749_PlaylistManager extends IntentService {
                     // Expand playlist - add tracks.
                     if (res != null) {
                         playlistBuilder = new Playlist.PlaylistBuilder(toExpandSharedPlaylist.id,
-                                toExpandSharedPlaylist.name);
+                                toExpandSharedPlaylist.folder);
 
                         if (playlistBuilder != null) {
                             final String[] files = res.getStringArray(filesResId);
@@ -239,12 +239,10 @@ public class Audio416749_PlaylistManager extends IntentService {
                                     res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Copied so the expanded playlist keeps the source's mode, flags,
-                            // options and settings.
-                            playlistBuilder.mode = toExpandSharedPlaylist.mode;
-                            playlistBuilder.flags = toExpandSharedPlaylist.flags;
-                            playlistBuilder.options = toExpandSharedPlaylist.options;
-                            playlistBuilder.settings = toExpandSharedPlaylist.settings;
+                            // Copied so the expanded playlist keeps the source's modes.
+                            playlistBuilder.loadMode = toExpandSharedPlaylist.loadMode;
+                            playlistBuilder.shuffleMode = toExpandSharedPlaylist.shuffleMode;
+                            playlistBuilder.repeatMode = toExpandSharedPlaylist.repeatMode;
 
                             expandedPlaylist = playlistBuilder.addTracks(files, titles,
                                     descriptions, trackTypes).build();
@@ -312,9 +310,9 @@ public class Audio416749_PlaylistManager extends IntentService {
         }
 
         try {
-            // Taken before open() so the time spent opening does not count toward the file's age.
+            // Taken before load() so the time spent opening does not count toward the file's age.
             final long dateTimeLoadRequested = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
 
             // Status stays LOADING here. The caller then reports either CANCELLED_LOADING or a
             // NOT_LOADED broadcast carrying that status.
@@ -322,7 +320,7 @@ public class Audio416749_PlaylistManager extends IntentService {
                 return null;
             }
 
-            final long dateTimeLastModified = playlistFile.lastModified;
+            final long dateTimeLastModified = playlistFile.timestamp;
             final long howLongSinceModified = dateTimeLoadRequested - dateTimeLastModified;
 
             // A max age of zero or less accepts a file of any age. With one day (86,400,000 ms), a
@@ -330,7 +328,7 @@ public class Audio416749_PlaylistManager extends IntentService {
             // request time gives a negative age and is also STALE.
             if ((maxAgeInMillisecs <= 0)
                     || ((howLongSinceModified >= 0) && (howLongSinceModified <= maxAgeInMillisecs))) {
-                playlist = playlistFile.readPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
