@@ -298,14 +298,14 @@ public class AudioCacheService extends Service implements AsyncLoader {
 	}
 
 	/**
-	 * With no map registered under the name, an empty placeholder becomes current at once and a
-	 * load starts. The later LOADED broadcast calls back here with merge set, so entries added
-	 * meanwhile are merged into the loaded map.
+	 * With no map registered under the name, a placeholder becomes current at once and a load
+	 * starts: an empty map, or with merge set the current one. The later LOADED broadcast calls
+	 * back here with merge set, so entries added meanwhile are merged into the loaded map.
 	 */
 	private void switchCurrent(String newFileName, boolean mergeExisting) {
 		AudioCacheMap newMap = getCacheMap(newFileName);
 		if (newMap == null) {
-			cacheMap = new AudioCacheMap(mapListener);
+			if (!mergeExisting) cacheMap = new AudioCacheMap(mapListener);
 			cacheMap.statusListener = statusListener;
 			putCacheMap(newFileName, cacheMap);
 			startLoad(newFileName);
@@ -392,11 +392,6 @@ public class AudioCacheService extends Service implements AsyncLoader {
 		if (isPending(downloadUri)) {
 			return true;
 		}
-		Notification downloadNotification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, downloadNotification);
 		if (cacheMap != null && downloadUri != null && downloadUri.length() > 0) {
 			// An entry is reused only if its file still exists on disk. A cached entry with a
 			// missing file falls through to a fresh download.
@@ -416,6 +411,11 @@ public class AudioCacheService extends Service implements AsyncLoader {
 			}
 			// With caching disabled nothing is queued and the call returns false.
 			if (CachePrefs.isEnabled()) {
+				Notification downloadNotification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, downloadNotification);
 				cacheMap.setStatus(downloadUri, CacheItem.CacheState.QUEUED);
 				File cacheDir = new File(cacheMap.getDirectory());
 				cacheDir.mkdirs();
@@ -956,11 +956,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 					}
 					String message = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.meltevex.nocopyrightsounds.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FILE", message);
-						localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(uri, message);
 					} else {
 						broadcastError();
 					}

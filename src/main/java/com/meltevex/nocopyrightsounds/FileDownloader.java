@@ -95,6 +95,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; here its missing TO_PATH would be reported as an error.
+		if ("com.meltevex.nocopyrightsounds.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		// Stored in fields so onStartCommand can match cancel requests against this download.
 		fromUri = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI");
 		// A missing timestamp gives 0, which turns off the timestamp check for cancels.
