@@ -15,8 +15,8 @@ final class Audio416749$16
   }
 
   @Override
-  public final void onLoaded (final com.meltevex.nocopyrightsounds.DownloadResult result) {
-    com.meltevex.nocopyrightsounds.Audio416749.loadTrackInfo(outer, item, result);
+  public final void onLoaded (final com.meltevex.nocopyrightsounds.StreamInfo result) {
+    outer.loadTrackInfo(item, result);
   }
 
   @Override

@@ -19,7 +19,7 @@ final class Audio416749$17
   public final void onTrackInfo (final TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
-    com.meltevex.nocopyrightsounds.Audio416749.resetTrackInfo(outer);
+    outer.clearTrackInfo();
     outer.trackInfoTitle = item.title;
     if (info != null) {
       outer.trackInfoArtist = info.artist;
@@ -34,10 +34,7 @@ final class Audio416749$17
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    com.meltevex.nocopyrightsounds.Audio416749.updateTrackInfoViews(outer);
     outer.trackInfoShowing = true;
-    // The menu is updated after trackInfoShowing is set, so it sees the dialog as showing.
-    com.meltevex.nocopyrightsounds.Audio416749.updateTrackInfoMenu(outer);
     outer.showDialog(2);
   }
 }

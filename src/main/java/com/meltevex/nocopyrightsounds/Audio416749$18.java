@@ -18,16 +18,13 @@ final class Audio416749$18
   @Override
   public final void run () {
     outer.removeDialog(3);
-    com.meltevex.nocopyrightsounds.Audio416749.resetTrackInfo(outer);
-    // Here the menu is updated before trackInfoShowing becomes true, unlike the info listener.
-    com.meltevex.nocopyrightsounds.Audio416749.updateTrackInfoMenu(outer);
+    outer.clearTrackInfo();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    com.meltevex.nocopyrightsounds.Audio416749.updateTrackInfoViews(outer);
     outer.trackInfoShowing = true;
     outer.showDialog(2);
   }

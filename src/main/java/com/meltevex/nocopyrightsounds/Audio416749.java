@@ -56,7 +56,7 @@ import java.io.IOException;
  * and playlist-manager broadcasts through LocalBroadcastManager, and lets a track be set as
  * ringtone, notification or alarm sound.
  */
-public class Audio416749 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
+public class Audio416749 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
 	/**
 	 * This helper class contains logic to figure out if the parent activity is reachable.
@@ -184,20 +184,20 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		// With -1 the colour comes from the toolbar theme; a theme of 0 keeps the previous
 		// controlColor.
 		if (colorAccent == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				controlColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, theme));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			controlColor = colorAccent;
 		}
 
 		// The shuffle and repeat indicators use tintColor. It comes from the toolbar theme's
-		// accent when there is one and otherwise equals controlColor.
+		// secondary text colour when there is one and otherwise equals controlColor.
 		tintColor = controlColor;
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeValue(this, theme), controlColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), controlColor);
 		}
 
 		ImageView iv = findViewById(R.id.play);
@@ -318,7 +318,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					if (isPlaylistPlaying()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -334,14 +334,14 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 						// A service without a list takes this one, without autostart.
 						if (cPlist == null || cPlist.size() == 0) {
 							audioService.setPlaylist(playlist);
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 						} else {
 							// When the same list is already in the service, its instance is
 							// adopted so the adapter shows the service's current state.
 							if (playlist.matches(cPlist)) {
 								playlist = cPlist;
-								audioService.trackIndex = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (adapter != null) {
@@ -382,6 +382,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				cacheBound = true;
 				audioCacheService.changeFile("audio_cache.dat");
 				audioCacheService.loadIfNotFound("Audio416749_cache.dat");
+				loadTask = new PlaylistLoadTask();
+				loadTask.activity = Audio416749.this;
+				loadTask.execute();
 			}
 
 			@Override
@@ -478,7 +481,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 
 		// Resolved once per instance.
 		if (themeColor == -1) {
-			themeColor = AppHelper.getThemeColor(this);
+			themeColor = AppHelper.getAccentColor(this);
 		}
 
 		boolean panelAlreadyVisible = false;
@@ -527,7 +530,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		// it expands.
 		boolean isLoadingOrExpanding = Audio416749_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isLoadingOrExpanding) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio416749_track_types, R.array.Audio416749_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio416749_track_types, R.array.Audio416749_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// One day, unless the track info is being shown
@@ -540,8 +543,8 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio416749/playlist_837004_750743_416749";
-				builder = builder.fromResources(this, R.array.Audio416749_track_files, R.array.Audio416749_track_titles,
+				builder.folder = "Audio416749/playlist_837004_750743_416749";
+				builder = builder.addTracks(this, R.array.Audio416749_track_files, R.array.Audio416749_track_titles,
 						R.array.Audio416749_track_descriptions, R.array.Audio416749_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
@@ -554,7 +557,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// The flag is read again only on a fresh start; after recreation the value
 				// restored from the bundle is kept.
-				refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio416749_track_types, R.array.Audio416749_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio416749_track_types, R.array.Audio416749_track_files);
 			}
 			boolean isExpanding = Audio416749_PlaylistManager.isExpanding(this);
 			if (isExpanding) {
@@ -589,7 +592,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	//	endregion
 	//	region Lifecycle
 	private Toast toast = null;
-	private PlayerType playerType = PlayerType.STREAM;
+	private StreamType playerType = StreamType.STREAM;
 	@Override
 	protected void onStart()
 	{
@@ -604,6 +607,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.meltevex.nocopyrightsounds.broadcast.STATE_CHANGED");
@@ -707,6 +711,8 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -806,7 +812,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		// is the same file used for loading and saving.
 		Intent intent = new Intent("com.meltevex.nocopyrightsounds.Audio416749.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio416749_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio416749/playlist_837004_750743_416749";
+		builder.folder = "Audio416749/playlist_837004_750743_416749";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -822,7 +828,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		showRefreshItem();
 	}
 
-	TrackInfoTask metadataTask;
+	AsyncTask<?, ?, ?> metadataTask;
 
 	AudioItem pendingItem;
 
@@ -856,19 +862,19 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
   		 */
 		if (playlist != null) {
 			// Autoplay needs both the playlist and the service; if the service is not bound yet,
-			// onServiceConnected handles the request. It starts only when the service is active,
+			// onServiceConnected handles the request. It starts only when the service is stopped,
 			// or paused on a different list, so a paused matching list is left alone. The request
 			// is consumed either way.
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean sameList = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
 					boolean sameList = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack(0);
 					}
 				} else {
@@ -880,7 +886,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
@@ -905,7 +911,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				Intent intent;
 				// The service gets the whole list; the track is chosen through TRACK_INDEX.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", position);
@@ -977,9 +983,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			cPlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					// The service's list is shuffled separately unless isSameAs reports it is our
+					// The service's list is shuffled separately unless hasSameOrder reports it is our
 					// list, which was already shuffled above.
-					if (!cPlist.isSameAs(playlist)) {
+					if (!cPlist.hasSameOrder(playlist)) {
 						cPlist.shuffle();
 					}
 				} else {
@@ -1068,7 +1074,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.check();
+				Playlist.syncState();
 				// When this runs from PlaylistManagerReceiver, playlist has already been set to
 				// newPlaylist, so this compares the service's list against the incoming one. If
 				// they differ and don't even match, the service is left on its own list.
@@ -1101,7 +1107,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1260,14 +1266,14 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				// Share text comes from the service's now-playing text plus the URI, else from the
 				// playlist's current item, else from the app name.
 				String songPlaying = "";
-				if (audioService != null && audioService.isHasTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nptString = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared.
 					if (nptString != null && nptString.length() > 0 && !nptString.equals(getString(R.string.no_track))) {
 						songPlaying = getString(R.string.listening_to, nptString);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUri()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (songPlaying.length() > 0) {
 							songPlaying += " ";
 						}
@@ -1311,7 +1317,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null) {
 			return;
@@ -1418,7 +1424,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1433,10 +1439,10 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isPlayable(index)) {
+						if (playlist.isCurrentIndex(index)) {
 							// Pause and stop act only when the service holds this list and the row
-							// is playable.
-							audioService.trackIndex = 0;
+							// is the current track.
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1447,8 +1453,8 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isPlayable(index)) {
-							audioService.trackIndex = 0;
+						if (playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1459,19 +1465,19 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				boolean modified = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-						audioService.trackIndex = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						// Restart seeks to 0 and resets the cached length to 0. When the service
 						// is on another list, only the cache entry is reset.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							String uri = playlist.getUri(index);
+							String uri = playlist.getTrackKey(index);
 							audioCacheService.setItemLength(uri, 0);
 						}
 						modified = true;
 					} else if (audioCacheService != null) {
-						String uri = playlist.getUri(index);
+						String uri = playlist.getTrackKey(index);
 						audioCacheService.setItemLength(uri, 0);
 						modified = true;
 					}
@@ -1487,8 +1493,8 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable()) {
-						if (!audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isRemote()) {
+						if (!audioItem.type.isLiveStream()) {
 							// Each tap gets fresh request codes. PendingIntents with the same
 							// request code and an equal Intent (extras ignored) are matched, and
 							// with flags 0 the existing one, carrying its old TRACK_INDEX, would
@@ -1539,8 +1545,8 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable()) {
-						if (!audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isRemote()) {
+						if (!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(audioItem.uri);
 							} else {
@@ -1660,12 +1666,12 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String explanation, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(explanation)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(explanation)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1764,7 +1770,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	private void loadTrackInfo(final AudioItem item, final StreamInfo info)
+	void loadTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared before posting, so a late cancel of the progress dialog finds no task.
 		metadataTask = null;
@@ -1778,19 +1784,19 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					String EOL = System.getProperty("line.separator");
 					String format;
 					String temp;
-					// StreamInfo.none() is a sentinel compared by identity.
-					if (info != null && info != StreamInfo.none()) {
-						if (info.getTitle().length() > 0) {
+					// StreamInfo.empty() is a sentinel compared by identity.
+					if (info != null && info != StreamInfo.empty()) {
+						if (info.getSongTitle().length() > 0) {
 							// Example: item title "Radio" and stream title "Song" give "Radio", a
 							// blank line, then "Song".
-							trackInfoTitle = item.title + EOL + EOL + info.getTitle();
+							trackInfoTitle = item.title + EOL + EOL + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Each format call appends one line. The result is five lines: online
 						// state, current and unique listeners, peak, maximum, and bitrate.
 						format = "%s%s%s";
-						temp = String.format(format, getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline), EOL,
+						temp = String.format(format, getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline), EOL,
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						trackInfoShoutcast = String.format(format, temp, EOL,
 								getString(R.string.metadata_peak_listeners, info.peakListeners));
@@ -1816,6 +1822,14 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Drops the finished info request and the old scroll offset before a helper shows dialog 2. */
+	void clearTrackInfo()
+	{
+		metadataTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
 	private boolean isNewBadHtml(String html)
 	{
 		// True for a non-null value that differs from the last stored one; with lastBadHtml null,
@@ -1837,22 +1851,22 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
 					{
 						// Cleared on close so a recreated activity does not reopen the dialog.
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						trackInfoShowing = false;
 					}
 				}).
-						b();
+						create();
 				break;
 			}
 			case 3: {
@@ -2047,28 +2061,26 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					// A live stream fetches HTML stats unless its URI is the last one recorded in
 					// lastBadHtml, in which case empty info is shown. Other items read assets
 					// through an AssetFileDescriptor, or everything else by URI.
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							HtmlLoadListener listener = new HtmlLoadListener(this, item);
+							HtmlLoadTask.LoadListener listener = new Audio416749$16(this, item);
 							HtmlLoadTask task = new HtmlLoadTask(listener);
 							metadataTask = task;
 							String[] values = {item.uri};
 							task.execute(values);
 						} else {
-							loadTrackInfo(item, StreamInfo.none());
+							loadTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						pendingItem = item;
-						MetadataLoadListener listener = new MetadataLoadListener(this, item);
+						TrackInfoListener listener = new Audio416749$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							metadataTask = task;
 							try {
 								String filename = item.uri;
 								// Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-								// AssetErrorRunnable builds the same path for its message, so the
-								// two must stay in step.
 								if (playlist.folder != null && !"".equals(playlist.folder)) {
 									filename = playlist.folder + "/" + filename;
 								}
@@ -2083,7 +2095,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 								if (handler != null) {
 									// Posted rather than run here, since this is inside
 									// onPrepareDialog for the very dialog it removes.
-									handler.post(new AssetErrorRunnable(this, item));
+									handler.post(new Audio416749$18(this, item));
 								}
 							}
 						} else {
@@ -2095,58 +2107,10 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new NoItemRunnable(this));
+						handler.post(new Audio416749$19(this));
 					}
 				}
 			}
-		}
-	}
-
-	private static final class NoItemRunnable implements Runnable
-	{
-		private final Audio416749 activity;
-
-		NoItemRunnable(Audio416749 activity)
-		{
-			super();
-			this.activity = activity;
-		}
-
-		@Override
-		public void run()
-		{
-			activity.removeDialog(3);
-			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		}
-	}
-
-	private static final class AssetErrorRunnable implements Runnable
-	{
-		private final Audio416749 activity;
-		private final AudioItem item;
-
-		AssetErrorRunnable(Audio416749 activity, AudioItem item)
-		{
-			super();
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run()
-		{
-			activity.removeDialog(3);
-			String filename;
-			if (item.isAsset()) {
-				filename = item.uri;
-				if (activity.playlist.folder != null && !"".equals(activity.playlist.folder)) {
-					filename = activity.playlist.folder + "/" + filename;
-				}
-			} else {
-				filename = item.uri;
-			}
-			String errorMessage = "Could not load asset file " + filename;
-			Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2196,7 +2160,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2293,7 +2257,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2319,7 +2283,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Index 0 is sent when there is no playlist.
 					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2343,7 +2307,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				// Goes through the service only when it holds this list; otherwise only the local
 				// cursor moves and the rows redraw.
 				if (isPlaylistPlaying()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2360,7 +2324,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2402,7 +2366,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		// refreshPending remembers a request made before the menu item existed;
 		// onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2412,7 +2376,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -2443,7 +2407,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			}
 
 			seekBar.setEnabled(true);
-			if (audioService.isHasTrack()) {
+			if (audioService.hasTrack()) {
 				// Max and progress use the service's own duration and position units; -1 means
 				// unknown and shows 0:00.
 				seekBar.setMax(audioService.getDuration());
@@ -2651,9 +2615,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null) {
 			if (currentTimeView != null) {
-				// Starts the blink and forces the time visible. The Paused state stops the timer
+				// Stops the blink and forces the time visible. The Paused state starts the timer
 				// instead.
-				blinkTimer.start();
+				blinkTimer.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2673,7 +2637,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getItemPath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	@Override
@@ -2710,7 +2674,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	//	endregion
 	//	region Tasks
 
-	private CacheTask activeTask;
+	private AsyncLoader activeTask;
 
 	//	endregion
 	//	region Receivers
@@ -2753,7 +2717,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						setPlayButtonsVisible(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					case Stopped:
@@ -2882,7 +2846,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 
 					if (matchAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -2890,7 +2854,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 						if (isPlaylistPlaying()) {
 							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
-									blinkTimer.stop();
+									blinkTimer.start();
 								}
 							}
 						}
@@ -2928,7 +2892,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 
 					if (matchAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden even when no list arrived.
@@ -2988,17 +2952,17 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cacheService = activity.audioCacheService;
 				}
 			} else {
-				boolean keepCached = CachePrefs.keepCached();
-				boolean queueEnabled = CachePrefs.queueEnabled();
+				boolean keepCached = CachePrefs.isKeepCachedEnabled();
+				boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 				AudioItem serviceItem;
 				int size;
 				boolean isCurrentPlaylist;
 
 				if (activity.audioService != null) {
 					isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					// AudioItem.none() stands in when the service holds another list, so no row
+					// AudioItem.empty() stands in when the service holds another list, so no row
 					// counts as the current track.
-					serviceItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					serviceItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					size = activity.playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) {
@@ -3014,14 +2978,14 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 								// Persistent entries keep their flag only while keepCached is on
 								// and the file exists. Downloaded entries become persistent under
 								// the same condition and are otherwise reset to NONE.
-								if (cacheItem.persistent) {
-									if (!(keepCached && activity.cachedFileExists(cacheItem.filePath))) {
+								if (cacheItem.cached) {
+									if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
+										if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
 											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3034,7 +2998,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 								// downloading. Otherwise, rows left PLAYING or STREAMING that are
 								// not the service's current track are set to STOPPED.
 								if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else {
@@ -3078,8 +3042,8 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.persistent) {
-									if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -3087,7 +3051,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
+									if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
