@@ -10,10 +10,10 @@ final class Audio375877$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
-        // Dialog 3 is removed and the clock hidden before dialog 2 is shown.
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.hideClock();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // Null info blanks artist, album and year, so nothing from a previous track carries over.
         // The shoutcast field is always cleared.
@@ -28,11 +28,7 @@ final class Audio375877$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Fields must be assigned before this call, and showingTrackInfo is set and the updater
-        // paused before showDialog(2).
-        audio.updateTrackInfoDialog();
         audio.showingTrackInfo = true;
-        audio.pauseUpdater();
         audio.showDialog(2);
     }
 }

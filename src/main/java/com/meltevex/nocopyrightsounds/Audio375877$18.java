@@ -15,17 +15,13 @@ final class Audio375877$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.hideClock();
-        // Unlike the listener path, the updater is paused before the fields are filled; they are
-        // still set before updateTrackInfoDialog.
-        audio.pauseUpdater();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDialog();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -56,8 +56,8 @@ import java.io.IOException;
  * Activity that lists the tracks of a playlist and controls their playback through {@link AudioService}.
  */
 public class Audio375877 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackContextListener
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.OnTrackMenuListener
 {
     private static boolean flag = true;
 
@@ -106,7 +106,7 @@ public class Audio375877 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem; //also used to indicate that metadata is loading
-    InfoLoadTask trackInfoTask;
+    AsyncTask<?, ?, ?> trackInfoTask;
     volatile String lastTrackUrl; //stream whose status could not be read, so it is not requested again
     boolean showingTrackInfo;
 
@@ -263,7 +263,7 @@ public class Audio375877 extends AndromoActivity
         // accent cannot be told apart from unset.
         if(accentColor == -1)
         {
-            accentColor = AccentColors.getAccentColor(this);
+            accentColor = AppHelper.getAccentColor(this);
         }
 
         //restore prior state or get initial state
@@ -318,9 +318,9 @@ public class Audio375877 extends AndromoActivity
         // When the manager already has a playlist, this activity's playlist stays null until a
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast assigns it. Code running before then must
         // allow for a null playlist.
-        if(!Audio375877_PlaylistManager.hasPlaylist(this))
+        if(!Audio375877_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio375877_track_types,
                     R.array.Audio375877_track_files);
             //if the playlist can be expanded, load it through the playlist manager
@@ -341,7 +341,7 @@ public class Audio375877 extends AndromoActivity
             {
                 //build the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_FOLDER;
+                builder.folder = PLAYLIST_FOLDER;
                 builder = builder.addTracks(this,
                         R.array.Audio375877_track_files,
                         R.array.Audio375877_track_titles,
@@ -350,7 +350,7 @@ public class Audio375877 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 //display the playlist
@@ -361,7 +361,7 @@ public class Audio375877 extends AndromoActivity
         {
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio375877_track_types,
                         R.array.Audio375877_track_files);
                 // On recreation the saved flags are kept instead of being recomputed.
@@ -369,7 +369,7 @@ public class Audio375877 extends AndromoActivity
             }
             // The menu may not exist yet. showRefreshAction then defers the progress display to
             // onCreateOptionsMenu.
-            if(Audio375877_PlaylistManager.isLoading(this))
+            if(Audio375877_PlaylistManager.isExpanding(this))
             {
                 showRefreshAction();
             }
@@ -378,7 +378,7 @@ public class Audio375877 extends AndromoActivity
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -408,7 +408,7 @@ public class Audio375877 extends AndromoActivity
             // A theme without toolbar_theme leaves toolbarColor at its previous value.
             if(resId != 0)
             {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, resId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -423,7 +423,7 @@ public class Audio375877 extends AndromoActivity
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(resId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, resId),
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId),
                     toolbarColor);
         }
         ImageView imageView;
@@ -506,7 +506,7 @@ public class Audio375877 extends AndromoActivity
         super.onStart();
 
         //read stream mode setting on start
-        streamMode = PodcastPreferences.getStreamType(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindingPending stops a second bindService while the first connection is still on its
         // way. Both flags are cleared in onStop after unbinding.
@@ -518,6 +518,7 @@ public class Audio375877 extends AndromoActivity
             intent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start, then unregistered and nulled in onStop, so each
         // onStart registers fresh ones.
@@ -577,7 +578,7 @@ public class Audio375877 extends AndromoActivity
 
         if(playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.resume();
         }
     }
 
@@ -609,7 +610,7 @@ public class Audio375877 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -619,7 +620,7 @@ public class Audio375877 extends AndromoActivity
 
         // Only lists loaded through the manager are written to the file, and not while the manager
         // is still saving.
-        if(playlistExpandable && !Audio375877_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audio375877_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToFile();
         }
@@ -639,6 +640,8 @@ public class Audio375877 extends AndromoActivity
             // bindingPending is reset too, so the next onStart binds again.
             bindingPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if(audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -746,12 +749,12 @@ public class Audio375877 extends AndromoActivity
                                     null, getApplicationContext(),
                                     Audio375877_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_FOLDER;
+        builder.folder = PLAYLIST_FOLDER;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio375877_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio375877_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio375877_track_files);
         intent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.TITLES_RES_ID",
@@ -782,12 +785,12 @@ public class Audio375877 extends AndromoActivity
         // The adapter is created once; later calls pass the new playlist to the existing adapter.
         if(recycler.getAdapter() == null)
         {
-            recycler.setAdapter(new AudioListAdapter(this, this, this,
+            recycler.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio375877));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
             if(adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -815,7 +818,7 @@ public class Audio375877 extends AndromoActivity
             // priority over pendingPlay and is cleared even when nothing was started.
             if(autoPlayIndex >= 0)
             {
-                boolean isPlayingThisList = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
 
                 if(audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThisList))
@@ -830,7 +833,7 @@ public class Audio375877 extends AndromoActivity
                 {
                     return;
                 }
-                boolean isPlayingThisList = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
 
                 if(audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThisList))
@@ -845,7 +848,7 @@ public class Audio375877 extends AndromoActivity
     //ClickListener interface
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         if(index < 0)
         {
@@ -866,14 +869,14 @@ public class Audio375877 extends AndromoActivity
         {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if(item != null && audioService != null)
         {
             //set active playlist now to ensure activity playlist is used
             audioService.setPlaylist(playlist);
-            audioService.trackCounter = 0;
-            audioService.setReloadPending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             // Built from the service's own action and class, so the request reaches the connected
             // service's class whichever it is.
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1095,7 +1098,7 @@ public class Audio375877 extends AndromoActivity
                     {
                         // Player state and index are stored only when a playlist exists; otherwise
                         // the earlier values stay.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1234,7 +1237,7 @@ public class Audio375877 extends AndromoActivity
                 // Before the service has prepared a track, the text comes from the activity list's
                 // current item. After that it comes from the service's now-playing text, with the
                 // no_track placeholder skipped and the item's web address appended.
-                if(audioService == null || !audioService.isPrepared())
+                if(audioService == null || !audioService.hasTrack())
                 {
                     if(playlist != null && playlist.getCurrentIndex() != -1)
                     {
@@ -1251,7 +1254,7 @@ public class Audio375877 extends AndromoActivity
                     }
                     //append the address of web content
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasWebUri())
+                    if(item2 != null && item2.hasShareableUri())
                     {
                         if(status.length() > 0)
                         {
@@ -1260,10 +1263,10 @@ public class Audio375877 extends AndromoActivity
                         status = status + item2.uri;
                     }
                 }
-                // With nothing else to share, the name of the accent color fills the phrase.
+                // With nothing else to share, the app name fills the phrase.
                 if(status.length() == 0) //nothing was set, display default message
                 {
-                    String accentText = AccentColors.getColorName(this, accentColor);
+                    String accentText = AppHelper.getAppName(this, accentColor);
                     status = getString(R.string.listening_to, accentText);
                 }
 
@@ -1328,7 +1331,7 @@ public class Audio375877 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1338,7 +1341,7 @@ public class Audio375877 extends AndromoActivity
      * @param position The position of the element.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if(playlist == null)
         {
@@ -1386,7 +1389,7 @@ public class Audio375877 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // buildContextMenu stores the track position as the item id and the action as the group
+        // onCreateTrackMenu stores the track position as the item id and the action as the group
         // id, so this id is an index into the playlist. An id of -1 is handed to super.
         int index = item.getItemId();
         if(index == -1)
@@ -1455,7 +1458,7 @@ public class Audio375877 extends AndromoActivity
                             String listeningText = buildListeningText(audioItem);
                             if(listeningText.length() == 0)
                             {
-                                String accentText = AccentColors.getColorName(this, accentColor);
+                                String accentText = AppHelper.getAppName(this, accentColor);
                                 listeningText = getString(R.string.listening_to, accentText);
                             }
 
@@ -1514,7 +1517,7 @@ public class Audio375877 extends AndromoActivity
                         // their extras count as the same one, and with flags 0 an existing match
                         // is returned with its old extras. Reusing a code would therefore replay
                         // an earlier track index, playlist id or title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist1 = playlist;
                         String audioTitle = audioItem.title;
                         Intent intent1 = new Intent("com.meltevex.nocopyrightsounds.audio.action.PLAY", null,
@@ -1527,7 +1530,7 @@ public class Audio375877 extends AndromoActivity
                                             playlist1.id);
                         }
                         intent1.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio375877_PlaylistManager.getPrefix());
+                                Audio375877_PlaylistManager.getActionPrefix());
                         if(audioTitle != null && !audioTitle.isEmpty())
                         {
                             intent1.putExtra("com.meltevex.nocopyrightsounds.extra.TITLE",
@@ -1536,9 +1539,9 @@ public class Audio375877 extends AndromoActivity
                         // The playlist load request travels inside the play request, wrapped in
                         // its own PendingIntent with a second fresh request code. playlistFile
                         // must be the same name the LOAD and SAVE requests use.
-                        Intent loadIntent = Audio375877_PlaylistManager.getLoadIntent(this, playlistFile);
+                        Intent loadIntent = Audio375877_PlaylistManager.createLoadIntent(this, playlistFile);
                         intent1.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playRequestIntent = PendingIntent.getService(this,
                                 requestCode, intent1, 0);
                         if(playRequestIntent != null)
@@ -1546,7 +1549,7 @@ public class Audio375877 extends AndromoActivity
                             //use service if active, Intent if new
                             if(audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true,
+                                audioCacheService.startDownload(audioItem.uri, false, true,
                                         playRequestIntent);
                             }
                             else
@@ -1584,7 +1587,7 @@ public class Audio375877 extends AndromoActivity
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
@@ -1621,10 +1624,10 @@ public class Audio375877 extends AndromoActivity
             case 16: //pause the current track
                 // Pause and stop act only on the current track of the list the service is playing.
                 if(audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.trackCounter = 0;
-                    audioService.setReloadPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass()));
                 }
@@ -1632,10 +1635,10 @@ public class Audio375877 extends AndromoActivity
 
             case 17: //stop the current track
                 if(audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.trackCounter = 0;
-                    audioService.setReloadPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass()));
                 }
@@ -1647,20 +1650,20 @@ public class Audio375877 extends AndromoActivity
                 if(audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.trackCounter = 0;
-                        audioService.setReloadPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setItemLength(playlist.getTrackKey(index), 0);
                         }
                         changed = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setItemLength(playlist.getTrackKey(index), 0);
                         changed = true;
                     }
                     if(changed)
@@ -1682,7 +1685,7 @@ public class Audio375877 extends AndromoActivity
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                         else
                         {
@@ -1801,12 +1804,12 @@ public class Audio375877 extends AndromoActivity
     {
         // The same click listener is passed twice. The callers' listeners tell the buttons apart
         // by the selection value, and a cancel goes to cancelListener.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1898,11 +1901,11 @@ public class Audio375877 extends AndromoActivity
     }
 
     /**
-     * Called from the info listeners and the asset error runnable. The task and pendingItem are
+     * Called from the stream status listener and onPrepareDialog. The task and pendingItem are
      * cleared at once, so a save or a cancel no longer sees a load in progress. The dialog work is
      * posted to handler, which was created with the activity and so runs on the activity's thread.
      */
-    private void onTrackInfoLoaded(final AudioItem contextItem, final StreamInfo info)
+    void onTrackInfoLoaded(final AudioItem contextItem, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1928,6 +1931,17 @@ public class Audio375877 extends AndromoActivity
         }
     }
 
+    /**
+     * Drops the finished info request and the old scroll offset before a helper shows the track
+     * info dialog.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNewTrackUrl(String url)
     {
         // A null url never counts as new, so a live item without a uri gets empty info without any
@@ -1947,10 +1961,10 @@ public class Audio375877 extends AndromoActivity
                 // dialog is shown, and onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1960,7 +1974,7 @@ public class Audio375877 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1968,7 +1982,7 @@ public class Audio375877 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2239,8 +2253,8 @@ public class Audio375877 extends AndromoActivity
                     {
                         //read the status of the stream
                         pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        HtmlLoadTask.LoadListener listener = new Audio375877$16(this, item);
+                        HtmlLoadTask task = new HtmlLoadTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2253,7 +2267,7 @@ public class Audio375877 extends AndromoActivity
                 {
                     pendingItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener(item);
+                    TrackInfoListener listener = new Audio375877$17(this, item);
                     if(item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2284,7 +2298,7 @@ public class Audio375877 extends AndromoActivity
                             {
                                 // Posted rather than called directly, so the dialog swap happens
                                 // after showDialog has returned.
-                                handler.post(new AssetErrorRunnable(item));
+                                handler.post(new Audio375877$18(this, item));
                             }
                         }
                     }
@@ -2302,7 +2316,7 @@ public class Audio375877 extends AndromoActivity
                 {
                     // With nothing to load, the progress dialog is removed on the next message,
                     // after it has been shown.
-                    handler.post(new NoItemRunnable());
+                    handler.post(new Audio375877$19(this));
                 }
             }
         }
@@ -2493,7 +2507,7 @@ public class Audio375877 extends AndromoActivity
                 }
 
                 //add the address of web content
-                if(item.hasWebUri())
+                if(item.hasShareableUri())
                 {
                     if(listeningText.length() > 0)
                     {
@@ -2533,7 +2547,7 @@ public class Audio375877 extends AndromoActivity
             {
                 //set active playlist now to ensure activity playlist is used
                 audioService.setPlaylist(playlist);
-                audioService.trackCounter = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // getCurrentIndex() can be -1, as the share handler checks, and it is sent
@@ -2662,7 +2676,7 @@ public class Audio375877 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressOnReady = false;
         }
         else
@@ -2675,7 +2689,7 @@ public class Audio375877 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clearing the flag also cancels a request still waiting for the menu.
         startProgressOnReady = false;
@@ -2694,7 +2708,7 @@ public class Audio375877 extends AndromoActivity
             {
                 //read current state and update widgets
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared())
+                if(audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2707,7 +2721,7 @@ public class Audio375877 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 from the service means no position, which shows as 0:00.
                     if(progress != -1)
                     {
@@ -2800,8 +2814,8 @@ public class Audio375877 extends AndromoActivity
         Intent intent = new Intent("com.meltevex.nocopyrightsounds.Audio375877.PlaylistManager.action.SAVE",
                                     null, this, Audio375877_PlaylistManager.class);
         intent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.FILENAME", playlistFile);
-        // The manager receives the list through setPlaylist before the SAVE request starts.
-        Audio375877_PlaylistManager.setPlaylist(playlist);
+        // The manager receives the list through setCurrentPlaylist before the SAVE request starts.
+        Audio375877_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2990,7 +3004,7 @@ public class Audio375877 extends AndromoActivity
     {
         // Returns false without the cache service, or for a null or empty name.
         return audioCacheService != null && name != null && name.length() > 0
-                && new File(audioCacheService.getCacheFilePath(name)).exists();
+                && new File(name).exists();
     }
 
     private void populateTrackInfo(AudioItem item, StreamInfo info)
@@ -3012,9 +3026,9 @@ public class Audio375877 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
 
-            // online != 0 counts as online.
+            // status != 0 counts as online.
             trackInfoShoutcast =
-                    getString(((info.online != 0) ? R.string.metadata_status_online
+                    getString(((info.status != 0) ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)) + newline +
                     getString(R.string.metadata_current_listeners, info.currentListeners,
                             info.uniqueListeners) + newline +
@@ -3051,7 +3065,7 @@ public class Audio375877 extends AndromoActivity
     /**
      * Moves the service onto newPlaylist while keeping the service's playing position and playback
      * state. Nothing happens when the service isn't connected or newPlaylist is null. When the
-     * service has no playlist yet, it simply receives the new one and trackCounter is reset.
+     * service has no playlist yet, it simply receives the new one and startIndex is reset.
      */
     private void mergePlaylist(Playlist newPlaylist)
     {
@@ -3061,15 +3075,15 @@ public class Audio375877 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.syncState();
                 // When called from the playlist receivers, the playlist field has already been set
                 // to newPlaylist. So this compares the service's list with the new list, not with
                 // the one the activity held before. If they don't match, the position is carried
                 // over only when the service's list is the same list as the new one. Otherwise the
                 // method returns and the service keeps its own playlist untouched.
-                if(!servicePlaylist.matches((Object)playlist))
+                if(!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if(!servicePlaylist.isSameList(newPlaylist))
+                    if(!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -3079,7 +3093,7 @@ public class Audio375877 extends AndromoActivity
                     // is -1 when neither lookup finds it or nothing is playing.
                     int pos = servicePlaylist.getCurrentIndex();
                     if(pos == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(pos),
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(pos),
                                     audioService.getCurrentItem()))
                     {
                         //look up the playing track in the new playlist
@@ -3107,12 +3121,12 @@ public class Audio375877 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a playlist, including when
                 // the lists already match and no index was carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            // trackCounter is reset after every switch, as in the other places that hand the
+            // startIndex is reset after every switch, as in the other places that hand the
             // service a playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackCounter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3127,7 +3141,7 @@ public class Audio375877 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // audioService can stay null if the reference yields nothing; the checks below allow
             // for that.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -3147,13 +3161,13 @@ public class Audio375877 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if(playlist.isSameList(servicePlaylist))
+                    if(playlist.matches(servicePlaylist))
                     {
                         //same list is already loaded, so use that one now
                         playlist = servicePlaylist;
-                        audioService.trackCounter = 0;
-                        audioService.setReloadPending(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if(adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -3164,8 +3178,8 @@ public class Audio375877 extends AndromoActivity
                 {
                     //audio service is new, and must be set up with data
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
-                    audioService.setReloadPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A pending autoplay index wins over pendingPlay, and both are cleared once used.
                 // Unlike refreshPlaylistView, playback starts here without first checking whether
@@ -3201,13 +3215,16 @@ public class Audio375877 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
 
             // The file names are set on every connection, before any other use of the cache
             // service.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio375877_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadIfNotFound("Audio375877_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio375877.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3251,7 +3268,7 @@ public class Audio375877 extends AndromoActivity
             {
                 if(seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // The seek bar clamps -1 to 0, and the label shows 0:00.
                     if(position != -1)
                     {
@@ -3465,13 +3482,13 @@ public class Audio375877 extends AndromoActivity
                 //the service takes the new playlist if it has none or already plays this one
                 boolean autoplayRequired = (audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameList(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 // autoplayRequired above is computed before playlist is replaced below, so it
                 // compares the service's list with the previous activity list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio375877_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio375877_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
@@ -3491,7 +3508,7 @@ public class Audio375877 extends AndromoActivity
                     if(autoplayRequired)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
                     updateNowPlayingUi();
 
@@ -3517,11 +3534,11 @@ public class Audio375877 extends AndromoActivity
                 // expandPlaylist already asked the manager to save after expanding.
                 boolean autoplayRequired = (audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameList(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio375877_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio375877_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
@@ -3537,7 +3554,7 @@ public class Audio375877 extends AndromoActivity
                     if(autoplayRequired)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress started in expandPlaylist ends here, whether or not a
@@ -3596,12 +3613,12 @@ public class Audio375877 extends AndromoActivity
             boolean foundAction = false; //true if the list has to be redrawn
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepCached = CachePrefs.isKeepCachedEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
-                    boolean isPlayingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // The marking below also requires isPlayingPlaylist, so the placeholder item
                     // never marks a track.
                     AudioItem current = isPlayingPlaylist ?
@@ -3614,18 +3631,18 @@ public class Audio375877 extends AndromoActivity
                         if(item != null)
                         {
                             String fileUrl = item.uri;
-                            boolean found = item.isSameAs(current);
+                            boolean found = item.isSameTrack(current);
 
                             if(activity.audioCacheService.hasItem(fileUrl))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileUrl);
-                                if(cacheItem.saved)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUrl);
+                                if(cacheItem.cached)
                                 {
                                     // A saved entry stays saved only while keepCached is on and
                                     // its file exists.
                                     if(!(keepCached && activity.isFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setSaved(fileUrl, false);
+                                        activity.audioCacheService.setItemFlag(fileUrl, false);
                                         foundAction = true;
                                     }
                                 }
@@ -3635,11 +3652,11 @@ public class Audio375877 extends AndromoActivity
                                     // present; otherwise it goes back to NONE.
                                     if(keepCached && activity.isFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setSaved(fileUrl, true);
+                                        activity.audioCacheService.setItemFlag(fileUrl, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fileUrl,
+                                        activity.audioCacheService.setItemStatus(fileUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     foundAction = true;
@@ -3652,7 +3669,7 @@ public class Audio375877 extends AndromoActivity
                                 {
                                     if(item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING ||
@@ -3661,7 +3678,7 @@ public class Audio375877 extends AndromoActivity
                                 {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // service's current one becomes STOPPED.
-                                    activity.audioCacheService.setState(fileUrl,
+                                    activity.audioCacheService.setItemStatus(fileUrl,
                                             CacheItem.CacheState.STOPPED);
                                     foundAction = true;
                                 }
@@ -3674,12 +3691,12 @@ public class Audio375877 extends AndromoActivity
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(fileUrl,
+                                        activity.audioCacheService.setItemStatus(fileUrl,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fileUrl,
+                                        activity.audioCacheService.setItemStatus(fileUrl,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 }
@@ -3691,7 +3708,7 @@ public class Audio375877 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(fileUrl,
+                                    activity.audioCacheService.setItemStatus(fileUrl,
                                             CacheItem.CacheState.PAUSED);
                                 }
                                 foundAction = true;
@@ -3711,14 +3728,14 @@ public class Audio375877 extends AndromoActivity
                             String fileUrl = item.uri;
                             if(activity.audioCacheService.hasItem(fileUrl))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileUrl);
-                                if(cacheItem.saved)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUrl);
+                                if(cacheItem.cached)
                                 {
                                     if(keepCached && activity.isFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(fileUrl, false);
+                                    activity.audioCacheService.setItemFlag(fileUrl, false);
                                 }
                                 else
                                 {
@@ -3728,11 +3745,11 @@ public class Audio375877 extends AndromoActivity
                                     }
                                     if(keepCached && activity.isFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setSaved(fileUrl, true);
+                                        activity.audioCacheService.setItemFlag(fileUrl, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fileUrl,
+                                        activity.audioCacheService.setItemStatus(fileUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -3762,78 +3779,6 @@ public class Audio375877 extends AndromoActivity
         @Override
         protected final void onCancelled()
         {
-        }
-    }
-
-    /**
-     * Receives the status of a stream and shows it in the track info dialog.
-     */
-    final class StreamInfoListener implements InfoLoadTask.Listener
-    {
-        private final AudioItem item;
-
-        StreamInfoListener(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void onInfoLoaded(StreamInfo info)
-        {
-            //remember a stream whose status could not be read
-            if(info == null)
-            {
-                // The uri is kept so that the next info request for this stream shows empty info
-                // instead of querying again. onSaveInstanceState carries it across recreation.
-                lastTrackUrl = item.uri;
-            }
-            onTrackInfoLoaded(item, info);
-        }
-    }
-
-    /**
-     * Receives the metadata of a file and shows it in the track info dialog.
-     */
-    final class TrackInfoListener implements InfoLoadTask.Listener
-    {
-        private final AudioItem item;
-
-        TrackInfoListener(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void onInfoLoaded(StreamInfo info)
-        {
-            onTrackInfoLoaded(item, info);
-        }
-    }
-
-    //Shows the track info without metadata when the asset could not be opened
-    final class AssetErrorRunnable implements Runnable
-    {
-        private final AudioItem item;
-
-        AssetErrorRunnable(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void run()
-        {
-            onTrackInfoLoaded(item, StreamInfo.empty());
-        }
-    }
-
-    //Closes the progress dialog when there is no track to read
-    final class NoItemRunnable implements Runnable
-    {
-        @Override
-        public void run()
-        {
-            removeDialog(DIALOG_PROGRESS);
         }
     }
 }
