@@ -1,7 +1,7 @@
 package com.meltevex.nocopyrightsounds;
 
 final class Audio416626$16
-		implements Downloader.DownloadCallback
+		implements HtmlLoadTask.LoadListener
 {
 	final Audio416626 this$0;
 	final AudioItem val$item;
@@ -12,8 +12,8 @@ final class Audio416626$16
 	}
 
 	@Override
-	public final void onComplete(DownloadResult downloadResult) {
-		Audio416626.access$2900(this$0, val$item, downloadResult);
+	public final void onLoaded(StreamInfo info) {
+		this$0.loadTrackInfo(val$item, info);
 	}
 
 	@Override

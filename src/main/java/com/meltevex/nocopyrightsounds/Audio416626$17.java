@@ -1,7 +1,7 @@
 package com.meltevex.nocopyrightsounds;
 
 final class Audio416626$17
-		implements InfoListener
+		implements TrackInfoListener
 {
 	final Audio416626 this$0;
 	final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audio416626$17
 		Audio416626 audio = this$0;
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio416626.access$4500(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// A null result blanks artist, album and year, so an earlier track's values are not left
 		// behind.
@@ -32,9 +32,7 @@ final class Audio416626$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio416626.access$4300(this$0);
 		this$0.showingTrackInfo = true;
-		Audio416626.access$4700(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -19,15 +19,13 @@ final class Audio416626$18
 	public final void run() {
 		Audio416626 audio = this$0;
 		audio.removeDialog(3);
-		Audio416626.access$4500(this$0);
-		Audio416626.access$4700(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio416626.access$4300(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -60,7 +60,7 @@ public class Audio416626
 		           PlaylistAdapter.OnTrackMenuListener {
 
 	private static boolean initialLaunch = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
 
 	// UI elements
 	private TextView trackTitleView;
@@ -90,7 +90,7 @@ public class Audio416626
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	MetadataTask metadataTask;
+	AsyncTask<?, ?, ?> metadataTask;
 	volatile String lastBad7Html;
 	private boolean playlistExpandable;
 	private boolean startPlaybackPending;
@@ -102,7 +102,7 @@ public class Audio416626
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheUpdater cacheUpdater;
+	private AsyncLoader cacheUpdater;
 	int shareCategory = -1;
 
 	// saved data for finishing a sound request after a permission request
@@ -137,7 +137,7 @@ public class Audio416626
 
 			// blink the time display if the active playlist is paused
 			if (audioService != null && isPlaylistActive()
-					&& audioService.getState() == AudioService.State.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -148,7 +148,7 @@ public class Audio416626
 					// service's instance, so both share one current index and play state. A
 					// different non-empty service list is left alone, and this activity's list
 					// then counts as inactive.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// service and activity have the same playlist, so synch them
 						playlist = servicePlaylist;
 						// Hand-overs to the service here reset startIndex to 0 and clear auto
@@ -197,8 +197,11 @@ public class Audio416626
 			cacheBound = true;
 			// The cache index file name has no activity prefix, while the playlist cache file is
 			// named after this activity.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio416626_cache.dat");
+			audioCacheService.changeFile("audio_cache.dat");
+			audioCacheService.loadIfNotFound("Audio416626_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio416626.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -334,7 +337,7 @@ public class Audio416626
 
 		// -1 means not chosen yet. The category feeds the fallback share text.
 		if (shareCategory == -1) {
-			shareCategory = AppHelper.getDefaultCategory(this);
+			shareCategory = AppHelper.getAccentColor(this);
 		}
 
 		boolean loadPlaylist;
@@ -396,10 +399,10 @@ public class Audio416626
 				startService(loadIntent);
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio416626/playlist_837004_750743_416626";
-				// The name, modes and uniqueId match the builder in expandPlaylist. Keep the two
+				builder.folder = "Audio416626/playlist_837004_750743_416626";
+				// The folder, modes and id match the builder in expandPlaylist. Keep the two
 				// in step.
-				final Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+				final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Audio416626_track_files,
 						R.array.Audio416626_track_titles,
 						R.array.Audio416626_track_descriptions,
@@ -407,7 +410,7 @@ public class Audio416626
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode(); // restore from current shared pref
 				resourceBuilder.repeatMode = getRepeatMode(); // restore from current shared pref
-				resourceBuilder.uniqueId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshAdapter();
@@ -428,7 +431,7 @@ public class Audio416626
 		// setup media loudness controller
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showAd(this,
+		AdHelper.load(this,
 				((LinearLayout) findViewById(R.id.contentAdLayout)));
 
 		final WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -452,7 +455,7 @@ public class Audio416626
 			final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				defaultColor =
-						ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+						ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			defaultColor = color;
@@ -463,7 +466,7 @@ public class Audio416626
 		final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			accentColor =
-					ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), defaultColor);
+					ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), defaultColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -534,6 +537,7 @@ public class Audio416626
 			startIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// register the local broadcast receivers
 		if (audioServiceReceiver == null) {
@@ -610,7 +614,7 @@ public class Audio416626
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this,
+		AdHelper.load(this,
 				((LinearLayout) findViewById(R.id.contentAdLayout)));
 	}
 
@@ -635,6 +639,8 @@ public class Audio416626
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -713,19 +719,19 @@ public class Audio416626
 	}
 
 	private void expandPlaylist() {
-		// The manager gets a playlist built without tracks that carries only name, modes and
-		// uniqueId, plus the resource array ids to build from. The file name matches the load and
+		// The manager gets a playlist built without tracks that carries only folder, modes and
+		// id, plus the resource array ids to build from. The file name matches the load and
 		// save requests. The refresh animation runs until PLAYLIST_EXPANDED or an expand error
 		// arrives.
 		final Intent intent = new Intent("com.meltevex.nocopyrightsounds.Audio416626.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio416626_PlaylistManager.class);
 
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio416626/playlist_837004_750743_416626";
+		builder.folder = "Audio416626/playlist_837004_750743_416626";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode(); // restore from current shared pref
 		builder.repeatMode = getRepeatMode(); // restore from current shared pref
-		builder.uniqueId = getClass().getName();
+		builder.id = getClass().getName();
 		Audio416626_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.FILES_RES_ID",
@@ -767,12 +773,12 @@ public class Audio416626
 			}
 		}
 
-		// Auto-play fires only when the service is active, or paused on a different list.
+		// Auto-play fires only when the service is stopped, or paused on a different list.
 		// Otherwise the request is dropped, and autoPlayTrackIndex is cleared either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+				boolean isSameList = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -780,8 +786,8 @@ public class Audio416626
 				// don't auto-start
 				return;
 			} else {
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+				boolean isSameList = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
 			}
@@ -878,7 +884,7 @@ public class Audio416626
 				} else {
 					// not connected to audio service, so just perform a quick select for visual purposes
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -930,7 +936,7 @@ public class Audio416626
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// set flag and animate the refresh when menu item is ready
@@ -940,7 +946,7 @@ public class Audio416626
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -954,7 +960,7 @@ public class Audio416626
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the current one only after the title view was
 					// dropped, or when nothing but the no-track text is showing. A text set by a
@@ -1059,12 +1065,12 @@ public class Audio416626
 	}
 
 	/**
-	 * This is the shared test for whether the service plays this activity's list; isSameAs
+	 * This is the shared test for whether the service plays this activity's list; matches
 	 * decides.
 	 */
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
@@ -1203,7 +1209,7 @@ public class Audio416626
 	 */
 	private boolean isFileCached(final String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	// hand the activity's playlist to the service, keeping the service's current track
@@ -1217,7 +1223,7 @@ public class Audio416626
 			if (servicePlaylist != null) {
 				Playlist.syncState();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own current index is kept while it still points at the track
@@ -1232,7 +1238,7 @@ public class Audio416626
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1307,7 +1313,7 @@ public class Audio416626
 			servicePlaylist.shuffleMode = shuffleMode;
 			// shuffle the service list too unless it holds the same items as the activity list
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.sameItemsAs(playlist) : true)) {
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1526,25 +1532,25 @@ public class Audio416626
 			case R.id.share: {
 				String body = "";
 				// if the service is playing then share its track information
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					final String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
 						body = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (body.length() > 0) {
 							body += " ";
 						}
-						body += currentItem.url;
+						body += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					body = buildShareText(playlist.getCurrentItem());
 				}
 				// This is the last fallback when neither the service nor the list gave any text.
 				if (body.length() == 0) {
-					body = getString(R.string.listening_to, AppHelper.getCategoryTitle(this, shareCategory));
+					body = getString(R.string.listening_to, AppHelper.getAppName(this, shareCategory));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1583,7 +1589,7 @@ public class Audio416626
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
 		// Every entry uses the row position as its item id so onContextItemSelected can find the
 		// track. Invalid positions get no entries at all.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1666,7 +1672,7 @@ public class Audio416626
 							String body = buildShareText(audioItem);
 							if (body.length() == 0) {
 								body = getString(R.string.listening_to,
-										AppHelper.getCategoryTitle(this, shareCategory));
+										AppHelper.getAppName(this, shareCategory));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1691,7 +1697,7 @@ public class Audio416626
 				if (playlist != null) {
 					final AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						trackItem.streamType.isLive();
+						trackItem.type.isLiveStream();
 						pendingTrackItem = trackItem;
 						// dialog 3 retrieves the metadata
 						showDialog(3);
@@ -1705,7 +1711,7 @@ public class Audio416626
 				if (playlist != null) {
 					final AudioItem urlItem = playlist.getItem(index);
 					// Live streams can't be downloaded, so they are skipped here and in group 12.
-					if (urlItem != null && urlItem.hasStream() && !urlItem.streamType.isLive()) {
+					if (urlItem != null && urlItem.isRemote() && !urlItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, a second request with the same code and an equal intent would
 						// return the existing PendingIntent with its old extras.
@@ -1720,7 +1726,7 @@ public class Audio416626
 						playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
 						if (downloadList != null) {
 							playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_ID",
-									downloadList.playlistId);
+									downloadList.id);
 						}
 						playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio416626_PlaylistManager.getActionPrefix());
@@ -1738,13 +1744,13 @@ public class Audio416626
 							// A bound cache service takes the request directly. Otherwise the same
 							// request goes to AudioCacheService as a DOWNLOAD intent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(urlItem.url, false, true,
+								audioCacheService.startDownload(urlItem.uri, false, true,
 										playPendingIntent);
 							} else {
 								final Intent cacheIntent = new Intent(
 										"com.meltevex.nocopyrightsounds.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", urlItem.url);
+								cacheIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", urlItem.uri);
 								cacheIntent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY_INTENT",
 										playPendingIntent);
@@ -1764,14 +1770,14 @@ public class Audio416626
 			{
 				if (playlist != null) {
 					final AudioItem urlItem = playlist.getItem(index);
-					if (urlItem != null && urlItem.hasStream() && !urlItem.streamType.isLive()) {
+					if (urlItem != null && urlItem.isRemote() && !urlItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(urlItem.url);
+							audioCacheService.downloadFile(urlItem.uri);
 						} else {
 							final Intent cacheIntent = new Intent(
 									"com.meltevex.nocopyrightsounds.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", urlItem.url);
+							cacheIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", urlItem.uri);
 							cacheIntent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1783,7 +1789,7 @@ public class Audio416626
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem urlItem = playlist.getItem(index);
 					if (urlItem != null) {
-						audioCacheService.cancelDownload(urlItem.url);
+						audioCacheService.cancelDownload(urlItem.uri);
 					}
 				}
 				break;
@@ -1802,7 +1808,7 @@ public class Audio416626
 			}
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(index)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(
@@ -1812,7 +1818,7 @@ public class Audio416626
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(index)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(
@@ -1823,16 +1829,16 @@ public class Audio416626
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(index), 0);
+							audioCacheService.setItemLength(playlist.getTrackKey(index), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUrl(index), 0);
+						audioCacheService.setItemLength(playlist.getTrackKey(index), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1849,12 +1855,12 @@ public class Audio416626
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						} else {
 							final Intent cacheIntent = new Intent(
 									"com.meltevex.nocopyrightsounds.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1949,12 +1955,12 @@ public class Audio416626
 	private void showPermissionDialog(final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2045,7 +2051,7 @@ public class Audio416626
 	 * between sees no fetch under way. The UI work is posted to handler, whose looper is that of
 	 * the thread that created the activity.
 	 */
-	private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+	void loadTrackInfo(final AudioItem item, final StreamInfo info) {
 		metadataTask = null;
 		pendingTrackItem = null;
 
@@ -2059,9 +2065,9 @@ public class Audio416626
 					// can show.
 					if (info != null && info != StreamInfo.empty()) {
 						String NL = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + NL
-									+ NL + info.getName();
+									+ NL + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2086,10 +2092,19 @@ public class Audio416626
 					// dialog 2 shows the track info
 					showDialog(2);
 
-					isNewTrackInfo(item.url);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished info request and the old scroll offset before a helper shows dialog 2.
+	 */
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewTrackInfo(final String uri) {
@@ -2104,18 +2119,18 @@ public class Audio416626
 				// trackInfoView is replaced each time dialog 2 is created. onSaveInstanceState and
 				// onPrepareDialog read the scroll view from it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialogInterface, final int button) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2304,40 +2319,30 @@ public class Audio416626
 			}
 		} else if (id == 3) {
 			// Every showing of dialog 3 starts a fetch for pendingTrackItem. The result arrives
-			// through loadTrackInfo, which removes this dialog and shows dialog 2.
+			// through loadTrackInfo or a helper, which removes this dialog and shows dialog 2.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is fetched only when its url differs from lastBad7Html.
 					// Otherwise the info dialog opens with the item's own title and description.
-					if (isNewTrackInfo(item.url)) {
+					if (isNewTrackInfo(item.uri)) {
 						pendingTrackItem = item;
-						final MetadataTask.Listener liveListener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(final StreamInfo info) {
-								loadTrackInfo(item, info);
-							}
-						};
-						final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(liveListener);
+						final HtmlLoadTask.LoadListener liveListener = new Audio416626$16(this, item);
+						final HtmlLoadTask shoutcastTask = new HtmlLoadTask(liveListener);
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
 					loadTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				final MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(final StreamInfo info) {
-						loadTrackInfo(item, info);
-					}
-				};
+				final TrackInfoListener listener = new Audio416626$17(this, item);
 				if (item.isAsset()) {
-					final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					metadataTask = assetTask;
 					try {
-						final String url = item.url;
+						final String url = item.uri;
 						final String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set. openFd
 						// throws IOException for a missing asset and for one stored compressed.
@@ -2348,33 +2353,23 @@ public class Audio416626
 						e.printStackTrace();
 						metadataTask = null;
 						pendingTrackItem = null;
-						// On failure the dialog still closes. loadTrackInfo runs with null info
-						// and shows only the title and description.
+						// On failure the dialog still closes. Audio416626$18 then shows only the
+						// title and description.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									loadTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audio416626$18(this, item));
 						}
 						return;
 					}
 				}
-				final StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+				final MetadataTask streamTask = new MetadataTask(listener);
 				metadataTask = streamTask;
-				streamTask.execute(new String[]{item.url});
+				streamTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no pending item there is nothing to fetch. The progress dialog is removed in a
 			// posted task, after this callback returns.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio416626$19(this));
 			}
 		}
 	}
@@ -2419,7 +2414,7 @@ public class Audio416626
 					item = null;
 				}
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -2496,11 +2491,11 @@ public class Audio416626
 					}
 					title = details + ")";
 				}
-				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2552,7 +2547,7 @@ public class Audio416626
 			if ("com.meltevex.nocopyrightsounds.Audio416626.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// only hand the new playlist to a service that is playing this list
 				boolean updateService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				// updateService is computed before playlist is replaced, so it compares against
 				// the list the activity held before this load. It is true when a service exists
 				// and holds either no list or the same list.
@@ -2575,7 +2570,7 @@ public class Audio416626
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2589,7 +2584,7 @@ public class Audio416626
 			}
 			if ("com.meltevex.nocopyrightsounds.Audio416626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist expandedPlaylist = Audio416626_PlaylistManager.getCurrentPlaylist();
@@ -2615,9 +2610,9 @@ public class Audio416626
 				final String status = intent.getStringExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status name outside
-					// PlaylistManagerStatus. Save and load errors end quietly; only an expand
+					// PlaylistStatus. Save and load errors end quietly; only an expand
 					// error has to stop the refresh animation.
-					switch (PlaylistManagerStatus.valueOf(status)) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_SAVING:
 							return;
 						case ERROR_LOADING:
@@ -2654,8 +2649,8 @@ public class Audio416626
 				final String state = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.STATE");
 				intent.getIntExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present. valueOf throws NullPointerException on null and
-				// IllegalArgumentException on a name outside AudioService.State.
-				switch (AudioService.State.valueOf(state)) {
+				// IllegalArgumentException on a name outside AudioService.PlaybackState.
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2712,7 +2707,7 @@ public class Audio416626
 				// and some other title is showing, new text is replaced by an empty title, the
 				// same result as the Stopped case above.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2760,10 +2755,10 @@ public class Audio416626
 			final Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean autodeleteEnabled = CachePrefs.isAutoDeleteEnabled();
+				final boolean autodeleteEnabled = CachePrefs.isKeepCachedEnabled();
 				final boolean autodownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service holds another list, the current item is AudioItem.empty(),
 					// and the player-state block below is skipped because isSameList is false.
 					final AudioItem currentAudioItem = isSameList ? activity.audioService.getCurrentItem()
@@ -2775,38 +2770,38 @@ public class Audio416626
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 							final boolean isCurrentItem = item.isSameTrack(currentAudioItem);
 
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
-								if (cachedItem.flagged) {
-									// keep the flag only while autodelete is on and the file is cached
+								if (cachedItem.cached) {
+									// keep the flag only while keeping cached files is on and the file is cached
 									if (!(autodeleteEnabled && activity.isFileCached(cachedItem.fileName))) {
-										activity.audioCacheService.setFlagged(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
-								} else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (autodeleteEnabled && activity.isFileCached(cachedItem.fileName)) {
-										activity.audioCacheService.setFlagged(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										// local file has been cleared, so set state to none
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
-								final CacheItem.State state = cachedItem.state;
+								final CacheItem.CacheState state = cachedItem.state;
 
-								if (autodownloadEnabled && state == CacheItem.State.QUEUED) {
+								if (autodownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									// resume unfinished downloads
-									if (item.hasStream() && !item.streamType.isLive()) {
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING
-										|| state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING
+										|| state == CacheItem.CacheState.STREAMING)
 										&& (!isSameList || !isCurrentItem)) {
 									// player isn't playing this track so its state is out of date
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2814,13 +2809,13 @@ public class Audio416626
 							if (isSameList && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2833,22 +2828,22 @@ public class Audio416626
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.url;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							final String uri = item.uri;
+							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
-								if (cachedItem.flagged) {
+								if (cachedItem.cached) {
 									if (autodeleteEnabled && activity.isFileCached(cachedItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setFlagged(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cachedItem.state != CacheItem.State.DOWNLOADED) {
+									if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (autodeleteEnabled && activity.isFileCached(cachedItem.fileName)) {
-										activity.audioCacheService.setFlagged(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
