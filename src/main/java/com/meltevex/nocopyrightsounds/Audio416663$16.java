@@ -14,15 +14,15 @@ final class Audio416663$16 implements HtmlLoadTask.LoadListener {
 	}
 	
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+	public final void onLoaded(StreamInfo streamInfo) {
 		owner.loadTrackInfo(audioItem, streamInfo);
 	}
 
 	@Override
-	public final void onLoadStatus(String extraInfo, int code) {
-		// keep the page text for these two result codes
+	public final void onError(String extraInfo, int code) {
+		// keep the stream URL for these two result codes
 		if (code == -3 || code == -1) {
-			// Other codes leave lastBadHtml unchanged, so it holds the text from the most recent
+			// Other codes leave lastBadHtml unchanged, so it holds the URL from the most recent
 			// -3 or -1.
 			owner.lastBadHtml = extraInfo;
 		}

@@ -34,14 +34,9 @@ final class Audio416663$17 implements TrackInfoListener {
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = audioItem.description;
 
-        // Fields are set before the view is applied and before showDialog, so dialog 2 shows the
-        // new values.
-        owner.applyTrackInfoView();
-        
+        // Fields are set before showDialog, so dialog 2 shows the new values.
         owner.showingTrackInfo = true;
         
-        // Refreshed after showingTrackInfo is set, so the menu sees the flag.
-        owner.refreshTrackInfoMenu();
         owner.showDialog(2);
 	}
 }

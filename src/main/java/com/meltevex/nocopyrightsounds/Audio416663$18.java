@@ -18,7 +18,6 @@ final class Audio416663$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.refreshTrackInfoMenu();
         
         owner.trackInfoTitle       = audioItem.title;
         owner.trackInfoArtist      = "";
@@ -27,9 +26,7 @@ final class Audio416663$18 implements Runnable {
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = audioItem.description;
         
-        // Fields are filled before the view is applied and dialog 2 is shown.
-        owner.applyTrackInfoView();
-        
+        // Fields are filled before dialog 2 is shown.
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         

@@ -82,7 +82,7 @@ public class Audio416663 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefresh;
-    private PlaylistLoadTask pendingLoader;
+    private AsyncLoader pendingLoader;
     /**
      * -1 means no track was requested.
      */
@@ -98,7 +98,7 @@ public class Audio416663 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     /**
@@ -124,7 +124,7 @@ public class Audio416663 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    BackgroundTask trackInfoTask;
+    AsyncTask<?, ?, ?> trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     // refreshing and synchronizing the user interface
@@ -149,7 +149,7 @@ public class Audio416663 extends AndromoActivity
         // instance, only the bound flag and the mode indicators change.
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && (isPlayingCurrentPlaylist())
@@ -162,12 +162,12 @@ public class Audio416663 extends AndromoActivity
                 // resuming any saved position.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -198,11 +198,14 @@ public class Audio416663 extends AndromoActivity
 
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             // The shared cache index is loaded before this activity's own.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio416663_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.loadIfNotFound("Audio416663_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio416663.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -213,7 +216,7 @@ public class Audio416663 extends AndromoActivity
         }
     };
     // blinking indicator for playback status
-    private final BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private final BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -253,12 +256,11 @@ public class Audio416663 extends AndromoActivity
     };
 
     /**
-     * True only with a bound cache service, a non-empty path, and a file at the path the service
-     * maps it to.
+     * True only with a bound cache service, a non-empty path, and a file at that path.
      */
     private boolean isCached(final String fromUri) {
         return (cacheService != null) && (fromUri != null) && (fromUri.length() > 0)
-                && new File(cacheService.getCachePath(fromUri)).exists();
+                && new File(fromUri).exists();
     }
 
     @Override
@@ -340,7 +342,7 @@ public class Audio416663 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
         // Resolved once per instance; -1 marks it as not yet resolved.
         if (themeIndex == -1) {
-            themeIndex = AppHelper.getIndex(this);
+            themeIndex = AppHelper.getAccentColor(this);
         }
 
         // needSave marks a restore in the middle of showing or fetching track info. It makes the
@@ -382,11 +384,11 @@ public class Audio416663 extends AndromoActivity
         // act only on autoPlayTrack.
         shouldAutoPlay = false;
 
-        // When the playlist manager holds no playlist yet, an expandable playlist is loaded in the
+        // When the manager is not loading or expanding, an expandable playlist is loaded in the
         // background from its JSON file and arrives through PlaylistManagerReceiver. Any other
         // playlist is built here directly from the resource arrays, with the stored shuffle and
         // repeat modes.
-        if (!Audio416663_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio416663_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio416663_track_types,
                     R.array.Audio416663_track_files);
             if (playlistIsExpandable) {
@@ -408,8 +410,8 @@ public class Audio416663 extends AndromoActivity
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The base folder, modes and id are repeated in expandPlaylist; keep the two in
                 // step.
-                builder.baseFolder = "Audio416663/playlist_837004_750743_416663";
-                final Playlist.PlaylistBuilder loadedBuilder = builder.loadPlaylistWithTitles(this,
+                builder.folder = "Audio416663/playlist_837004_750743_416663";
+                final Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
                         R.array.Audio416663_track_files,
                         R.array.Audio416663_track_titles,
                         R.array.Audio416663_track_descriptions,
@@ -417,7 +419,7 @@ public class Audio416663 extends AndromoActivity
                 loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.playlistId = getClass().getName();
+                loadedBuilder.id = getClass().getName();
                 playlist = loadedBuilder.build();
                 updateAdapter();
             }
@@ -428,8 +430,8 @@ public class Audio416663 extends AndromoActivity
                         R.array.Audio416663_track_files);
                 needRefresh = playlistIsExpandable;
             }
-            // A load or expansion still running is shown as busy.
-            if (Audio416663_PlaylistManager.isWorking(this)) {
+            // An expansion still running is shown as busy.
+            if (Audio416663_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -438,7 +440,7 @@ public class Audio416663 extends AndromoActivity
         // front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // calculate display rotation
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -458,7 +460,7 @@ public class Audio416663 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchText) {
         if (swatchText == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -466,9 +468,9 @@ public class Audio416663 extends AndromoActivity
             controlColor = swatchText;
         }
         indicatorColor = controlColor;
-        final int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            indicatorColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     controlColor);
         }
 
@@ -537,7 +539,7 @@ public class Audio416663 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second onStart from binding again while a connection is still
         // pending. onStop clears both flags after unbinding.
@@ -549,6 +551,9 @@ public class Audio416663 extends AndromoActivity
                 intent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // A null receiver field means not registered. Each receiver is registered once here and
         // removed in onStop, keeping the pairs balanced.
@@ -599,7 +604,7 @@ public class Audio416663 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdLoader.resume();
+            AdHelper.resume();
         }
     }
 
@@ -628,7 +633,7 @@ public class Audio416663 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -638,7 +643,7 @@ public class Audio416663 extends AndromoActivity
         // An expandable playlist not yet saved by the manager is handed over for saving before the
         // screen goes away.
         if (playlistIsExpandable) {
-            if (!Audio416663_PlaylistManager.isSaved(this)) {
+            if (!Audio416663_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -655,6 +660,10 @@ public class Audio416663 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -750,12 +759,12 @@ public class Audio416663 extends AndromoActivity
                 null,
                 getApplicationContext(), Audio416663_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.baseFolder = "Audio416663/playlist_837004_750743_416663";
+        builder.folder = "Audio416663/playlist_837004_750743_416663";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio416663_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio416663_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio416663_track_files);
         intent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.TITLES_RES_ID",
@@ -831,7 +840,7 @@ public class Audio416663 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -860,8 +869,8 @@ public class Audio416663 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1016,7 +1025,7 @@ public class Audio416663 extends AndromoActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1136,7 +1145,7 @@ public class Audio416663 extends AndromoActivity
                     track = buildShareText(playlist.getCurrentItem());
                 }
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppHelper.getName(this, themeIndex));
+                    track = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
                 }
 
                 final Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1205,7 +1214,7 @@ public class Audio416663 extends AndromoActivity
      * indexes get no menu, and the ringtone entry needs a telephony radio.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu,
+    public final void onCreateTrackMenu(final ContextMenu contextMenu,
                                           final int contextItem) {
         if (playlist != null && playlist.isValidIndex(contextItem)) {
             final AudioItem item = playlist.getItem(contextItem);
@@ -1255,7 +1264,7 @@ public class Audio416663 extends AndromoActivity
                 }
                 final AudioItem audioItem = playlist.getItem(trackIdx);
                 if (audioItem != null) {
-                    if ((audioItem.isDownloadable())) {
+                    if ((audioItem.isRemote())) {
                         if (!audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code, because intents that
                             // differ only in extras would otherwise be merged into one.
@@ -1272,7 +1281,7 @@ public class Audio416663 extends AndromoActivity
                                         localPlaylist.id);
                             }
                             intent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio416663_PlaylistManager.getPrefix());
+                                    Audio416663_PlaylistManager.getActionPrefix());
                             if ((trackText != null) && (!trackText.isEmpty())) {
                                 intent.putExtra("com.meltevex.nocopyrightsounds.extra.TITLE", trackText);
                             }
@@ -1320,10 +1329,10 @@ public class Audio416663 extends AndromoActivity
                 }
                 final AudioItem audioItem = playlist.getItem(trackIdx);
                 if (audioItem != null) {
-                    if (audioItem.isDownloadable()) {
+                    if (audioItem.isRemote()) {
                         if (!audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 final Intent cacheIntent = new Intent(
                                         "com.meltevex.nocopyrightsounds.AudioCache.action.DOWNLOAD", null,
@@ -1363,8 +1372,8 @@ public class Audio416663 extends AndromoActivity
             case 16:
                 if ((audioService != null) && (playlist != null)
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIdx)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1372,8 +1381,8 @@ public class Audio416663 extends AndromoActivity
             case 17:
                 if ((audioService != null) && (playlist != null)
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIdx)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1389,16 +1398,16 @@ public class Audio416663 extends AndromoActivity
                     boolean refresh = false;
                     boolean same = playlist.matches(audioService.getPlaylist());
                     if ((same) && (playlist.isCurrentIndex(trackIdx))) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIdx), 0);
+                            cacheService.setItemLength(playlist.getTrackKey(trackIdx), 0);
                         }
                         refresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIdx), 0);
+                            cacheService.setItemLength(playlist.getTrackKey(trackIdx), 0);
                             refresh = true;
                         }
                     }
@@ -1416,7 +1425,7 @@ public class Audio416663 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(trackIdx);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent(
                                     "com.meltevex.nocopyrightsounds.AudioCache.action.DELETE", null,
@@ -1464,7 +1473,7 @@ public class Audio416663 extends AndromoActivity
                             String track = buildShareText(audioItem);
                             if (track.length() == 0) {
                                 track = getString(R.string.listening_to,
-                                        AppHelper.getName(this, themeIndex));
+                                        AppHelper.getAppName(this, themeIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1568,8 +1577,8 @@ public class Audio416663 extends AndromoActivity
 
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancellistener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener).b(listener).a(cancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancellistener).create().show();
     }
 
     /**
@@ -1664,7 +1673,7 @@ public class Audio416663 extends AndromoActivity
      * posted to the handler, which runs on the thread that created the activity. The info dialog
      * opens scrolled to the top.
      */
-    private void loadTrackInfo(final AudioItem item, final DownloadResult result) {
+    void loadTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1680,6 +1689,15 @@ public class Audio416663 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the fetch and its item; the info dialog shown next starts at the top.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1724,19 +1742,19 @@ public class Audio416663 extends AndromoActivity
 
             case THIRD_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1919,19 +1937,19 @@ public class Audio416663 extends AndromoActivity
                     if (getting.type.isLiveStream()) {
                         if (isNewTrackInfo(getting.uri)) {
                             gettingTrackItem = getting;
-                            final LoadStreamInfoTask loadStreamInfoTask = new LoadStreamInfoTask(
-                                    new HtmlInfoCallback(this, getting));
+                            final HtmlLoadTask loadStreamInfoTask = new HtmlLoadTask(
+                                    new Audio416663$16(this, getting));
                             trackInfoTask = loadStreamInfoTask;
                             loadStreamInfoTask.execute(new String[]{getting.uri});
                         } else {
-                            loadTrackInfo(getting, DownloadResult.empty());
+                            loadTrackInfo(getting, StreamInfo.empty());
                         }
                     } else {
                         gettingTrackItem = getting;
-                        final TrackInfoCallback callback = new TrackInfoCallback(this,
+                        final TrackInfoListener callback = new Audio416663$17(this,
                                 getting);
                         if (getting.isAsset()) {
-                            final AssetLoadTask assetLoadTask = new AssetLoadTask(callback);
+                            final AssetInfoTask assetLoadTask = new AssetInfoTask(callback);
                             trackInfoTask = assetLoadTask;
                             try {
                                 String assetName = getting.uri;
@@ -1950,18 +1968,18 @@ public class Audio416663 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, getting));
+                                    handler.post(new Audio416663$18(this, getting));
                                 }
                             }
                         } else {
-                            final MetadataLoadTask plLoadTrack = new MetadataLoadTask(callback);
+                            final MetadataTask plLoadTrack = new MetadataTask(callback);
                             trackInfoTask = plLoadTrack;
                             plLoadTrack.execute(new String[]{getting.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audio416663$19(this));
                     }
                 }
                 break;
@@ -2143,7 +2161,7 @@ public class Audio416663 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2231,7 +2249,7 @@ public class Audio416663 extends AndromoActivity
     // mark the refresh action as busy, or defer that until the menu item exists
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2244,7 +2262,7 @@ public class Audio416663 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2352,7 +2370,7 @@ public class Audio416663 extends AndromoActivity
                 this, Audio416663_PlaylistManager.class);
         intent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.FILENAME",
                 "Audio416663_playlist.json");
-        Audio416663_PlaylistManager.setPlaylist(playlist);
+        Audio416663_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2498,8 +2516,8 @@ public class Audio416663 extends AndromoActivity
      * and bitrate on five lines. Artist, album and year are always emptied so their sections stay
      * hidden.
      */
-    private static void applyTrackInfo(final Audio416663 me, final AudioItem audioItem, final DownloadResult result) {
-        if ((result != null) && (result != DownloadResult.empty())) {
+    private static void applyTrackInfo(final Audio416663 me, final AudioItem audioItem, final StreamInfo result) {
+        if ((result != null) && (result != StreamInfo.empty())) {
             final String newLine = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 me.trackInfoTitle = audioItem.title + newLine + newLine +
@@ -2554,7 +2572,7 @@ public class Audio416663 extends AndromoActivity
                 // Example: the service reports index 4 but is playing an item that sits at 2 in
                 // the loaded list; the search yields 2, and the loaded list is set to 2.
                 if ((index == -1)
-                        || (!AudioItem.areSame(
+                        || (!AudioItem.areSameTrack(
                         servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -2572,12 +2590,12 @@ public class Audio416663 extends AndromoActivity
                     loadedPlaylist.setCurrentIndex(index);
                 }
             }
-            loadedPlaylist.playerState = audioService.getState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
         // Also reached when the service had no playlist at all, which makes the loaded one its
         // first.
         audioService.setPlaylist(loadedPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     private void refreshModes() {
@@ -2739,7 +2757,7 @@ public class Audio416663 extends AndromoActivity
                         && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio416663_PlaylistManager.getPlaylist();
+                final Playlist p = Audio416663_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // The stored modes override whatever the loaded playlist carries.
@@ -2751,7 +2769,7 @@ public class Audio416663 extends AndromoActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2769,7 +2787,7 @@ public class Audio416663 extends AndromoActivity
                         && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio416663_PlaylistManager.getPlaylist();
+                final Playlist p = Audio416663_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2779,7 +2797,7 @@ public class Audio416663 extends AndromoActivity
                     refreshModes();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2820,8 +2838,8 @@ public class Audio416663 extends AndromoActivity
         protected final Object doInBackground(final Object[] aobj) {
             boolean needRefresh = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean enabled = CacheSettings.isEnabled();
-                final boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                final boolean enabled = CachePrefs.isKeepCachedEnabled();
+                final boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean samePlaylist =
                             activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2830,7 +2848,7 @@ public class Audio416663 extends AndromoActivity
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // For a playlist the service is not playing, no item counts as current.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     // The loop checks isCancelled for every item, so the cancel in onStop ends it
                     // early.
@@ -2839,34 +2857,34 @@ public class Audio416663 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String sourceUri = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(sourceUri)) {
                                 final CacheItem cacheItem =
-                                        activity.cacheService.getItem(sourceUri);
+                                        activity.cacheService.getCacheItem(sourceUri);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file is present.
                                     if (!((enabled) && (activity.isCached(cacheItem.fileName)))) {
-                                        activity.cacheService.setCached(sourceUri, false);
+                                        activity.cacheService.setItemFlag(sourceUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((enabled) && (activity.isCached(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(sourceUri, true);
+                                        activity.cacheService.setItemFlag(sourceUri, true);
                                     } else {
-                                        activity.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if ((downloadQueued) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                    if ((item.isRemote()) && (!item.type.isLiveStream())) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && ((!samePlaylist) || (!isCurrent))) {
-                                    activity.cacheService.setState(sourceUri,
+                                    activity.cacheService.setItemStatus(sourceUri,
                                             CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
@@ -2876,15 +2894,15 @@ public class Audio416663 extends AndromoActivity
                             if ((samePlaylist) && (isCurrent)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(sourceUri,
+                                        activity.cacheService.setItemStatus(sourceUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(sourceUri,
+                                        activity.cacheService.setItemStatus(sourceUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(sourceUri,
+                                    activity.cacheService.setItemStatus(sourceUri,
                                             CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
@@ -2898,18 +2916,18 @@ public class Audio416663 extends AndromoActivity
                         if (item != null) {
                             String sourceUri = item.uri;
                             if (activity.cacheService.hasItem(sourceUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(sourceUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUri);
                                 if (cacheItem.cached) {
                                     if ((!enabled) || (!activity.isCached(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(sourceUri, false);
+                                        activity.cacheService.setItemFlag(sourceUri, false);
                                         needRefresh = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if ((enabled) && (activity.isCached(cacheItem.fileName))) {
-                                            activity.cacheService.setCached(sourceUri, true);
+                                            activity.cacheService.setItemFlag(sourceUri, true);
                                         } else {
-                                            activity.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
                                         }
                                         needRefresh = true;
                                     }

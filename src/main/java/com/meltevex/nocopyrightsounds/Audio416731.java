@@ -56,7 +56,7 @@ import java.io.IOException;
  * and talks to {@link AudioService} and {@link AudioCacheService}.
  */
 public class Audio416731 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnTrackContextListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_PROGRESS = 3;
@@ -110,7 +110,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
     /** if non-null, this holds the item whose info is being retrieved for display to the user */
     AudioItem pendingItem;
     /** if non-null, this holds the running task */
-    InfoLoadTask infoTask;
+    AsyncTask<?, ?, ?> infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -123,7 +123,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
     /** used to see if track info dialog is supposed to be displayed to restore it upon rotating */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private AsyncLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -152,13 +152,13 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binderObject) {
-            // The binder carries the service through serviceRef, which can come back null. Every
+            // The binder carries the service through service, which can come back null. Every
             // use below checks audioService again for that reason.
-            audioService = (AudioService) ((ServiceBinder) binderObject).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binderObject).service.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             // If the service's playlist is non-empty and matches this one, the activity takes the
@@ -170,8 +170,8 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -180,8 +180,8 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // the service has no playlist yet, so it takes the one of this activity
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A requested auto-play track is consumed here once and reset to -1 so a later
                 // reconnect does not start it again. Unlike refreshPlaylistView, this starts the
@@ -211,10 +211,13 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binderObject) {
             // The cache file names are set on every connect, since the service can be recreated
             // between binds.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binderObject).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binderObject).service.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio416731_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadIfNotFound("Audio416731_cache.dat");
+            cacheSyncTask = new CacheStateSyncTask();
+            cacheSyncTask.activity = Audio416731.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -249,7 +252,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             // is playing. A position of -1 shows 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -363,10 +366,10 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // If the playlist manager has no playlist yet, an expandable list is loaded from its JSON
+        // If the playlist manager is not loading or expanding, an expandable list is loaded from its JSON
         // file by the manager service and the refresh action is shown. Otherwise the list is built
         // at once from the resource arrays.
-        if (!Audio416731_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio416731_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio416731_track_types, R.array.Audio416731_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -380,9 +383,9 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio416731/playlist_837004_750743_416731";
-                Playlist.Builder listCreator = builder.addTracks(this, R.array.Audio416731_track_files,
+                Playlist.PlaylistBuilder listCreator = builder.addTracks(this, R.array.Audio416731_track_files,
                         R.array.Audio416731_track_titles, R.array.Audio416731_track_descriptions,
                         R.array.Audio416731_track_types);
                 listCreator.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -399,13 +402,13 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio416731_track_types, R.array.Audio416731_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Audio416731_PlaylistManager.isBusy(this)) {
+            if (Audio416731_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -419,7 +422,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         // tint defaults to the text color and changes only when a toolbar theme exists. Shuffle
         // and repeat icons use the tint; all other controls use the text color.
         if (textColor == -1) {
-            int constant = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int constant = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (constant != 0) {
                 normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, constant));
             }
@@ -427,7 +430,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             normalColor = textColor;
         }
         tintColor = normalColor;
-        int constant = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int constant = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (constant != 0) {
             tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, constant), normalColor);
         }
@@ -489,13 +492,16 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bindService while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.meltevex.nocopyrightsounds.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if onStop has cleared it, so onStart never registers
         // one twice.
@@ -539,7 +545,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdHelper.onRestart();
+            AdHelper.resume();
     }
 
     @Override
@@ -562,7 +568,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -570,7 +576,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved when the activity stops, unless the manager is already
         // saving.
-        if (playlistExpandable && !Audio416731_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio416731_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sync task is cancelled so it stops touching cache states once the activity is
@@ -584,6 +590,10 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             this.unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             mBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -665,13 +675,13 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         // when the EXPAND action runs. The resource ids tell the manager where the track data is.
         Intent intent = new Intent("com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio416731_PlaylistManager.class);
-        Playlist.Builder listCreator = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder listCreator = new Playlist.PlaylistBuilder(this);
         listCreator.folder = "Audio416731/playlist_837004_750743_416731";
         listCreator.loadMode = Playlist.LoadMode.AUTOMATIC;
         listCreator.shuffleMode = this.getShuffleMode();
         listCreator.repeatMode = this.getRepeatMode();
         listCreator.id = this.getClass().getName();
-        Audio416731_PlaylistManager.setPendingPlaylist(listCreator.build());
+        Audio416731_PlaylistManager.setCurrentPlaylist(listCreator.build());
         intent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio416731_track_files);
         intent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio416731_track_titles);
         intent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio416731_track_descriptions);
@@ -752,8 +762,8 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -821,7 +831,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         }
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = value;
-            if (value == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.isSameInstance(playlist) : true)) {
+            if (value == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -1031,7 +1041,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 // While the service has a track, the now-playing text (unless it is the no-track
                 // text) and a shareable URI form the message. Otherwise the list's current item is
                 // described. With neither, the message names the app.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
@@ -1120,7 +1130,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(idx);
                     if (item != null) {
-                        item.kind.isLiveStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1184,7 +1194,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(idx);
                     // Only remote tracks that are not live streams can be downloaded or queued;
                     // other items do nothing.
-                    if (item != null && item.isRemote() && !item.kind.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // download the track and play it once the download is done
                         int requestId = IdGenerator.next();
                         Playlist list = playlist;
@@ -1199,7 +1209,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_ID", list.id);
                         }
                         intent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio416731_PlaylistManager.getPrefix());
+                                Audio416731_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.meltevex.nocopyrightsounds.extra.TITLE", title);
                         }
@@ -1232,9 +1242,9 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             case OPTIONS_GROUP_QUEUE:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(idx);
-                    if (item != null && item.isRemote() && !item.kind.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1268,16 +1278,16 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 // track is its current one, so they never interrupt another list.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case OPTIONS_GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1288,16 +1298,16 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     // other track, only the cached length is reset, and only while the cache
                     // service is bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // discard any progress made towards downloading this file
-                            audioCacheService.setItemLength(playlist.getItemKey(idx), 0);
+                            audioCacheService.setItemLength(playlist.getTrackKey(idx), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemLength(playlist.getItemKey(idx), 0);
+                        audioCacheService.setItemLength(playlist.getTrackKey(idx), 0);
                         changed = true;
                     }
                     // Redraw only when something was reset; with no cache service and a
@@ -1315,7 +1325,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(idx);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteFromCache(item.uri);
                         } else {
                             Intent intent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1399,12 +1409,12 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String string, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(string)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(string)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1480,7 +1490,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Cleared at once on the calling thread so a cancel or rotation does not restart the
         // finished load. The dialog work is posted to the handler's thread.
         infoTask = null;
@@ -1527,51 +1537,19 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Forgets the load and its item; the info dialog shown next starts at the top.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * False for a null URL, so items without a URI never trigger a status load.
      */
     private boolean isStatusChanged(String url) {
         return (url != null) && (!url.equals(lastBadHtml));
-    }
-
-    /** receives the result of loading the status page of a live stream */
-    private class HtmlLoadCallback {
-        AudioItem item;
-
-        HtmlLoadCallback(AudioItem item0) {
-            item = item0;
-        }
-
-        /**
-         * Runs when the status page load finishes; the result goes to showTrackInfo either way.
-         */
-        protected void onPostExecute(StreamInfo streamInfo, String html) {
-            // The page is kept in lastBadHtml when no stream info could be read from it.
-            if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                lastBadHtml = html;
-            }
-            showTrackInfo(item, streamInfo);
-        }
-
-        protected void onCancelled() {
-            item = null;
-        }
-    }
-
-    /** receives the metadata read from a track */
-    private class MetadataCallback {
-        AudioItem item;
-
-        MetadataCallback(AudioItem item0) {
-            item = item0;
-        }
-
-        protected void onPostExecute(StreamInfo streamInfo) {
-            showTrackInfo(item, streamInfo);
-        }
-
-        protected void onCancelled() {
-            item = null;
-        }
     }
 
     @Override
@@ -1579,22 +1557,22 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1776,12 +1754,12 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             // onCreate.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched again only when its URI differs from lastBadHtml.
                     // Otherwise only the title and description are shown.
                     if (isStatusChanged(item.uri)) {
                         pendingItem = item;
-                        HtmlLoadTask task = new HtmlLoadTask(new HtmlLoadCallback(item));
+                        HtmlLoadTask task = new HtmlLoadTask(new TrackInfoLoadListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1790,7 +1768,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                MetadataCallback callback = new MetadataCallback(item);
+                TrackInfoListener callback = new TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
@@ -1811,12 +1789,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1829,12 +1802,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             // No item is pending, e.g. the load was cancelled, so the progress dialog is closed.
             // The close is posted because this runs while the dialog is being prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1874,7 +1842,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                         ? playlist.getItem(position)
                         : null;
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type0)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && type0 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1969,7 +1937,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is requested.
                 intent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", (playlist == null) ? 0 : playlist.getCurrentIndex());
@@ -1990,7 +1958,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             // When the service is not playing this list, previous and next move only the list's
             // own selection and redraw it; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2043,7 +2011,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists there is no item to animate, so the start is remembered in
         // startProgressWhenReady and applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2052,7 +2020,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2064,7 +2032,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service when the view was dropped, no text
                     // is set yet, or it shows the no-track text. Otherwise a newer status text,
@@ -2072,7 +2040,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position or duration yet; 0:00 is shown instead.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2141,7 +2109,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.FILENAME", "Audio416731_playlist.json");
         // Set before startService for the same reason as in expandPlaylist: the manager reads the
         // pending playlist when the SAVE action runs.
-        Audio416731_PlaylistManager.setPendingPlaylist(playlist);
+        Audio416731_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2280,12 +2248,12 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    /** true if the cache service knows a file for the path and that file exists */
+    /** true if the cache service is bound and a file exists at the path */
     private static boolean fileExistsFor(Audio416731 activity, String path) {
         // False while the cache service is unbound or the path is null or empty; otherwise it
-        // checks the file the cache service maps the path to.
+        // checks the file at the path.
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     /** hands a newly loaded playlist to the service, keeping the service's current track selected */
@@ -2299,7 +2267,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.syncState();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -2310,7 +2278,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2323,10 +2291,10 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 // The new list takes over the service's playback state whenever the service had a
                 // playlist. This includes the case where the service's list equals the activity's
                 // list and no index was reselected.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2385,7 +2353,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio416731_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio416731_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2398,11 +2366,11 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2420,7 +2388,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio416731_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio416731_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2430,7 +2398,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops even when no expanded playlist could be fetched.
@@ -2438,13 +2406,13 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Only the ERROR action reaches the status switch; PLAYLIST_SAVED needs no action
-            // here. A status that is not a PlaylistManagerStatus name makes valueOf throw. Only an
+            // here. A status that is not a PlaylistStatus name makes valueOf throw. Only an
             // expanding error ends the refresh progress; save and load errors leave it running.
             if (!"com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
@@ -2533,7 +2501,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 // new text blanks the title instead, unless the title currently shows the no-track
                 // text.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2584,8 +2552,8 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 // keepAllMedia is on and its file exists, otherwise it is marked incomplete. A
                 // DOWNLOADED entry becomes complete under the same condition, otherwise it is
                 // reset to NONE.
-                boolean keepAllMedia = CachePrefs.keepAllMedia();
-                boolean downloadQueuedTracks = CachePrefs.downloadQueuedTracks();
+                boolean keepAllMedia = CachePrefs.isKeepCachedEnabled();
+                boolean downloadQueuedTracks = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in as current, so no
@@ -2600,14 +2568,14 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentItem = item.isSameTrack(currentItem);
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.complete) {
-                                if (!(keepAllMedia && fileExistsFor(activity, cacheItem.filePath))) {
-                                    activity.audioCacheService.setComplete(key, false);
+                            if (cacheItem.cached) {
+                                if (!(keepAllMedia && fileExistsFor(activity, cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(key, false);
                                     somethingChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepAllMedia && fileExistsFor(activity, cacheItem.filePath)) {
-                                    activity.audioCacheService.setComplete(key, true);
+                                if (keepAllMedia && fileExistsFor(activity, cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
@@ -2617,8 +2585,8 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                             // With downloadQueuedTracks on, QUEUED remote tracks are queued again.
                             // Live streams are never queued.
                             if (downloadQueuedTracks && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.kind.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrentItem)) {
@@ -2657,17 +2625,17 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                         String key = item.uri;
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.complete) {
-                                if (keepAllMedia && fileExistsFor(activity, cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (keepAllMedia && fileExistsFor(activity, cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setComplete(key, false);
+                                activity.audioCacheService.setItemFlag(key, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepAllMedia && fileExistsFor(activity, cacheItem.filePath)) {
-                                    activity.audioCacheService.setComplete(key, true);
+                                if (keepAllMedia && fileExistsFor(activity, cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }

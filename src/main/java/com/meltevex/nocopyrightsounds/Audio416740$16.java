@@ -20,7 +20,7 @@ final class Audio416740$16 implements HtmlLoadTask.LoadListener {
     @Override
     public final void onError(String html, int resultCode) {
         switch (resultCode) {
-        // Only result codes -3 and -1 keep the failing HTML; other errors are ignored.
+        // Only result codes -3 and -1 keep the stream URL; other errors are ignored.
         case -3:
         case -1:
             this.this$0.lastBadHtml = html;

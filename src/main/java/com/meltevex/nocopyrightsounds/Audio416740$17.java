@@ -29,11 +29,8 @@ final class Audio416740$17 implements TrackInfoListener {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        // The fields are set before refreshTrackInfo and showDialog so the dialog shows the new
-        // values.
-        this.this$0.refreshTrackInfo();
+        // The fields are set before showDialog so the dialog shows the new values.
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetDialogState();
         this.this$0.showDialog(2);
     }
 }

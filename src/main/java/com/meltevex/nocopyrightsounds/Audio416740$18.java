@@ -17,14 +17,12 @@ final class Audio416740$18 implements Runnable {
         this.this$0.removeDialog(3);
         // clearTrackInfo runs before the fields are set, so it cannot wipe them.
         this.this$0.clearTrackInfo();
-        this.this$0.resetDialogState();
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        this.this$0.refreshTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

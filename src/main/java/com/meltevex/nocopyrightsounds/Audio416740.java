@@ -220,7 +220,7 @@ public class Audio416740
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist incomingPlaylist = Audio416740_PlaylistManager.getCurrentPlaylist();
-				boolean playlistChanged = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean playlistChanged = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// A null playlist from the manager leaves the screen and the service unchanged.
 				if (incomingPlaylist != null) {
 					playlist = incomingPlaylist;
@@ -235,7 +235,7 @@ public class Audio416740
 					savePlaylist();
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					// This runs after the service has been handed the playlist, because
 					// bindPlayerUi only shows live controls once isCurrentPlaylistPlaying is true.
@@ -260,7 +260,7 @@ public class Audio416740
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist incomingPlaylist = Audio416740_PlaylistManager.getCurrentPlaylist();
-				boolean playlistChanged = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean playlistChanged = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				if (incomingPlaylist != null) {
 					playlist = incomingPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -271,7 +271,7 @@ public class Audio416740
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist.
@@ -314,19 +314,19 @@ public class Audio416740
 			if (audioService != null && incomingPlaylist != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null) {
-					Playlist.sync();
+					Playlist.syncState();
 					// When the service already holds this activity's own instance, nothing is
 					// copied except the player state below.
-					if (!currentPlaylist.isSameObject(playlist)) {
-						if (!currentPlaylist.hasSameId(incomingPlaylist)) {
+					if (!currentPlaylist.isEqualTo(playlist)) {
+						if (!currentPlaylist.matches(incomingPlaylist)) {
 							// The service holds a different playlist.
 							return;
 						}
 						int playingTrackIndex = currentPlaylist.getCurrentIndex();
 						// The service playlist's index is trusted only if it still points at the
 						// item the service is playing. Otherwise that item is looked up in the
-						// incoming playlist, first with indexOf, then by uri with indexOfFile.
-						if (playingTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
+						// incoming playlist, first with indexOf, then by uri with indexOfUri.
+						if (playingTrackIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
 							// Fall back to the item the service is playing.
 							AudioItem playingSongItem = audioService.getCurrentItem();
 							if (playingSongItem != null) {
@@ -334,7 +334,7 @@ public class Audio416740
 
 								if (playingTrackIndex == -1) {
 									// Search by file name as a last resort.
-									playingTrackIndex = incomingPlaylist.indexOfFile(
+									playingTrackIndex = incomingPlaylist.indexOfUri(
 										playingSongItem.uri);
 								}
 							}
@@ -349,10 +349,10 @@ public class Audio416740
 						}
 					}
 					// The player state is copied even when no index could be carried over.
-					incomingPlaylist.playerState = audioService.getState();
+					incomingPlaylist.playbackState = audioService.getState();
 				}
 				audioService.setPlaylist(incomingPlaylist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 			}
 		}
 
@@ -378,7 +378,7 @@ public class Audio416740
 	 * Each run flips the current time between visible and invisible. blinkOn starts false, so the
 	 * first run hides the time. resetBlink stops the blinking and forces the time visible.
 	 */
-	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override public void run() {
 			// Blinks the current time while paused.
             if (currentTimeView != null) {
@@ -406,7 +406,7 @@ public class Audio416740
 				return;
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTime(TimeFormat.format(pos));
@@ -489,7 +489,7 @@ public class Audio416740
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
 	private boolean pendingAutoPlay;
-	BackgroundTask loadTask;
+	AsyncTask<?, ?, ?> loadTask;
 	AudioItem pendingItem;
 	String trackTitle;
 	String trackAlbum;
@@ -499,7 +499,7 @@ public class Audio416740
 	String trackDescription;
 	private String statusText;
 	private Playlist playlist;
-	private PlaylistLoadTask playlistLoadTask;
+	private AsyncLoader playlistLoadTask;
 
 	/**
 	 * -1 means not read yet. onCreate fills it once from AppHelper.
@@ -511,7 +511,7 @@ public class Audio416740
 	 */
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private StreamType playbackMode = StreamType.STREAM;
 	private Toast toast = null;
 	/**
 	 * Both tints start equal and are replaced by applyColors once the toolbar theme is known.
@@ -550,8 +550,8 @@ public class Audio416740
 		// audioService may still be null after this, so every later step checks it.
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioService = (AudioService) binder.service.get();
 			serviceBound = true;
 			// bindPlayerUi() may fail if no playlist is loaded yet, in which case the UI will get bound when the playlist loads.
 			bindPlayerUi();
@@ -571,11 +571,11 @@ public class Audio416740
 			if (playlist != null && audioService != null) {
 				Playlist incomingPlaylist = audioService.getPlaylist();
 				if (incomingPlaylist != null && incomingPlaylist.size() != 0) {
-					if (playlist.hasSameId(incomingPlaylist)) {
+					if (playlist.matches(incomingPlaylist)) {
 						// Adopt the service's instance of this playlist.
 						playlist = incomingPlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(incomingPlaylist);
@@ -585,8 +585,8 @@ public class Audio416740
 				else {
 					// Give our playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A requested track wins over pendingAutoPlay, and both are cleared so the start
@@ -620,11 +620,14 @@ public class Audio416740
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			LocalBinder binder = (LocalBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			cacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
-			cacheService.setDefaultCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio416740_cache.dat");
+			cacheService.changeFile("audio_cache.dat");
+			cacheService.loadIfNotFound("Audio416740_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio416740.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -722,7 +725,7 @@ public class Audio416740
 		recycler.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppHelper.getThemeIndex(this);
+			themeIndex = AppHelper.getAccentColor(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -798,7 +801,7 @@ public class Audio416740
 				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshAdapter();
 			}
@@ -809,7 +812,7 @@ public class Audio416740
 
 		// Let's load any deferred ads here.
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdHelper.load(this, adLayout);
 
 		// "window" is the value of Context.WINDOW_SERVICE.
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -828,9 +831,9 @@ public class Audio416740
 	 */
 	private void applyColors(int tintColor) {
 		if (tintColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				normalTint = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, toolbarTheme));
+				normalTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -840,9 +843,9 @@ public class Audio416740
 		// Shuffle and repeat start with activeTint. The update indicator methods use activeTint
 		// for the off state and normalTint for the on state.
 		activeTint = normalTint;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme), normalTint);
+			activeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalTint);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -910,7 +913,7 @@ public class Audio416740
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Binds once per start. BIND_AUTO_CREATE creates the service if it is not running.
 		if (!serviceBound && !serviceBinding) {
@@ -918,6 +921,9 @@ public class Audio416740
 			Intent serviceIntent = new Intent("com.meltevex.nocopyrightsounds.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered only when null. onStop unregisters and clears
@@ -969,7 +975,7 @@ public class Audio416740
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdHelper.resume();
 		}
 	}
 
@@ -1001,7 +1007,7 @@ public class Audio416740
 		super.onDelayedAdLoad();
 		// Let's load any deferred ads here.
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdHelper.load(this, adLayout);
 	}
 
 	@Override
@@ -1024,6 +1030,10 @@ public class Audio416740
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1118,7 +1128,7 @@ public class Audio416740
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio416740_PlaylistManager.setCurrentPlaylist(builder.build());
 		actionIntent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio416740_track_files);
 		actionIntent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio416740_track_titles);
@@ -1170,7 +1180,7 @@ public class Audio416740
 			// it never interrupts this playlist. autoPlayTrack is cleared either way, so it fires
 			// at most once.
 			if (autoPlayTrack >= 0) {
-				boolean matchedPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchedPlaylist)) {
 					// auto play the requested track.
 					playTrack(autoPlayTrack);
@@ -1178,7 +1188,7 @@ public class Audio416740
 				autoPlayTrack = -1;
 			}
 			else if (pendingAutoPlay) {
-				boolean matchedPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchedPlaylist)) {
 					playTrack(0);
 				}
@@ -1216,8 +1226,8 @@ public class Audio416740
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.playerType = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", index);
 
@@ -1286,7 +1296,7 @@ public class Audio416740
 		if (sp != null) {
 			sp.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean hasShuffledList = (playlist != null) ? sp.sharesShuffleOrder(playlist) : false;
+				boolean hasShuffledList = (playlist != null) ? sp.hasSameOrder(playlist) : false;
 				if(!hasShuffledList) {
 					sp.shuffle();
 				}
@@ -1373,8 +1383,8 @@ public class Audio416740
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
-					// playerState must be non-null whenever a playlist exists, or name() throws.
-					editor.putString("playerState", this.playlist.playerState.name());
+					// playbackState must be non-null whenever a playlist exists, or name() throws.
+					editor.putString("playerState", this.playlist.playbackState.name());
 					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1529,13 +1539,13 @@ public class Audio416740
 				String text = "";
 				// The service's now-playing text is preferred while a track is prepared, with the
 				// uri appended for URL items. Otherwise the playlist's current item is used.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem song = audioService.getCurrentItem();
-					if (song != null && song.isUrl()) {
+					if (song != null && song.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1586,7 +1596,7 @@ public class Audio416740
 	 * belongs to this screen.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return ((audioService != null) && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+		return ((audioService != null) && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1729,11 +1739,11 @@ public class Audio416740
 				{
 					handled = true;
 					if (audioService != null && playlist != null) {
-						boolean matchedPlaylist = playlist.hasSameId(audioService.getPlaylist());
-						boolean isCurrentPlaylist = (matchedPlaylist && playlist.isCurrentTrack(position));
+						boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean isCurrentPlaylist = (matchedPlaylist && playlist.isCurrentIndex(position));
 						if (isCurrentPlaylist) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1745,11 +1755,11 @@ public class Audio416740
 				{
 					handled = true;
 					if (audioService != null && playlist != null) {
-						boolean matchedPlaylist = playlist.hasSameId(audioService.getPlaylist());
-						boolean isCurrentPlaylist = (matchedPlaylist && playlist.isCurrentTrack(position));
+						boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean isCurrentPlaylist = (matchedPlaylist && playlist.isCurrentIndex(position));
 						if (isCurrentPlaylist) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1762,7 +1772,7 @@ public class Audio416740
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							boolean isStreaming = item2.trackType.isLiveStream();
+							boolean isStreaming = item2.type.isLiveStream();
 							// 'pendingItem' is used by onPrepareDialog(), so set it here first.
 							pendingItem = item2;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog case starts
@@ -1778,7 +1788,7 @@ public class Audio416740
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item2.uri);
+								cacheService.deleteFromCache(item2.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1796,18 +1806,18 @@ public class Audio416740
 					handled = true;
 					if (audioService != null && playlist != null) {
 						boolean refresh = false;
-						boolean matchedPlaylist = playlist.hasSameId(audioService.getPlaylist());
-						if (matchedPlaylist && playlist.isCurrentTrack(position)) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+						boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
+						if (matchedPlaylist && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getTrackKey(position), 0);
+								cacheService.setItemLength(playlist.getTrackKey(position), 0);
 							}
 							refresh = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getTrackKey(position), 0);
+							cacheService.setItemLength(playlist.getTrackKey(position), 0);
 							refresh = true;
 						}
 
@@ -1825,7 +1835,7 @@ public class Audio416740
 					if (playlist != null && cacheService != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							cacheService.removeFromCache(item2.uri);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -1835,9 +1845,9 @@ public class Audio416740
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null && item2.isRemote()) {
-							if (!item2.trackType.isLiveStream()) {
+							if (!item2.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item2.uri);
+									cacheService.downloadFile(item2.uri);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1859,12 +1869,12 @@ public class Audio416740
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null && item2.isRemote()) {
-							if (!item2.trackType.isLiveStream()) {
+							if (!item2.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// With flags 0, asking for a PendingIntent whose component, action
 								// and request code match an existing one returns the existing one
 								// with its old extras, and extras are not part of that match.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = item2.title;
 								Intent playIntent = new Intent("com.meltevex.nocopyrightsounds.audio.action.PLAY", null, this, AudioService.class);
@@ -1873,13 +1883,13 @@ public class Audio416740
 								if (currentPlaylist != null) {
 									playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_MANAGER_PREFIX", Audio416740_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_MANAGER_PREFIX", Audio416740_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TITLE", title);
 								}
 								Intent loadIntent = Audio416740_PlaylistManager.createLoadIntent(this, "Audio416740_playlist.json");
 								playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPendingIntent != null) {
 									if (cacheService != null) {
@@ -2006,12 +2016,12 @@ public class Audio416740
 	}
 
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2115,7 +2125,7 @@ public class Audio416740
 	 * loadTask and pendingItem are cleared first, so a late cancel of the progress dialog finds
 	 * nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		loadTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2124,8 +2134,8 @@ public class Audio416740
 					removeDialog(3);
 
 					// The result is compared by reference: only the exact object returned by
-					// DownloadResult.empty() counts as empty.
-					if (result == null || result == DownloadResult.empty()) {
+					// StreamInfo.empty() counts as empty.
+					if (result == null || result == StreamInfo.empty()) {
 						trackTitle = item.title;
 						trackShoutcast = "";
 					}
@@ -2141,7 +2151,7 @@ public class Audio416740
 						}
 
 						trackShoutcast =
-							getString((result.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+							getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
 							getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
@@ -2159,6 +2169,15 @@ public class Audio416740
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the load and its item; the info dialog shown next starts at the top.
+	 */
+	void clearTrackInfo() {
+		loadTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2208,22 +2227,22 @@ public class Audio416740
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 
@@ -2407,39 +2426,29 @@ public class Audio416740
 				break;
 			}
 
-			// Live streams use LoadStreamInfoTask, unless the uri equals lastBadHtml, in which
+			// Live streams use HtmlLoadTask, unless the uri equals lastBadHtml, in which
 			// case an empty result is shown at once. Assets are read through an
 			// AssetFileDescriptor, and everything else is downloaded.
 			case 3:
 			{
 				AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (isDifferentHtml(item.uri)) {
 							pendingItem = item;
-							final AudioItem thisObject = item;
-							LoadStreamInfoTask.MetadataDownloadCallback callback = new LoadStreamInfoTask.MetadataDownloadCallback() {
-								public void setResult(DownloadResult result) {
-									showTrackInfo(thisObject, result);
-								}
-							};
-							LoadStreamInfoTask task = new LoadStreamInfoTask(callback);
+							HtmlLoadTask.LoadListener callback = new Audio416740$16(this, item);
+							HtmlLoadTask task = new HtmlLoadTask(callback);
 							loadTask = task;
 							task.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item, DownloadResult.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						pendingItem = item;
-						final AudioItem thisObject = item;
-						BackgroundTask.Callback callback = new BackgroundTask.Callback() {
-							public void setResult(DownloadResult result) {
-								showTrackInfo(thisObject, result);
-							}
-						};
+						TrackInfoListener callback = new Audio416740$17(this, item);
 						if (item.isAsset()) {
-							AssetLoadTask task = new AssetLoadTask(callback);
+							AssetInfoTask task = new AssetInfoTask(callback);
 							loadTask = task;
 							try {
 								String fileName = item.uri;
@@ -2450,21 +2459,17 @@ public class Audio416740
 								AssetFileDescriptor fd = getAssets().openFd(path);
 								task.execute(fd);
 							} catch (IOException ie) {
-								// On an IOException the progress dialog is removed and no info
-								// dialog appears.
+								// On an IOException the progress dialog is removed and the info
+								// dialog shows only the item's title and description.
 								ie.printStackTrace();
 								loadTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio416740$18(this, item));
 								}
 							}
 						} else {
-							DownloadLoadTask task = new DownloadLoadTask(callback);
+							MetadataTask task = new MetadataTask(callback);
 							loadTask = task;
 							task.execute(item.uri);
 						}
@@ -2474,11 +2479,7 @@ public class Audio416740
 					// With no pending item there is nothing to load, so the progress dialog is
 					// removed after this call returns.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio416740$19(this));
 					}
 				}
 			}
@@ -2546,7 +2547,7 @@ public class Audio416740
 				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
 							getSoundLabel(ringtoneType)),
@@ -2654,7 +2655,7 @@ public class Audio416740
 					nowPlayingText += ")";
 				}
 				// URL items get their uri appended after a space.
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2676,7 +2677,7 @@ public class Audio416740
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The play button sends the playlist's current index, or 0 without a playlist.
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2712,7 +2713,7 @@ public class Audio416740
 		// only this playlist's selection moves and the list is redrawn, and nothing plays.
 		if (viewId == R.id.prev) {
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 				return;
 			}
@@ -2796,7 +2797,7 @@ public class Audio416740
 	 */
 	private void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2806,7 +2807,7 @@ public class Audio416740
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2832,7 +2833,7 @@ public class Audio416740
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				// The max is set before any progress, because SeekBar clamps progress to 0..max.
 				seekBar.setMax(audioService.getDuration());
 
@@ -2843,7 +2844,7 @@ public class Audio416740
 				}
 
 				// A position or duration of -1 is shown as 0:00.
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormat.format(pos));
@@ -2980,7 +2981,7 @@ public class Audio416740
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3025,12 +3026,12 @@ public class Audio416740
 				}
 			}
 			else {
-				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				final boolean cacheEnabled = CachePrefs.isKeepCachedEnabled();
+				final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				AudioItem currentSong;
 				boolean isCurrentPlaylistTrack = false;
 				if (activity.audioService != null) {
-					isCurrentPlaylistTrack = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					isCurrentPlaylistTrack = activity.playlist.matches(activity.audioService.getPlaylist());
 					if (isCurrentPlaylistTrack) {
 						currentSong = activity.audioService.getCurrentItem();
 					} else {
@@ -3044,16 +3045,16 @@ public class Audio416740
 						AudioItem song = activity.playlist.getItem(i);
 						if (song != null) {
 							String fromUri = song.uri;
-							boolean isCurrentMedia = song.isSameAs(currentSong);
+							boolean isCurrentMedia = song.isSameTrack(currentSong);
 							if (activity.cacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								if (cacheItem.cached) {
 									// Do files still exist?
-									boolean fileFound = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+									boolean fileFound = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheItem.fileName)).exists();
 									// A cached flag is cleared when caching is disabled, the file
 									// name is empty, or the file is missing.
 									if (!fileFound) {
-										activity.cacheService.setCached(
+										activity.cacheService.setItemFlag(
 											fromUri,
 											false);
 										changed = true;
@@ -3064,14 +3065,14 @@ public class Audio416740
 										// A record that is DOWNLOADED but not flagged cached gets
 										// the flag if the file exists, or falls back to NONE.
 										// Either way it counts as changed.
-										boolean fileFound = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+										boolean fileFound = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheItem.fileName)).exists();
 										if (fileFound) {
 
-											activity.cacheService.setCached(
+											activity.cacheService.setItemFlag(
 												fromUri,
 												true);
 										} else {
-											activity.cacheService.setState(
+											activity.cacheService.setItemStatus(
 												fromUri,
 												CacheItem.CacheState.NONE);
 										}
@@ -3084,12 +3085,12 @@ public class Audio416740
 								// Queued items download only with auto-download on, and only when
 								// remote and not live.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (!song.isRemote() || song.trackType.isLiveStream()) {
+									if (!song.isRemote() || song.type.isLiveStream()) {
 										// No download for live streams.
 									}
 									else {
 										final String uriFrom = song.uri;
-										activity.cacheService.download(uriFrom);
+										activity.cacheService.downloadFile(uriFrom);
 									}
 								}
 								else {
@@ -3098,7 +3099,7 @@ public class Audio416740
 										// A record still marked PLAYING or STREAMING for a track
 										// that is not playing here goes back to STOPPED.
 										if (!isCurrentPlaylistTrack || !isCurrentMedia) {
-											activity.cacheService.setState(
+											activity.cacheService.setItemStatus(
 												fromUri,
 												CacheItem.CacheState.STOPPED);
 											changed = true;
@@ -3113,18 +3114,18 @@ public class Audio416740
 								// PLAYING while playing, PAUSED while paused.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(
+										activity.cacheService.setItemStatus(
 											fromUri,
 											CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(
+										activity.cacheService.setItemStatus(
 											fromUri,
 											CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(
+									activity.cacheService.setItemStatus(
 										fromUri,
 										CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -3147,12 +3148,12 @@ public class Audio416740
 						}
 						String fromUri = song.uri;
 						if (activity.cacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 							if (cacheItem.cached) {
 								// Do files still exist?
-								boolean fileFound = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+								boolean fileFound = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheItem.fileName).exists());
 								if (!fileFound) {
-									activity.cacheService.setCached(
+									activity.cacheService.setItemFlag(
 										fromUri,
 										false);
 									changed = true;
@@ -3160,14 +3161,14 @@ public class Audio416740
 							} else {
 								// Local file has been previously downloaded
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileFound = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+									boolean fileFound = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheItem.fileName).exists());
 									if (fileFound) {
 
-										activity.cacheService.setCached(
+										activity.cacheService.setItemFlag(
 											fromUri,
 											true);
 									} else {
-										activity.cacheService.setState(
+										activity.cacheService.setItemStatus(
 											fromUri,
 											CacheItem.CacheState.NONE);
 									}

@@ -14,13 +14,13 @@ final class Audio416745$16 implements HtmlLoadTask.LoadListener
     @Override
     public final void onLoaded(StreamInfo streamInfo)
     {
-        Audio416745.access$2900(audio, audioItem, streamInfo);
+        audio.loadTrackInfo(audioItem, streamInfo);
     }
 
     @Override
     public final void onError(String html, int errCode)
     {
-        // Only these two codes keep the page. Any other code leaves lastBadHtml as it was.
+        // Only these two codes keep the stream URL. Any other code leaves lastBadHtml as it was.
         if (errCode == -3 || errCode == -1)
         {
             audio.lastBadHtml = html;

@@ -12,11 +12,11 @@ final class Audio416745$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio416745.access$4500(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = audioItem.title;
         if (trackInfo != null)
         {
@@ -33,9 +33,7 @@ final class Audio416745$17 implements TrackInfoListener
         // Always cleared, whatever trackInfo holds.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio416745.access$4300(audio);
         audio.showingTrackInfo = true;
-        Audio416745.access$4700(audio);
         audio.showDialog(2);
     }
 

@@ -17,8 +17,7 @@ final class Audio416745$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio416745.access$4500(audio);
-        Audio416745.access$4700(audio);
+        audio.clearTrackInfo();
         // This is the same display as a successful lookup, but only title and description come
         // from the item and every looked-up field is blank.
         audio.trackInfoTitle = audioItem.title;
@@ -27,7 +26,6 @@ final class Audio416745$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio416745.access$4300(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -88,7 +88,7 @@ public class Audio416745 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoLoadTask pendingTask;
+    AsyncTask<?, ?, ?> pendingTask;
     /**
      * volatile so a value written on one thread is seen on another. It is kept across recreation
      * under the key "LastBad7Html".
@@ -105,7 +105,7 @@ public class Audio416745 extends AndromoActivity
     boolean showingTrackInfo;
     /**
      * -1 means no permission request is pending; otherwise this holds 1, 2 or 3 as in
-     * populateContextMenu.
+     * onCreateTrackMenu.
      */
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
@@ -224,6 +224,8 @@ public class Audio416745 extends AndromoActivity
             cacheBound = true;
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio416745_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -345,7 +347,7 @@ public class Audio416745 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent colour as not yet resolved.
-        if (defaultAccentColor == -1) defaultAccentColor = AppHelper.getDefaultAccentColor(this);
+        if (defaultAccentColor == -1) defaultAccentColor = AppHelper.getAccentColor(this);
         boolean trackInfoPending;
         if (savedInstanceState != null)
         {
@@ -424,20 +426,20 @@ public class Audio416745 extends AndromoActivity
             else
             {
                 // Create a playlist from resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The folder is prefixed to asset paths when track info is read and is passed to
                 // SetRingtoneService.
                 builder.folder = "Audio416745/playlist_837004_750743_416745";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio416745_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio416745_track_files,
                     R.array.Audio416745_track_titles,
                     R.array.Audio416745_track_descriptions,
                     R.array.Audio416745_track_types);
                 resourceBuilder.loadMode = LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                // playlistId is the activity class name both here and in expandPlaylist, so a list
+                // id is the activity class name both here and in expandPlaylist, so a list
                 // from either source carries the same id.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 // A resource list can fill the adapter now; an expandable list fills it when the
                 // load broadcast arrives.
                 playlist = resourceBuilder.build();
@@ -465,20 +467,20 @@ public class Audio416745 extends AndromoActivity
     {
         if (toolbarSwatchColor == -1)
         {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                activeTint = ThemeUtils.colorFromTheme(ThemeUtils.getThemeFromAttr(this, toolbarThemeAttr));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
         else activeTint = toolbarSwatchColor;
         // inactiveTint starts equal to activeTint and differs only when the toolbar theme supplies
         // its own colour.
         inactiveTint = activeTint;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            inactiveTint = ThemeUtils.colorFromThemeOr(ThemeUtils.getThemeFromAttr(this, toolbarThemeAttr), activeTint);
+            inactiveTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), activeTint);
         }
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -553,6 +555,10 @@ public class Audio416745 extends AndromoActivity
             playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(playIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -652,6 +658,11 @@ public class Audio416745 extends AndromoActivity
             serviceBound = false;
             bindingPending = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -749,12 +760,12 @@ public class Audio416745 extends AndromoActivity
         Intent intent = new Intent("com.meltevex.nocopyrightsounds.Audio416745.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio416745_PlaylistManager.class);
         // Set playlist for the PlaylistManager service
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio416745/playlist_837004_750743_416745";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio416745_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.meltevex.nocopyrightsounds.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio416745_track_files);
@@ -844,7 +855,7 @@ public class Audio416745 extends AndromoActivity
      */
     private void playTrack(int trackIndex)
     {
-        if (playlist != null) playlist.setIndex(trackIndex);
+        if (playlist != null) playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) audioItem = (AudioItem)adapter.getItem(trackIndex);
@@ -933,7 +944,7 @@ public class Audio416745 extends AndromoActivity
             activeList.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
-                if (playlist != null ? !activeList.isSameOrder(playlist) : true) activeList.shuffle();
+                if (playlist != null ? !activeList.hasSameOrder(playlist) : true) activeList.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -1021,7 +1032,7 @@ public class Audio416745 extends AndromoActivity
                         // State and index are written only when a playlist exists; the list
                         // position is written regardless.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1171,20 +1182,20 @@ public class Audio416745 extends AndromoActivity
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String titleText = audioService.getTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0
                         && !titleText.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
@@ -1192,7 +1203,7 @@ public class Audio416745 extends AndromoActivity
                 // its result in R.string.listening_to.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppHelper.getAccentName(this, defaultAccentColor));
+                    shareText = getString(R.string.listening_to, AppHelper.getAppName(this, defaultAccentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1242,7 +1253,7 @@ public class Audio416745 extends AndromoActivity
      * 3 alarm, 4 share. An invalid index gives a menu with no entries.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
         {
@@ -1278,7 +1289,7 @@ public class Audio416745 extends AndromoActivity
     }
 
     /**
-     * Groups 11 to 19 are also handled here, though populateContextMenu adds only 1 to 4 and 6. A
+     * Groups 11 to 19 are also handled here, though onCreateTrackMenu adds only 1 to 4 and 6. A
      * handled group returns true even when its checks skip the action. An item id of -1 and
      * unknown groups go to super.
      */
@@ -1298,7 +1309,7 @@ public class Audio416745 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog reads
                             // pendingItem and starts the fetch.
@@ -1311,10 +1322,10 @@ public class Audio416745 extends AndromoActivity
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isPlayable())
+                        if (audioItem != null && audioItem.isRemote())
                         {
                             // Live streams are never downloaded.
-                            if (!audioItem.type.isLive())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents with equal intents and the same request code are
@@ -1329,7 +1340,7 @@ public class Audio416745 extends AndromoActivity
                                 autoplayIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
                                 if (autoplayPlaylist != null)
                                     autoplayIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_ID",
-                                        autoplayPlaylist.playlistId);
+                                        autoplayPlaylist.id);
                                 autoplayIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio416745_PlaylistManager.getActionPrefix());
                                 if (autoplayTitle != null && !autoplayTitle.isEmpty())
@@ -1351,14 +1362,14 @@ public class Audio416745 extends AndromoActivity
                                     // starts the service if needed.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.startDownload(audioItem.url,
+                                        audioCacheService.startDownload(audioItem.uri,
                                             false, true, playIntent);
                                     }
                                     else
                                     {
                                         Intent intent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY", true);
                                         intent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(intent);
@@ -1379,19 +1390,19 @@ public class Audio416745 extends AndromoActivity
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isPlayable())
+                        if (audioItem != null && audioItem.isRemote())
                         {
-                            if (!audioItem.type.isLive())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadFile(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1408,7 +1419,7 @@ public class Audio416745 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1429,11 +1440,11 @@ public class Audio416745 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         // Pause and stop act only on this list's playback, and only when
-                        // selectIndex accepts the track.
+                        // isCurrentIndex accepts the track.
                         boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         if (playingThisPlaylist)
                         {
-                            boolean selected = playlist.selectIndex(trackIndex);
+                            boolean selected = playlist.isCurrentIndex(trackIndex);
                             if (selected)
                             {
                                 audioService.startIndex = 0;
@@ -1452,7 +1463,7 @@ public class Audio416745 extends AndromoActivity
                         boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         if (playingThisPlaylist)
                         {
-                            boolean selected = playlist.selectIndex(trackIndex);
+                            boolean selected = playlist.isCurrentIndex(trackIndex);
                             if (selected)
                             {
                                 audioService.startIndex = 0;
@@ -1472,20 +1483,20 @@ public class Audio416745 extends AndromoActivity
                         // branch resets the track's cached length to 0 and redraws the rows.
                         boolean prepareService = false;
                         boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        if (playingThisPlaylist && playlist.selectIndex(trackIndex))
+                        if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemLength(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setItemLength(playlist.getTrackKey(trackIndex), 0);
                             }
                             prepareService = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemLength(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemLength(playlist.getTrackKey(trackIndex), 0);
                             prepareService = true;
                         }
                         if (prepareService)
@@ -1552,13 +1563,13 @@ public class Audio416745 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFromCache(audioItem.url);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1579,7 +1590,7 @@ public class Audio416745 extends AndromoActivity
                                 // format yields an empty string.
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppHelper.getAccentName(this, defaultAccentColor));
+                                    shareText = getString(R.string.listening_to, AppHelper.getAppName(this, defaultAccentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1700,12 +1711,12 @@ public class Audio416745 extends AndromoActivity
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(rationaleMessage)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(rationaleMessage)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1808,7 +1819,7 @@ public class Audio416745 extends AndromoActivity
      * main thread. pendingTask and pendingItem are cleared first, so a later cancel from the
      * progress dialog finds nothing to cancel.
      */
-    private void loadTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
+    void loadTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
     {
         pendingTask = null;
         final AudioItem item = audioItem;
@@ -1822,29 +1833,29 @@ public class Audio416745 extends AndromoActivity
                 public final void run()
                 {
                     removeDialog(3);
-                    // StreamInfo.none() is compared by identity; only that exact instance means no
+                    // StreamInfo.empty() is compared by identity; only that exact instance means no
                     // stream data.
-                    if (info != null && info != StreamInfo.none())
+                    if (info != null && info != StreamInfo.empty())
                     {
                         String sep = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // With a stream title, the heading is the item title, a blank line,
                             // then the stream title, for example "Song" + sep + sep + "Live show".
-                            trackInfoTitle = item.title + sep + sep + info.getTitle();
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder builder = new StringBuilder();
-                        // online is numeric; any non-zero value counts as online.
-                        builder.append(getString(info.online != 0
+                        // status is numeric; any non-zero value counts as online.
+                        builder.append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline));
                         builder.append(sep);
                         builder.append(getString(R.string.metadata_current_listeners, info.currentListeners,
-                            info.totalListeners));
+                            info.uniqueListeners));
                         builder.append(sep);
                         builder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         builder.append(sep);
@@ -1867,10 +1878,20 @@ public class Audio416745 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the load and its item; the info dialog shown next starts at the top.
+     */
+    void clearTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1890,12 +1911,12 @@ public class Audio416745 extends AndromoActivity
     private boolean isCachedFileAvailable(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getItemPath(path)).exists();
+            && new File(path).exists();
     }
 
     /**
      * Hands a newly loaded playlist to the service without losing the playback position. Both
-     * callers assign playlist = newPlaylist before calling, so the isSame check below compares the
+     * callers assign playlist = newPlaylist before calling, so the isEqualTo check below compares the
      * service's list with the new list itself. If the service holds a different list that also
      * does not match the new one, the method returns before setPlaylist, and playback of another
      * playlist is left alone.
@@ -1908,12 +1929,12 @@ public class Audio416745 extends AndromoActivity
             if (audioServiceList != null)
             {
                 Playlist.syncState();
-                if (!audioServiceList.isSame(playlist))
+                if (!audioServiceList.isEqualTo(playlist))
                 {
                     if (!audioServiceList.matches(newPlaylist)) return;
                     // Match the playing track by item, then by URL, in case the list has changed
-                    int index = audioServiceList.getIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(audioServiceList.getItem(index), audioService.getCurrentItem()))
+                    int index = audioServiceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSameTrack(audioServiceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null)
@@ -1921,7 +1942,7 @@ public class Audio416745 extends AndromoActivity
                             index = newPlaylist.indexOf(audioServiceItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(audioServiceItem.url);
+                                index = newPlaylist.indexOfUri(audioServiceItem.uri);
                             }
                         }
                         else
@@ -1933,7 +1954,7 @@ public class Audio416745 extends AndromoActivity
                     // new list's own index as it was.
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so the rows show the state
@@ -1962,10 +1983,10 @@ public class Audio416745 extends AndromoActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its child
                 // views.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int id)
@@ -1975,7 +1996,7 @@ public class Audio416745 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1983,7 +2004,7 @@ public class Audio416745 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2168,24 +2189,24 @@ public class Audio416745 extends AndromoActivity
             final AudioItem audioItem = pendingItem;
             if (audioItem != null)
             {
-                if (audioItem.type.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     // A live stream fetches its page unless this URL failed before; otherwise the
                     // info is built from the item alone.
-                    if (isNewTrackInfo(audioItem.url))
+                    if (isNewTrackInfo(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        HtmlLoadListener listener = new HtmlLoadListener(this, audioItem);
+                        HtmlLoadTask.LoadListener listener = new Audio416745$16(this, audioItem);
                         HtmlLoadTask htmlTask = new HtmlLoadTask(listener);
                         pendingTask = htmlTask;
-                        htmlTask.execute(new String[]{audioItem.url});
+                        htmlTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    loadTrackInfo(audioItem, StreamInfo.none());
+                    loadTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 pendingItem = audioItem;
-                MetadataListener listener = new MetadataListener(this, audioItem);
+                TrackInfoListener listener = new Audio416745$17(this, audioItem);
                 // Assets are opened from the playlist folder as folder + "/" + url. openFd throws
                 // IOException for a missing or compressed asset, and the failure is then reported
                 // through handler.
@@ -2195,7 +2216,7 @@ public class Audio416745 extends AndromoActivity
                     pendingTask = assetTask;
                     try
                     {
-                        String mediaPath = audioItem.url;
+                        String mediaPath = audioItem.uri;
                         final String folderName = this.playlist.folder;
                         if (folderName != null && !"".equals(folderName))
                         {
@@ -2210,21 +2231,21 @@ public class Audio416745 extends AndromoActivity
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new InfoFailedRunnable(this, audioItem));
+                            handler.post(new Audio416745$18(this, audioItem));
                         }
                     }
                     return;
                 }
                 MetadataTask metadataLoadTask = new MetadataTask(listener);
                 pendingTask = metadataLoadTask;
-                metadataLoadTask.execute(new String[]{audioItem.url});
+                metadataLoadTask.execute(new String[]{audioItem.uri});
             }
             else
             {
                 if (handler != null)
                 {
                     // With no pending item, a runnable reports the problem on the main thread.
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Audio416745$19(this));
                 }
             }
         }
@@ -2288,7 +2309,7 @@ public class Audio416745 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2346,7 +2367,7 @@ public class Audio416745 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" from the non-empty parts only. All three give "Song
      * (Album, Band, 2015)", artist and year give "Song (Band, 2015)", and none gives "Song". A
-     * link adds a space and the URL. Without a title only the URL is used, whether or not hasLink
+     * link adds a space and the URL. Without a title only the URL is used, whether or not hasShareableUri
      * is true. The result always goes through R.string.listening_to, even when empty or when the
      * item is null.
      */
@@ -2397,18 +2418,18 @@ public class Audio416745 extends AndromoActivity
                 {
                     shareText = title;
                 }
-                if (audioItem.hasLink())
+                if (audioItem.hasShareableUri())
                 {
                     if (shareText.length() > 0) shareText += " ";
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
                 {
-                    shareText = audioItem.url;
+                    shareText = audioItem.uri;
                 }
             }
         }
@@ -2433,7 +2454,7 @@ public class Audio416745 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 // With no playlist the service is asked for track 0.
-                intent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                intent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -2489,7 +2510,7 @@ public class Audio416745 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2539,7 +2560,7 @@ public class Audio416745 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2552,7 +2573,7 @@ public class Audio416745 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared in both cases, so a later menu build does not start progress.
         startProgressWhenReady = false;
@@ -2594,7 +2615,7 @@ public class Audio416745 extends AndromoActivity
                     if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // -1 from getPosition or getDuration is shown as 0:00.
                     int position = audioService.getPosition();
@@ -2737,7 +2758,7 @@ public class Audio416745 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2852,8 +2873,8 @@ public class Audio416745 extends AndromoActivity
             boolean itemUpdated = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isKeepCachedEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
@@ -2864,16 +2885,16 @@ public class Audio416745 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 // A pinned entry is unpinned when keepCached is off or its file is
                                 // gone.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    boolean isDownloaded = keepCached && isCachedFileAvailable(cacheItem.path);
+                                    boolean isDownloaded = keepCached && isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded)
                                     {
                                         audioCacheService.setItemFlag(url, false);
@@ -2887,7 +2908,7 @@ public class Audio416745 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         // Make sure downloaded tracks are actually in the cache
-                                        boolean isInCache = keepCached && isCachedFileAvailable(cacheItem.path);
+                                        boolean isInCache = keepCached && isCachedFileAvailable(cacheItem.fileName);
                                         if (isInCache)
                                         {
                                             audioCacheService.setItemFlag(url, true);
@@ -2904,9 +2925,9 @@ public class Audio416745 extends AndromoActivity
                                 // playable, non-live track.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isPlayable() && !audioItem.type.isLive())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
-                                        audioCacheService.downloadFile(audioItem.url);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2956,13 +2977,13 @@ public class Audio416745 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    boolean isDownloaded = keepCached && isCachedFileAvailable(cacheItem.path);
+                                    boolean isDownloaded = keepCached && isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded)
                                     {
                                         audioCacheService.setItemFlag(url, false);
@@ -2971,7 +2992,7 @@ public class Audio416745 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isDownloaded = keepCached && isCachedFileAvailable(cacheItem.path);
+                                    boolean isDownloaded = keepCached && isCachedFileAvailable(cacheItem.fileName);
                                     if (isDownloaded)
                                     {
                                         audioCacheService.setItemFlag(url, true);
@@ -3037,7 +3058,7 @@ public class Audio416745 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button.
                         setPlayPauseVisible(true);

@@ -25,10 +25,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
-        // All fields are set before prepareTrackInfoDialog() and showDialog(2) run.
+        // All fields are set before showDialog(2) runs.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.meltevex.nocopyrightsounds;
 
-final class TrackInfoLoadListener implements StreamInfoLoader.LoadListener {
+final class TrackInfoLoadListener implements HtmlLoadTask.LoadListener {
     final Audio416731 owner;
     final AudioItem item;
     TrackInfoLoadListener(Audio416731 owner, AudioItem item) {
@@ -9,8 +9,8 @@ final class TrackInfoLoadListener implements StreamInfoLoader.LoadListener {
     }
     
     @Override
-    public final void onFailure(String html, int result) {
-        // Only results -3 and -1 keep the failed HTML on the owner. All other failures are
+    public final void onError(String html, int result) {
+        // Only results -3 and -1 keep the stream URL on the owner. All other failures are
         // ignored.
         switch (result) {
         case -3:
