@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the host's part for services, which Robolectric only records: it creates each started or
@@ -25,6 +27,8 @@ import java.util.Map;
 public final class ServiceHost
 {
 	private static final Map<Class<?>, Service> services = new HashMap<>();
+	/** Robolectric lists each bindService intent among the started ones too; a bind starts nothing. */
+	private static final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 	private static Application application;
 	private static int startId;
 
@@ -38,6 +42,7 @@ public final class ServiceHost
 		if(app != application)
 		{
 			services.clear();
+			bindIntents.clear();
 			application = app;
 		}
 		Service service = services.get(type);
@@ -54,6 +59,7 @@ public final class ServiceHost
 	{
 		IBinder binder = service(serviceClass(intent)).onBind(intent);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+		bindIntents.add(new Intent.FilterComparison(intent));
 	}
 
 	/** Delivers one intent to its service. */
@@ -77,7 +83,7 @@ public final class ServiceHost
 
 	/**
 	 * Runs the main looper and every service intent that is started or stopped, until none is
-	 * left.
+	 * left. An intent equal to a bindable one is taken for a bind and not delivered.
 	 */
 	public static void run()
 	{
@@ -90,7 +96,8 @@ public final class ServiceHost
 			Intent intent;
 			while((intent = app.getNextStartedService()) != null)
 			{
-				deliver(intent);
+				if(!bindIntents.contains(new Intent.FilterComparison(intent)))
+					deliver(intent);
 				busy = true;
 			}
 			while((intent = app.getNextStoppedService()) != null)

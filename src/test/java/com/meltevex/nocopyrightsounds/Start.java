@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,19 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start
 {
+	/** The screens bind their services, which Robolectric connects for real only when asked. */
+	@Before
+	public void bindRealServices()
+	{
+		System.setProperty("robolectric.bindRealServices", "true");
+	}
+
+	@After
+	public void clearProperty()
+	{
+		System.clearProperty("robolectric.bindRealServices");
+	}
+
 	@Test
 	public void run() throws Exception
 	{
