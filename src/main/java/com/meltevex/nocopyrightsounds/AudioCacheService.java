@@ -406,6 +406,13 @@ public class AudioCacheService extends Service implements AsyncLoader {
 					alreadyInCacheIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", downloadUri);
 					alreadyInCacheIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH", cachePath);
 					localBroadcastManager.sendBroadcast(alreadyInCacheIntent);
+					if (autoPlay && autoPlayIntent != null) {
+						try {
+							autoPlayIntent.send();
+						} catch (PendingIntent.CanceledException e) {
+							// if the sender is already canceled
+						}
+					}
 					return true;
 				}
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -106,8 +107,11 @@ public class AudioCacheServiceTest
 		assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
 
 		broadcasts.clear();
-		download(uri);
+		PendingIntent play = PendingIntent.getActivity(app, 0, new Intent(app, DashboardActivity.class), 0);
+		ServiceHost.deliver(downloadIntent(uri).putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play));
+		ServiceHost.run();
 		assertEquals(List.of("ALREADY_IN_CACHE"), actions());
+		assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(item.fileName, broadcasts.get(0).getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(1, requests.get());
 	}
