@@ -1,5 +1,7 @@
 package com.meltevex.nocopyrightsounds;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -56,6 +58,14 @@ public class Start
 		Class<? extends Activity> type = (Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		ShadowLooper.idleMainLooper();
+		// Runs the playlist managers the screen starts; the services it binds run for real.
+		Intent started;
+		while((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		{
+			if(started.getComponent().getClassName().endsWith("_PlaylistManager"))
+				ServiceHost.deliver(started);
+			ShadowLooper.idleMainLooper();
+		}
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Started " + type.getSimpleName() + ":");
 		printTexts(root);
