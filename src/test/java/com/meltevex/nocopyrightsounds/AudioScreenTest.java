@@ -85,7 +85,7 @@ public class AudioScreenTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][]{{"Audio416749"}, {"Audio416740"}});
+		return Arrays.asList(new Object[][]{{"Audio416749"}, {"Audio416740"}, {"Audio416745"}});
 	}
 
 	private final String screen;
