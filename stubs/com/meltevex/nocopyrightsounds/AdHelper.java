@@ -14,8 +14,7 @@ final class AdHelper
 
 	static void load(Activity activity, LinearLayout container)
 	{
-		if(container != null)
-			container.setVisibility(View.GONE);
+		container.setVisibility(View.GONE);
 	}
 
 	static void resume()

@@ -3,7 +3,6 @@ package com.meltevex.nocopyrightsounds;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -55,20 +54,15 @@ public abstract class AndromoActivity extends AppCompatActivity
 		setContentView();
 		if(isToolbarEnabled())
 		{
-			Toolbar toolbar = findViewById(R.id.toolbar);
-			if(toolbar != null)
-				setSupportActionBar(toolbar);
-			ActionBar bar = getSupportActionBar();
-			if(bar != null && isParentReachable())
-				bar.setDisplayHomeAsUpEnabled(true);
+			setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+			if(isParentReachable())
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
 	protected void setToolbarTitle(int resId)
 	{
-		ActionBar bar = getSupportActionBar();
-		if(bar != null)
-			bar.setTitle(resId);
+		getSupportActionBar().setTitle(resId);
 	}
 
 	protected boolean isToolbarEnabled()

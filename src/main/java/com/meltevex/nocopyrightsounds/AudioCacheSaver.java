@@ -43,10 +43,17 @@ public class AudioCacheSaver extends IntentService {
 				action = "com.meltevex.nocopyrightsounds.AudioCacheSaver.broadcast.ERROR";
 			}
 		}
+		answer(this, intent, action);
+	}
+
+	/**
+	 * Answers the request with a local broadcast of the action that carries the request's extras.
+	 */
+	static void answer(Context context, Intent request, String action) {
 		Intent resultIntent = new Intent(action);
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		resultIntent.putExtras(intent.getExtras());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+		resultIntent.putExtras(request.getExtras());
+		LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
 	}
 
 	/**

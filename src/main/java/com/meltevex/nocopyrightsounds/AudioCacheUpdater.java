@@ -2,7 +2,6 @@ package com.meltevex.nocopyrightsounds;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,9 +49,6 @@ public class AudioCacheUpdater extends IntentService {
 			e.printStackTrace();
 			action = "com.meltevex.nocopyrightsounds.AudioCacheUpdater.broadcast.ERROR";
 		}
-		Intent resultIntent = new Intent(action);
-		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		resultIntent.putExtras(intent.getExtras());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+		AudioCacheSaver.answer(this, intent, action);
 	}
 }

@@ -39,7 +39,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Stopped, Preparing, Playing, Paused
 	}
 
-	static final String ACTION_START = "com.meltevex.nocopyrightsounds.audio.action.START";
 	static final String ACTION_PLAY = "com.meltevex.nocopyrightsounds.audio.action.PLAY";
 	static final String ACTION_PAUSE = "com.meltevex.nocopyrightsounds.audio.action.PAUSE";
 	static final String ACTION_STOP = "com.meltevex.nocopyrightsounds.audio.action.STOP";
@@ -98,8 +97,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		public void onReceive(Context context, Intent intent)
 		{
 			String uri = intent.getStringExtra(EXTRA_FROM_URI);
-			if(uri == null)
-				return;
 			if(CACHE_DOWNLOADED.equals(intent.getAction()))
 				cachedFiles.put(uri, intent.getStringExtra(EXTRA_TO_PATH));
 			else
@@ -144,7 +141,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		String action = intent != null ? intent.getAction() : null;
+		String action = intent.getAction();
 		if(ACTION_PLAY.equals(action))
 			play(intent);
 		else if(ACTION_PAUSE.equals(action))
@@ -185,7 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static void adoptLater(final Playlist playlist)
 	{
 		final AudioService service = instance;
-		if(service == null || playlist == null)
+		if(service == null)
 			return;
 		service.handler.post(new Runnable()
 		{
@@ -228,8 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			PendingIntent load = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 			try
 			{
-				if(load != null)
-					load.send();
+				load.send();
 			}
 			catch(PendingIntent.CanceledException e)
 			{

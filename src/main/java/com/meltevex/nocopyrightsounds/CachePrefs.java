@@ -9,9 +9,6 @@ import android.support.v7.preference.PreferenceManager;
  */
 public final class CachePrefs {
 
-	private CachePrefs() {
-	}
-
 	/**
 	 * Caching as a whole: with it off nothing is downloaded into or deleted from the cache.
 	 */

@@ -31,9 +31,6 @@ public final class Downloader {
 		boolean onProgress(long progressBytes);
 	}
 
-	private Downloader() {
-	}
-
 	/**
 	 * Returns false when the listener stopped the download. An answer other than 2xx, or of a type
 	 * in unacceptableMimeTypes, throws an IOException before anything is written. A stopped or

@@ -7,8 +7,6 @@ final class IdGenerator
 {
 	private static final AtomicInteger lastId = new AtomicInteger();
 
-	private IdGenerator() {}
-
 	/** @return a code greater than every one returned before */
 	static int next()
 	{

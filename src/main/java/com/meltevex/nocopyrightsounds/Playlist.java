@@ -441,15 +441,9 @@ public class Playlist
 					return;
 				json = new JSONObject(bytes.toString("UTF-8"));
 			}
-			catch(IOException e)
+			catch(IOException | JSONException e)
 			{
-				state = LoaderState.FAILED;
-				throw e;
-			}
-			catch(JSONException e)
-			{
-				state = LoaderState.FAILED;
-				throw new IOException(e);
+				throw failed(e);
 			}
 			state = LoaderState.FINISHED;
 		}
@@ -496,17 +490,18 @@ public class Playlist
 						.put("repeatMode", playlist.repeatMode.name()).put("shuffleMode", playlist.shuffleMode.name()).put("items", array);
 				out.write(file.toString().getBytes("UTF-8"));
 			}
-			catch(IOException e)
+			catch(IOException | JSONException e)
 			{
-				state = LoaderState.FAILED;
-				throw e;
-			}
-			catch(JSONException e)
-			{
-				state = LoaderState.FAILED;
-				throw new IOException(e);
+				throw failed(e);
 			}
 			state = LoaderState.FINISHED;
+		}
+
+		/** Marks the load or save failed; @return e as an IOException */
+		private IOException failed(Exception e)
+		{
+			state = LoaderState.FAILED;
+			return e instanceof IOException ? (IOException)e : new IOException(e);
 		}
 
 		/** A string value, null when absent. */

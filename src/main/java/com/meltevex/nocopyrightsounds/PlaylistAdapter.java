@@ -69,9 +69,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	public void onBindViewHolder(RowHolder holder, int position)
 	{
 		AudioItem item = getItem(position);
-		holder.title.setText(item == null ? "" : item.title);
-		holder.description.setText(item == null ? "" : item.description);
-		if(playlist != null && playlist.isCurrentIndex(position))
+		holder.title.setText(item.title);
+		holder.description.setText(item.description);
+		if(playlist.isCurrentIndex(position))
 		{
 			holder.state.setText(stateText(playlist.playbackState));
 			holder.state.setVisibility(View.VISIBLE);

@@ -8,8 +8,6 @@ final class PodcastPreferences
 {
 	static final String PLAYER_TYPE = "player_type";
 
-	private PodcastPreferences() {}
-
 	/** @return the stored player type, STREAM when none or an unknown one is stored */
 	static StreamType getPlayerType(Context context)
 	{

@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService
 			AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
 			int type = intent.getIntExtra(RINGTONE_TYPE, 0);
 			String directory = getDirectory(type);
-			if(item != null && item.uri != null && directory != null)
+			if(directory != null)
 			{
 				Uri uri = save(open(item, intent.getStringExtra(AUDIO_FOLDER)), directory, Uri.parse(item.uri).getLastPathSegment(), item.title, type);
 				if(uri != null)

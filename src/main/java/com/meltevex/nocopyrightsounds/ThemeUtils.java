@@ -38,7 +38,7 @@ final class ThemeUtils
 	static int getTintColor(Context themed, int fallback)
 	{
 		TypedArray array = themed.obtainStyledAttributes(new int[] {android.R.attr.textColorSecondary});
-		int color = array.hasValue(0) ? array.getColor(0, fallback) : fallback;
+		int color = array.getColor(0, fallback);
 		array.recycle();
 		return color;
 	}

@@ -5,8 +5,6 @@ import java.util.Locale;
 /** Clock text for the players' times, which are in milliseconds. */
 final class TimeFormat
 {
-	private TimeFormat() {}
-
 	/** @return m:ss below an hour, h:mm:ss from an hour on; "0:00" for zero or less */
 	static String format(int millis)
 	{
