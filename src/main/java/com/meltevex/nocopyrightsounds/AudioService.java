@@ -321,10 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Playing);
 	}
 
-	/**
-	 * The list moves on by its repeat and shuffle modes: the same track again under ONE_TRACK,
-	 * round to the start under ALL_TRACKS, and no track, so a stop, after the last one under OFF.
-	 */
+	/** The list moves on by its repeat and shuffle modes (Playlist.next); no track left stops. */
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
