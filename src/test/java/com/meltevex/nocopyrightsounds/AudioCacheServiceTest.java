@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -24,10 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -205,13 +201,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void downloadDoesNothingWithCachingSwitchedOffInSettings()
 	{
-		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		AndromoPreferencesFragment fragment = (AndromoPreferencesFragment)settings.getSupportFragmentManager().findFragmentById(R.id.preferences_container);
-		RecyclerView prefs = fragment.getListView();
-		prefs.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		prefs.layout(0, 0, 480, 800);
-		prefs.getChildAt(1).performClick();
+		ShellTest.clickSetting(1);
 		assertFalse(CachePrefs.isEnabled());
 
 		String uri = url("/track.mp3");

@@ -53,18 +53,25 @@ public class ShellTest
 		assertEquals("Copyright © 2018", ((TextView)about.findViewById(R.id.copyright)).getText().toString());
 		assertEquals(View.VISIBLE, about.findViewById(R.id.analytics_notice).getVisibility());
 
+		AndromoPreferencesFragment fragment = clickSetting(0);
+		assertFalse(((SwitchPreferenceCompat)fragment.findPreference("analytics_enabled")).isChecked());
+
+		about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
+		assertEquals(View.GONE, about.findViewById(R.id.analytics_notice).getVisibility());
+		AndromoApplication.updateAnalyticsState(true);
+	}
+
+	/** Opens Settings and taps its row-th switch, as a user would. */
+	static AndromoPreferencesFragment clickSetting(int row)
+	{
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		AndromoPreferencesFragment fragment = (AndromoPreferencesFragment)settings.getSupportFragmentManager().findFragmentById(R.id.preferences_container);
 		RecyclerView prefs = fragment.getListView();
 		prefs.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		prefs.layout(0, 0, 480, 800);
-		prefs.getChildAt(0).performClick();
-		assertFalse(((SwitchPreferenceCompat)fragment.findPreference("analytics_enabled")).isChecked());
-
-		about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
-		assertEquals(View.GONE, about.findViewById(R.id.analytics_notice).getVisibility());
-		AndromoApplication.updateAnalyticsState(true);
+		prefs.getChildAt(row).performClick();
+		return fragment;
 	}
 
 	@Test
