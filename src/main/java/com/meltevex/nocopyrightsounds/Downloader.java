@@ -83,6 +83,10 @@ public final class Downloader {
 							}
 						}
 					}
+					// Asked once more at the end, so a download shorter than the interval can be stopped too.
+					if (listener.onProgress(bytes)) {
+						return false;
+					}
 					finished = true;
 				} finally {
 					out.close();

@@ -68,7 +68,8 @@ public class AudioCacheServiceTest
 		});
 		server.createContext("/page.html", exchange -> answer(exchange, 200, "text/html; charset=utf-8", new byte[1000]));
 		server.createContext("/missing.mp3", exchange -> answer(exchange, 404, "text/plain", new byte[10]));
-		server.createContext("/long.mp3", this::answerAndCancel);
+		server.createContext("/long.mp3", exchange -> answerAndCancel(exchange, 4 * MB));
+		server.createContext("/short.mp3", exchange -> answerAndCancel(exchange, 3 * MB / 2));
 		server.start();
 		IntentFilter filter = new IntentFilter();
 		for(String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"})
@@ -130,13 +131,17 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void cancelWhileDownloadingLeavesNoPartialFile()
+	public void cancelWhileDownloadingLeavesNoFileForALongOrAShortDownload()
 	{
-		CacheItem item = download(url("/long.mp3"));
-		assertEquals(CacheItem.CacheState.CANCELLED, item.state);
-		assertFalse(item.cached);
-		assertFalse(new File(item.fileName).exists());
-		assertEquals(List.of("DOWNLOADING"), actions());
+		for(String path : new String[] {"/long.mp3", "/short.mp3"})
+		{
+			broadcasts.clear();
+			CacheItem item = download(url(path));
+			assertEquals(CacheItem.CacheState.CANCELLED, item.state);
+			assertFalse(item.cached);
+			assertFalse(new File(item.fileName).exists());
+			assertEquals(List.of("DOWNLOADING"), actions());
+		}
 	}
 
 	@Test
@@ -252,26 +257,26 @@ public class AudioCacheServiceTest
 	}
 
 	/**
-	 * Sends 1 MB of 4, then the user cancels: the service's cancel intent reaches the downloader's
-	 * onStartCommand, as the host hands it over while the download runs. The downloader stops at
-	 * its first progress report, at 2 MB.
+	 * Sends 1 MB of the length, then the user cancels: the service's cancel intent reaches the
+	 * downloader's onStartCommand, as the host hands it over while the download runs. The
+	 * downloader stops at its first progress report, at 2 MB, or at the end of a shorter download.
 	 */
-	private void answerAndCancel(HttpExchange exchange) throws IOException
+	private void answerAndCancel(HttpExchange exchange, int length) throws IOException
 	{
 		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-		exchange.sendResponseHeaders(200, 4 * MB);
+		exchange.sendResponseHeaders(200, length);
 		OutputStream body = exchange.getResponseBody();
 		try
 		{
 			body.write(new byte[MB]);
 			body.flush();
-			acs().cancelDownload(url("/long.mp3"));
+			acs().cancelDownload(url(exchange.getRequestURI().getPath()));
 			FileDownloader downloader = ServiceHost.service(FileDownloader.class);
 			downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 7);
 			// IntentService also hands the cancel to its own worker, which stops itself with id 7.
 			for(long end = System.currentTimeMillis() + 5000; shadowOf(downloader).getStopSelfId() != 7 && System.currentTimeMillis() < end; )
 				Thread.sleep(5);
-			body.write(new byte[3 * MB]);
+			body.write(new byte[length - MB]);
 		}
 		catch(IOException | InterruptedException e)
 		{
