@@ -2,6 +2,7 @@ package com.meltevex.nocopyrightsounds;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.preference.PreferenceManager;
 import android.support.multidex.MultiDex;
 
 /**
@@ -32,6 +33,8 @@ public class AndromoApplication extends AirBopApplication
 		// getContext() returns null until this line has run.
 		appContext = getApplicationContext();
 		AdHelper.init(this);
+		// The analytics switch saved in Settings applies from the start.
+		updateAnalyticsState(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("analytics_enabled", true));
 	}
 
 	/// Called when the analytics state is changed.

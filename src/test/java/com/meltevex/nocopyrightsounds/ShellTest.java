@@ -45,7 +45,7 @@ public class ShellTest
 	}
 
 	@Test
-	public void aboutShowsVersionsAndHidesTheAnalyticsNoticeOnceSwitchedOff()
+	public void aboutShowsVersionsAndHidesTheAnalyticsNoticeOnceSwitchedOffAlsoAfterARestart()
 	{
 		AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
 		assertTrue(((TextView)about.findViewById(R.id.app_version)).getText().toString().contains("5.1.2"));
@@ -56,6 +56,12 @@ public class ShellTest
 		AndromoPreferencesFragment fragment = clickSetting(0);
 		assertFalse(((SwitchPreferenceCompat)fragment.findPreference("analytics_enabled")).isChecked());
 
+		about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
+		assertEquals(View.GONE, about.findViewById(R.id.analytics_notice).getVisibility());
+
+		// A new process: analytics starts on, and the app's start applies the saved switch.
+		AndromoApplication.updateAnalyticsState(true);
+		RuntimeEnvironment.getApplication().onCreate();
 		about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
 		assertEquals(View.GONE, about.findViewById(R.id.analytics_notice).getVisibility());
 		AndromoApplication.updateAnalyticsState(true);
