@@ -274,7 +274,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 			return;
 		}
-		playlist.setCurrentIndex(index);
+		// Next, Previous and an ended track keep the shuffled play order; another track starts a new one.
+		if(index != playlist.getCurrentIndex())
+			playlist.setCurrentIndex(index);
 		releasePlayer();
 		currentItem = item;
 		currentPlaylistId = playlist.id;

@@ -114,10 +114,12 @@ public class Playlist
 		return currentIndex;
 	}
 
-	/** An invalid index leaves no track current. */
+	/** An invalid index leaves no track current. Under SHUFFLE a new play order starts at the track set. */
 	public void setCurrentIndex(int index)
 	{
 		currentIndex = isValidIndex(index) ? index : -1;
+		if(shuffleMode == ShuffleMode.SHUFFLE)
+			shuffle();
 	}
 
 	public AudioItem getCurrentItem()
@@ -355,6 +357,8 @@ public class Playlist
 			playlist.loadMode = loadMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
+			if(shuffleMode == ShuffleMode.SHUFFLE)
+				playlist.shuffle();
 			return playlist;
 		}
 
@@ -468,6 +472,8 @@ public class Playlist
 				loaded.setCurrentIndex(json.getInt("currentIndex"));
 				loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 				loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+				if(loaded.shuffleMode == ShuffleMode.SHUFFLE)
+					loaded.shuffle();
 				return loaded;
 			}
 			catch(JSONException | IllegalArgumentException e)

@@ -2,6 +2,7 @@ package com.meltevex.nocopyrightsounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,8 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
@@ -86,6 +90,41 @@ public class PlaylistTest
 		}
 		assertEquals(Set.of(0, 1, 2, 3), played);
 		assertEquals(-1, p.getCurrentIndex());
+	}
+
+	/** The rows a list plays from its current one, as tracks end, until it stops. */
+	private static List<Integer> visits(Playlist p)
+	{
+		List<Integer> rows = new ArrayList<>();
+		for(int i = 0; i < 12 && p.getCurrentIndex() != -1; i++)
+		{
+			rows.add(p.getCurrentIndex());
+			p.next(Playlist.AdvanceReason.TRACK_COMPLETED);
+		}
+		return rows;
+	}
+
+	@Test
+	public void aListBuiltInShuffleAndATappedRowPlayEveryRowOnceInADrawnOrder()
+	{
+		String[] files = {"0.wav", "1.wav", "2.wav", "3.wav", "4.wav", "5.wav"};
+		List<Integer> rowOrder = List.of(0, 1, 2, 3, 4, 5);
+		Set<List<Integer>> orders = new HashSet<>();
+		for(int i = 0; i < 5; i++)
+		{
+			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "folder").addTracks(files, files, files, new String[]{"asset", "asset", "asset", "asset", "asset", "asset"});
+			builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			Playlist p = builder.build();
+			p.next(Playlist.AdvanceReason.MANUAL);
+			List<Integer> rows = visits(p);
+			assertEquals(rowOrder, rows.stream().sorted().collect(Collectors.toList()));
+			orders.add(rows);
+			p.setCurrentIndex(3);
+			rows = visits(p);
+			assertEquals(3, (int)rows.get(0));
+			assertEquals(rowOrder, rows.stream().sorted().collect(Collectors.toList()));
+		}
+		assertNotEquals(Set.of(rowOrder), orders);
 	}
 
 	@Test
