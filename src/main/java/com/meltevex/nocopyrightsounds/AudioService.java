@@ -194,16 +194,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/** Takes the list a PLAY is waiting for and starts the requested track, if auto start is on. */
+	/** Takes the list a PLAY is waiting for, if auto start is on; setPlaylist starts the track. */
 	private void adopt(Playlist list)
 	{
 		if(autoStart && list.id != null && list.id.equals(pendingPlaylistId))
-		{
 			setPlaylist(list);
-			autoStart = false;
-			pendingPlaylistId = null;
-			playTrack(findTrack(startIndex, pendingTitle));
-		}
 	}
 
 	/**
@@ -293,6 +288,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try
 		{
 			String path = cachedFiles.get(item.uri);
+			// The cache every screen makes current, as loaded from its file.
+			AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+			if(path == null && cache != null && cache.isCached(item.uri))
+				path = cache.getPath(item.uri);
 			streaming = false;
 			if(item.isAsset())
 			{
@@ -419,12 +418,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
-	/** Keeps this very instance, so the screen and the service share one cursor and state. */
+	/**
+	 * Keeps this very instance, so the screen and the service share one cursor and state. The
+	 * list a PLAY waits for, with auto start on, starts the requested track once it holds it; a
+	 * list before expansion holds none, and its screen hands over the expanded one.
+	 */
 	public void setPlaylist(Playlist playlist)
 	{
 		this.playlist = playlist;
 		if(playlist != null)
 			playlist.playbackState = state;
+		if(autoStart && playlist != null && playlist.id != null && playlist.id.equals(pendingPlaylistId)
+				&& playlist.isValidIndex(findTrack(startIndex, pendingTitle)))
+		{
+			autoStart = false;
+			pendingPlaylistId = null;
+			playTrack(findTrack(startIndex, pendingTitle));
+		}
 	}
 
 	/** With auto start on, the list a PLAY waits for starts playing when it arrives. */

@@ -106,7 +106,6 @@ public class AudioScreenTest
 	}
 
 	@Before
-	@SuppressWarnings("unchecked")
 	public void openScreen() throws Exception
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -121,6 +120,12 @@ public class AudioScreenTest
 		systemProxies = ProxySelector.getDefault();
 		ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		open();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open() throws ClassNotFoundException
+	{
 		// The intents the screen binds its services with.
 		ServiceHost.bindable(new Intent(P + "audio.action.START", null, app, AudioService.class));
 		ServiceHost.bindable(new Intent(app, AudioCacheService.class));
@@ -130,15 +135,22 @@ public class AudioScreenTest
 		ServiceHost.run();
 	}
 
-	@After
-	public void closeScreen()
+	/** Ends the screen and its services, so that a new process, or test, finds none of them. */
+	private void close()
 	{
 		controller.pause().stop().destroy();
 		app.stopService(new Intent(app, AudioService.class));
+		app.stopService(new Intent(app, AudioCacheService.class));
 		ServiceHost.run();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+	}
+
+	@After
+	public void closeScreen()
+	{
+		close();
 		ProxySelector.setDefault(systemProxies);
 		server.stop(0);
-		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
 
 	/** Registers every bundled track under the folder with the player, 65 s long. */
@@ -502,6 +514,33 @@ public class AudioScreenTest
 		cache().setItemFlag(uri, true);
 		toBackgroundAndBack();
 		assertFalse(cache().getCacheItem(uri).cached);
+	}
+
+	@Test
+	public void aTrackCachedInAnEarlierRunPlaysFromItsFile() throws ClassNotFoundException
+	{
+		int remote = track(TrackType.URL);
+		choose(remote, 12);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache().getCacheItem(adapter().getItem(remote).uri).fileName), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		close();
+		open();
+		choose(remote, 11);
+		assertTrue(player().isPlaying());
+		assertFalse(player().isStreaming());
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheChosenTrackWhenThePlayerHeldAnotherScreensList()
+	{
+		AudioItem remote = adapter().getItem(track(TrackType.URL));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache().cacheMap.createPath(remote.uri)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		player().setPlaylist(new Playlist.PlaylistBuilder(P + "Audio0", null).addTracks(new String[]{remote.uri}, new String[]{"Other"}, new String[]{""}, new String[]{"url"}).build());
+		ServiceHost.deliver(new Intent(player().getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0));
+		ServiceHost.run();
+		assertEquals("Other", player().getNowPlayingText());
+		choose(track(TrackType.URL), 11);
+		assertTrue(player().isPlaying());
+		assertEquals(remote.title, player().getNowPlayingText());
 	}
 
 	@Test
