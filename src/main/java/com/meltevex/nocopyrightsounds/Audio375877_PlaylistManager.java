@@ -184,6 +184,7 @@ public class Audio375877_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             sendError((String) null, currentPlaylist.id);
+                            return;
                         }
                         else if (currentPlaylist != null) {
                             Resources resources = getResources();
@@ -216,9 +217,9 @@ public class Audio375877_PlaylistManager extends IntentService {
 
                         if (pl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Called while currentPlaylist is still the unexpanded playlist. It is
-                            // replaced only below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // Called with the expanded playlist while currentPlaylist is still the
+                            // unexpanded one. It is replaced only below.
+                            AudioService.onPlaylistExpanded(pl);
 
                             if (pl != null) {
                                 Intent localIntent = new Intent();
@@ -273,7 +274,10 @@ public class Audio375877_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 fileLoader.load(this, fileName);
-                // A cancelled or failed load returns null without changing status.
+                // A cancelled load returns null without changing status; a failed one sets
+                // ERROR_LOADING.
+                if (fileLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed())
                     return null;
 

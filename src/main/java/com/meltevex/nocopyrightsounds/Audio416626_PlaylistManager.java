@@ -217,8 +217,7 @@ public class Audio416626_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					// The status sent is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-					// the loader reported failure or cancellation without throwing.
+					// The status sent is STALE, NOT_FOUND or ERROR_LOADING.
 					final Intent bcIntent = new Intent();
 					
 					bcIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -261,6 +260,7 @@ public class Audio416626_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else {
 
@@ -304,8 +304,8 @@ public class Audio416626_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService receives the expanded playlist, not the original one.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (null != playlist) {
 							Intent bcIntent = new Intent();
@@ -385,6 +385,9 @@ public class Audio416626_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

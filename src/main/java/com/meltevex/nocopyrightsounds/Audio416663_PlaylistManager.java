@@ -174,6 +174,7 @@ public class Audio416663_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pId);
+                        return;
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -207,7 +208,7 @@ public class Audio416663_PlaylistManager extends IntentService {
                         broadcastError(null, pId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent i = new Intent();
                         i.setAction(
                                 "com.meltevex.nocopyrightsounds.Audio416663.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -235,9 +236,9 @@ public class Audio416663_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on any failure, with status telling why. A failed loader leaves status at
-     * LOADING. The playlist is read only when the load was neither cancelled nor failed and its
-     * age is within maxAge.
+     * Returns null on any failure, with status telling why. A failed loader sets status to
+     * ERROR_LOADING. The playlist is read only when the load was neither cancelled nor failed and
+     * its age is within maxAge.
      */
     private Playlist loadPlaylist(String filename, 
                                   long maxAge) {
@@ -260,6 +261,8 @@ public class Audio416663_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storageTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

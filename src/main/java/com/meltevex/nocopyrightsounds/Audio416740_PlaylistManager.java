@@ -194,6 +194,7 @@ public class Audio416740_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlist.id);
+                        return;
                     }
                     else if (currentPlist != null)
                     {
@@ -231,9 +232,9 @@ public class Audio416740_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion. The broadcast
-                        // that follows replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlist);
+                        // AudioService gets the expanded playlist. The broadcast that follows
+                        // replaces currentPlaylist with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (savePlaylist)
                         {
@@ -290,7 +291,8 @@ public class Audio416740_PlaylistManager extends IntentService
                 final long loaderStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // If the read failed without throwing, status stays LOADING and null is returned.
+                // If the read failed without throwing, status becomes ERROR_LOADING and null is
+                // returned.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // With the default limit, a file last modified 90,000,000 ms before the start
@@ -310,6 +312,10 @@ public class Audio416740_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -172,6 +172,7 @@ public class Audio416745_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError((String)null, playlistOriginal.id);
+                        return;
                     } else {
                         playlist = expandPlaylist(playlistOriginal, filesId, titlesId,
                                 descriptionsId, trackTypesId);
@@ -182,9 +183,9 @@ public class Audio416745_PlaylistManager extends IntentService {
                         sendError((String)null, originalId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(playlistOriginal);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent respIntent = new Intent();
                             respIntent.setAction("com.meltevex.nocopyrightsounds.Audio416745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -230,7 +231,10 @@ public class Audio416745_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    //User cancelled loading or an error occurred; do nothing
+                    //User cancelled loading or an error occurred; only an error sets a status
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A timestamp in the future gives a negative age and is treated as stale.
                     // Example: now = 1000, timestamp = 400, maxAgeMS = 500 gives age 600 > 500, so

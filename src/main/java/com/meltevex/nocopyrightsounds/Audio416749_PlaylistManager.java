@@ -222,9 +222,9 @@ public class Audio416749_PlaylistManager extends IntentService {
                 Resources res = getResources();
 
                 if (cancelled) {
-                    // no return: the null playlist is reported as an error below as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandedPlaylistId);
+                    return;
                 } else if (toExpandSharedPlaylist != null) {
                     ///////////////////////////////////////////////////////////////////////////////
                     // Expand playlist - add tracks.
@@ -263,9 +263,9 @@ public class Audio416749_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) { // success
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the source playlist, not the expanded one, before sharedPlaylist is
+                    // Receives the expanded playlist, not the source one, before sharedPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(toExpandSharedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // confirm success
                     if (expandedPlaylist != null) {
@@ -314,9 +314,12 @@ public class Audio416749_PlaylistManager extends IntentService {
             final long dateTimeLoadRequested = System.currentTimeMillis();
             playlistFile.load(this, filename);
 
-            // Status stays LOADING here. The caller then reports either CANCELLED_LOADING or a
-            // NOT_LOADED broadcast carrying that status.
+            // A failed load sets ERROR_LOADING; a cancelled one leaves LOADING. The caller then
+            // reports either CANCELLED_LOADING or a NOT_LOADED broadcast carrying that status.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 

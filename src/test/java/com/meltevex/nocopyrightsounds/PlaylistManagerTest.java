@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -145,10 +146,15 @@ public class PlaylistManagerTest
 		Intent expand = intent("EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		for(String array : new String[]{"files", "titles", "descriptions", "types"})
 			expand.putExtra(EXTRA + (array.equals("types") ? "TRACK_TYPES" : array.toUpperCase()) + "_RES_ID", R.array.class.getField(screen + "_track_" + array).getInt(null));
+		// A PLAY waiting for this list is handed the expanded one.
+		AudioService audio = ServiceHost.service(AudioService.class);
+		ServiceHost.deliver(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_PLAYLIST_ID, template.id)
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getBroadcast(app, 0, new Intent(), 0)));
 		start(expand);
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received);
 
 		Playlist expanded = getPlaylist();
+		assertTrue(expanded == audio.getPlaylist());
 		boolean expandable = !screen.equals("Audio375877") && !screen.equals("Audio416731");
 		assertEquals(expandable, Playlist.isExpandable(app, R.array.class.getField(screen + "_track_types").getInt(null), R.array.class.getField(screen + "_track_files").getInt(null)));
 		assertEquals(expandable ? 6 : 4, expanded.size());
