@@ -171,7 +171,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called on a playlist manager's worker thread with the playlist as it was before expansion.
+	 * Called on a playlist manager's worker thread with the expanded playlist.
 	 * With no running service there is nothing to tell.
 	 */
 	static void onPlaylistExpanded(Playlist playlist)
@@ -420,8 +420,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Keeps this very instance, so the screen and the service share one cursor and state. The
-	 * list a PLAY waits for, with auto start on, starts the requested track once it holds it; a
-	 * list before expansion holds none, and its screen hands over the expanded one.
+	 * list a PLAY waits for, with auto start on, starts the requested track once it holds it.
 	 */
 	public void setPlaylist(Playlist playlist)
 	{
