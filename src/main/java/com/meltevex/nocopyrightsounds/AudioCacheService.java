@@ -475,13 +475,15 @@ public class AudioCacheService extends Service implements AsyncLoader {
 			if (path != null && path.length() > 0) {
 				File f = new File(path);
 				if (f.exists()) {
+					// Kept, as onDestroy may clear the field before the task reports.
+					final AudioCacheMap map = cacheMap;
 					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
 						@Override
 						public void onResult(boolean success) {
 							if (success) {
 								// After deletion the entry stays in the map, unflagged and READY.
-								cacheMap.setFlag(uri, false);
-								cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+								map.setFlag(uri, false);
+								map.setStatus(uri, CacheItem.CacheState.READY);
 								broadcastDeleted(uri, path);
 							} else {
 								broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -692,13 +694,15 @@ public class AudioCacheService extends Service implements AsyncLoader {
 						}
 					} else if (loadedFile.equals(currentFileName)) {
 						// A plain load is applied only if its file is still current. A result for
-						// a file switched away from is dropped.
+						// a file switched away from is dropped, but ends its load all the same.
 						switchCurrent(loadedFile, true);
 						if (loadedFile.equals(queuedFileName)) {
 							queuedFileName = "";
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(loadedFile);
+						loadingFileName = "";
+					} else if (loadedFile.equals(loadingFileName)) {
 						loadingFileName = "";
 					}
 				}

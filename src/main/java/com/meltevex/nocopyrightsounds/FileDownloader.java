@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
 
 		if (file.isDirectory()) {
 			// if we're given a directory to store our file, see if we can guess a filename
-			String fileName = URLUtil.guessFileName(toPath, null, null);
+			String fileName = URLUtil.guessFileName(fromUri, null, null);
 			if (fileName == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
 		progressIntent.setAction("com.meltevex.nocopyrightsounds.FileDownloader.broadcast.CANCELLED");
 		progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			progressIntent.putExtras(intent.getExtras());
+			progressIntent.putExtras(intent);
 		}
 		progressIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(progressIntent);
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
 		progressIntent.setAction("com.meltevex.nocopyrightsounds.FileDownloader.broadcast.ERROR");
 		progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			progressIntent.putExtras(intent.getExtras());
+			progressIntent.putExtras(intent);
 		}
 		progressIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", fromUri);
 		progressIntent.putExtra("com.meltevex.nocopyrightsounds.extra.ERROR_MESSAGE", errorMessage);
@@ -251,9 +251,9 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 		/**
-		 * Set from the main thread by onStartCommand and onDestroy, read during the download.
+		 * Set from the main thread by onStartCommand and onDestroy, read during the download, hence volatile.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		/**

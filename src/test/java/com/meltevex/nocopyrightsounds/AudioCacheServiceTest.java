@@ -216,6 +216,18 @@ public class AudioCacheServiceTest
 		assertNull(shadowOf(acs()).getLastForegroundNotification());
 	}
 
+	@Test
+	public void downloaderNamesAFileInAFolderAfterTheAddressAndTakesIntentsWithoutExtras() throws IOException
+	{
+		File folder = new File(app.getCacheDir(), "to");
+		folder.mkdirs();
+		ServiceHost.deliver(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("/track.mp3")).putExtra(P + "extra.TO_PATH", folder.getPath()));
+		assertArrayEquals(TRACK, Files.readAllBytes(new File(folder, "track.mp3").toPath()));
+		// A download without its addresses is an error; a cancel without a uri cancels any download.
+		ServiceHost.deliver(new Intent(app, FileDownloader.class));
+		ServiceHost.service(FileDownloader.class).onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
+	}
+
 	/** Delivers a DOWNLOAD, runs what it starts and returns the item. */
 	private CacheItem download(String uri)
 	{
