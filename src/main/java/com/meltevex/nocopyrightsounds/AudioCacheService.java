@@ -939,7 +939,9 @@ public class AudioCacheService extends Service implements AsyncLoader {
 				} else if (fileMatch || cacheMap.hasEntry(uri)) {
 					cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
 					boolean affectsNotification = false;
-					if (fileMatch || isPending(uri)) {
+					// The downloader reports a cancel when asked and again when its download
+					// stops, so only the report that finds the download pending counts.
+					if (isPending(uri)) {
 						affectsNotification = true;
 					}
 					if (affectsNotification) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -142,6 +143,18 @@ public class AudioCacheServiceTest
 			assertFalse(new File(item.fileName).exists());
 			assertEquals(List.of("DOWNLOADING"), actions());
 		}
+	}
+
+	@Test
+	public void cancellingOneOfTwoDownloadsKeepsTheServiceInTheForeground()
+	{
+		ServiceHost.deliver(downloadIntent(url("/long.mp3")));
+		ServiceHost.deliver(shadowOf(app).getNextStartedService());
+		ServiceHost.deliver(downloadIntent(url("/track.mp3")));
+		ShadowLooper.idleMainLooper();
+		assertFalse(shadowOf(acs()).isForegroundStopped());
+		ServiceHost.run();
+		assertTrue(shadowOf(acs()).isForegroundStopped());
 	}
 
 	@Test
