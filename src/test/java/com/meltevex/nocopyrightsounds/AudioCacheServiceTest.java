@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -145,6 +146,18 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void cancellingOneOfTwoDownloadsKeepsTheServiceInTheForeground()
+	{
+		ServiceHost.deliver(downloadIntent(url("/long.mp3")));
+		ServiceHost.deliver(shadowOf(app).getNextStartedService());
+		ServiceHost.deliver(downloadIntent(url("/track.mp3")));
+		ShadowLooper.idleMainLooper();
+		assertFalse(shadowOf(acs()).isForegroundStopped());
+		ServiceHost.run();
+		assertTrue(shadowOf(acs()).isForegroundStopped());
+	}
+
+	@Test
 	public void deleteRemovesTheFileAndLeavesTheItemUnflaggedAndReady()
 	{
 		String uri = url("/track.mp3");
@@ -214,6 +227,18 @@ public class AudioCacheServiceTest
 		assertNull(shadowOf(app).peekNextStartedService());
 		assertFalse(acs().hasItem(uri));
 		assertNull(shadowOf(acs()).getLastForegroundNotification());
+	}
+
+	@Test
+	public void downloaderNamesAFileInAFolderAfterTheAddressAndTakesIntentsWithoutExtras() throws IOException
+	{
+		File folder = new File(app.getCacheDir(), "to");
+		folder.mkdirs();
+		ServiceHost.deliver(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("/track.mp3")).putExtra(P + "extra.TO_PATH", folder.getPath()));
+		assertArrayEquals(TRACK, Files.readAllBytes(new File(folder, "track.mp3").toPath()));
+		// A download without its addresses is an error; a cancel without a uri cancels any download.
+		ServiceHost.deliver(new Intent(app, FileDownloader.class));
+		ServiceHost.service(FileDownloader.class).onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
 	}
 
 	/** Delivers a DOWNLOAD, runs what it starts and returns the item. */
