@@ -305,7 +305,8 @@ public class Audio375877 extends AndromoActivity
 
         //configure autoplay
         Intent intent = getIntent();
-        if(intent != null)
+        // A recreated screen does not play the requested track again.
+        if(intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay. The index is consumed once, by refreshPlaylistView or
             // onServiceConnected, whichever first has both a playlist and the service.
@@ -315,9 +316,9 @@ public class Audio375877 extends AndromoActivity
 
         //create or restore a playlist
         pendingPlay = false;
-        // When the manager already has a playlist, this activity's playlist stays null until a
-        // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast assigns it. Code running before then must
-        // allow for a null playlist.
+        // While the manager loads or expands, this activity shows the playlist the manager already
+        // holds, if any, until a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast assigns the new one.
+        // Code running before then must allow for a null playlist.
         if(!Audio375877_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
@@ -366,6 +367,12 @@ public class Audio375877 extends AndromoActivity
                         R.array.Audio375877_track_files);
                 // On recreation the saved flags are kept instead of being recomputed.
                 needRefreshAction = playlistExpandable;
+            }
+            // The list the manager already holds is shown until its result arrives.
+            playlist = Audio375877_PlaylistManager.getCurrentPlaylist();
+            if(playlist != null)
+            {
+                refreshPlaylistView();
             }
             // The menu may not exist yet. showRefreshAction then defers the progress display to
             // onCreateOptionsMenu.
@@ -633,7 +640,7 @@ public class Audio375877 extends AndromoActivity
             cacheTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || bindingPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -676,6 +683,8 @@ public class Audio375877 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingItem = null;
+        // A blink left running would keep ticking and hold the destroyed activity.
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2528,8 +2537,8 @@ public class Audio375877 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in listening_to, even when no text was found.
-        return getString(R.string.listening_to, listeningText);
+        // A found text is wrapped in listening_to; none gives "".
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : listeningText;
     }
 
     @Override

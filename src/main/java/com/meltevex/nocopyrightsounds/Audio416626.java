@@ -371,7 +371,8 @@ public class Audio416626
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen does not play the requested track again.
+		if (intent != null && savedInstanceState == null) {
 			// check for auto-play index request from intent
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -421,6 +422,11 @@ public class Audio416626
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio416626_track_types, R.array.Audio416626_track_files);
+			}
+			// The list the manager already holds is shown until its result arrives.
+			playlist = Audio416626_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshAdapter();
 			}
 			// If the menu isn't built yet, the animation is deferred until it is.
 			if (Audio416626_PlaylistManager.isExpanding(this)) {
@@ -634,7 +640,7 @@ public class Audio416626
 		}
 
 		// unbindService doesn't trigger onServiceDisconnected, so both flags are cleared here.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -673,6 +679,8 @@ public class Audio416626
 			metadataTask = null;
 		}
 		pendingTrackItem = null;
+		// A blink left running would keep ticking and hold the destroyed activity.
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2460,7 +2468,7 @@ public class Audio416626
 	/**
 	 * Example: title Song, artist A, album B and year Y give Song (A, B, Y); with only album B the
 	 * result is Song (B). A shareable item then gets a space and its url, and with no title the
-	 * url alone is used. The text always goes through the listening_to string.
+	 * url alone is used. Any text goes through the listening_to string; none gives "".
 	 */
 	private String buildShareText(final AudioItem item) {
 		String text = "";
@@ -2499,7 +2507,7 @@ public class Audio416626
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	@Override

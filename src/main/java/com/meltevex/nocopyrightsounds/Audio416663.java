@@ -375,7 +375,8 @@ public class Audio416663 extends AndromoActivity
             playlistIsExpandable = icicle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the requested track again.
+        if (intent != null && icicle == null) {
             // -1, the default, means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -429,6 +430,11 @@ public class Audio416663 extends AndromoActivity
                         R.array.Audio416663_track_types,
                         R.array.Audio416663_track_files);
                 needRefresh = playlistIsExpandable;
+            }
+            // The list the manager already holds is shown until its result arrives.
+            playlist = Audio416663_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                updateAdapter();
             }
             // An expansion still running is shown as busy.
             if (Audio416663_PlaylistManager.isExpanding(this)) {
@@ -656,7 +662,7 @@ public class Audio416663 extends AndromoActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -695,6 +701,8 @@ public class Audio416663 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+        // A blink left running would keep ticking and hold the destroyed activity.
+        blinkHelper.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2091,7 +2099,7 @@ public class Audio416663 extends AndromoActivity
      * Builds "title (album, artist, year)", leaving out empty parts, then adds the URI when it may
      * be shared and wraps the whole in the listening_to string. For example, title "Song" with
      * only artist "B" gives "Song (B)". Without a title the URI alone is used, and a null item
-     * yields listening_to around an empty string.
+     * or one with neither yields "".
      */
     private String buildShareText(final AudioItem item) {
         String track = "";
@@ -2142,7 +2150,9 @@ public class Audio416663 extends AndromoActivity
                 }
             }
         }
-        track = getString(R.string.listening_to, track);
+        if (track.length() > 0) {
+            track = getString(R.string.listening_to, track);
+        }
         return track;
     }
 

@@ -361,7 +361,8 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the requested track again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -401,6 +402,11 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio416731_track_types, R.array.Audio416731_track_files);
                 needRefresh = playlistExpandable;
+            }
+            // The list the manager already holds is shown until its result arrives.
+            playlist = Audio416731_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
             }
             if (Audio416731_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -586,7 +592,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -623,6 +629,8 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        // A blink left running would keep ticking and hold the destroyed activity.
+        blinkHelper.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1883,7 +1891,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
     /** builds the "listening to" text for a track: title (album, artist, year) and, for stations, the URI */
     private String describeTrack(AudioItem currentItem) {
         // Example: title "T", album empty, artist "R", year "Y" gives "T (R, Y)". A shareable URI
-        // follows after a space. With no title, the URI alone is used. The result is always
+        // follows after a space. With no title, the URI alone is used. A non-empty result is
         // wrapped in the listening_to string.
         String subject = "";
         if (currentItem != null) {
@@ -1926,7 +1934,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 subject = currentItem.uri;
             }
         }
-        return getString(R.string.listening_to, subject);
+        return subject.length() > 0 ? getString(R.string.listening_to, subject) : subject;
     }
 
     @Override

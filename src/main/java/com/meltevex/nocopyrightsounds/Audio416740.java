@@ -756,7 +756,8 @@ public class Audio416740
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen does not play the requested track again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -770,6 +771,11 @@ public class Audio416740
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio416740_track_types, R.array.Audio416740_track_files);
 				this.needRefreshAction = this.playlistExpandable;
+			}
+			// The list the manager already holds is shown until its result arrives.
+			playlist = Audio416740_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshAdapter();
 			}
 			if (Audio416740_PlaylistManager.isExpanding(this)) {
 				startRefreshing();
@@ -1026,7 +1032,7 @@ public class Audio416740
 		}
 		// Unbinding does not stop a service that was also started with startService, as playTrack
 		// does, so playback continues in the background.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1066,6 +1072,8 @@ public class Audio416740
 			loadTask = null;
 		}
 		pendingItem = null;
+		// A blink left running would keep ticking and hold the destroyed activity.
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2605,7 +2613,7 @@ public class Audio416740
 
 
 	/**
-	 * The result is always wrapped in listening_to, even for a null item. For example, title
+	 * A non-empty result is wrapped in listening_to; a null item gives "". For example, title
 	 * "Song", album "A", artist "B" gives "Song (A, B)". Without a title, only the uri is used,
 	 * and no album, artist or year is added.
 	 */
@@ -2663,7 +2671,7 @@ public class Audio416740
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, nowPlayingText);
+		String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 		return text;
 	}
 

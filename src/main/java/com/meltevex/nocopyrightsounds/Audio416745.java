@@ -379,7 +379,8 @@ public class Audio416745 extends AndromoActivity
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        // A recreated screen does not play the requested track again.
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A value of 0 or more is used once, by
             // onServiceConnected or by updateAdapter.
@@ -398,6 +399,12 @@ public class Audio416745 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio416745_track_types, R.array.Audio416745_track_files);
                 needRefreshAction = playlistExpandable;
+            }
+            // The list the manager already holds is shown until its result arrives.
+            playlist = Audio416745_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null)
+            {
+                updateAdapter();
             }
             // Only an expand shows refresh progress; a plain load does not.
             if (Audio416745_PlaylistManager.isExpanding(this))
@@ -650,7 +657,7 @@ public class Audio416745 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindingPending)
         {
             // Unbinding does not stop a service that was also started with startService, so
             // playback continues after this activity stops.
@@ -696,6 +703,8 @@ public class Audio416745 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        // A blink left running would keep ticking and hold the destroyed activity.
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1199,8 +1208,7 @@ public class Audio416745 extends AndromoActivity
                 {
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
-                // Only the service path can leave this empty, since buildShareText always wraps
-                // its result in R.string.listening_to.
+                // Either path leaves this empty when it found nothing to share.
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to, AppHelper.getAppName(this, defaultAccentColor));
@@ -1585,9 +1593,8 @@ public class Audio416745 extends AndromoActivity
                             if (audioItem != null)
                             {
                                 String shareText = buildShareText(audioItem);
-                                // buildShareText has already wrapped the text in
-                                // R.string.listening_to, so this fallback fires only if that
-                                // format yields an empty string.
+                                // buildShareText gives "" when the track has neither title nor
+                                // URL.
                                 if (shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to, AppHelper.getAppName(this, defaultAccentColor));
@@ -2368,8 +2375,8 @@ public class Audio416745 extends AndromoActivity
      * Builds "title (album, artist, year)" from the non-empty parts only. All three give "Song
      * (Album, Band, 2015)", artist and year give "Song (Band, 2015)", and none gives "Song". A
      * link adds a space and the URL. Without a title only the URL is used, whether or not hasShareableUri
-     * is true. The result always goes through R.string.listening_to, even when empty or when the
-     * item is null.
+     * is true. A non-empty result goes through R.string.listening_to; an empty one, as for a null
+     * item, stays "".
      */
     private String buildShareText(AudioItem audioItem)
     {
@@ -2433,7 +2440,10 @@ public class Audio416745 extends AndromoActivity
                 }
             }
         }
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0)
+        {
+            shareText = getString(R.string.listening_to, shareText);
+        }
         return shareText;
     }
 

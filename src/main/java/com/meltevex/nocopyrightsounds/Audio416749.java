@@ -515,7 +515,8 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen does not play the requested track again.
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the extra is absent.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -526,8 +527,8 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 
 		// There are three paths. If the manager is idle and the list is expandable, it is loaded
 		// through the manager. If the list is not expandable, it is built straight from resources.
-		// If the manager is busy, no second request is started and only the spinner is shown while
-		// it expands.
+		// If the manager is busy, no second request is started; the list it holds is shown, and the
+		// spinner while it expands.
 		boolean isLoadingOrExpanding = Audio416749_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isLoadingOrExpanding) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio416749_track_types, R.array.Audio416749_track_files);
@@ -558,6 +559,11 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				// The flag is read again only on a fresh start; after recreation the value
 				// restored from the bundle is kept.
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio416749_track_types, R.array.Audio416749_track_files);
+			}
+			// The list the manager already holds is shown until its result arrives.
+			playlist = Audio416749_PlaylistManager.getSharedPlaylist();
+			if (playlist != null) {
+				updatePlaylistAdapter();
 			}
 			boolean isExpanding = Audio416749_PlaylistManager.isExpanding(this);
 			if (isExpanding) {
@@ -706,7 +712,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// serviceBinding is cleared with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -746,6 +752,8 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 
 		pendingItem = null;
 
+		// A blink left running would keep ticking and hold the destroyed activity.
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2268,7 +2276,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				title = item.uri;
 			}
 		}
-		String provisional = getString(R.string.listening_to, title);
+		String provisional = title.length() > 0 ? getString(R.string.listening_to, title) : title;
 
 		return provisional;
 	}

@@ -560,6 +560,24 @@ public class AudioScreenTest
 		assertEquals(rows, adapter().getItemCount());
 		assertEquals(adapter().getItem(live).title, text(row(live).findViewById(R.id.row_title)));
 
+		// Rotated while paused and while the manager expands, the screen shows the list the manager
+		// holds, plays no track the launching intent asked for, and the old screen blinks no more.
+		row(0).performClick();
+		ServiceHost.run();
+		click(R.id.pause);
+		View oldTime = activity.findViewById(R.id.time_current);
+		activity.getIntent().putExtra("AutoPlayTrack", 0);
+		if(Playlist.isExpandable(app, array("track_types"), array("track_files")))
+			app.getSharedPreferences(P + screen + ".PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
+		controller.recreate();
+		activity = controller.get();
+		ServiceHost.run();
+		assertEquals(rows, adapter().getItemCount());
+		assertTrue(player().isPaused());
+		int shown = oldTime.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(shown, oldTime.getVisibility());
+
 		assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
