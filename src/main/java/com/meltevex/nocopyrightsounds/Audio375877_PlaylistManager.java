@@ -183,7 +183,7 @@ public class Audio375877_PlaylistManager extends IntentService {
 
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            sendError((String) null, currentPlaylist.id);
+                            sendError(null, currentPlaylist.id);
                             return;
                         }
                         else if (currentPlaylist != null) {
@@ -211,7 +211,7 @@ public class Audio375877_PlaylistManager extends IntentService {
                         }
                         if (builder != null && builder.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            sendError((String) null, id);
+                            sendError(null, id);
                             return;
                         }
 
@@ -236,12 +236,12 @@ public class Audio375877_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            sendError((String) null, id);
+                            sendError(null, id);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendError((String) null, (String)null);
+                        sendError(null, null);
                     }
                 }
                 else if ((ns + "action.SAVE").equals(action)) {

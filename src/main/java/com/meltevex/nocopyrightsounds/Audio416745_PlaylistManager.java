@@ -171,7 +171,7 @@ public class Audio416745_PlaylistManager extends IntentService {
                                     false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String)null, playlistOriginal.id);
+                        sendError(null, playlistOriginal.id);
                         return;
                     } else {
                         playlist = expandPlaylist(playlistOriginal, filesId, titlesId,
@@ -180,7 +180,7 @@ public class Audio416745_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String)null, originalId);
+                        sendError(null, originalId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist before currentPlaylist is
@@ -203,11 +203,11 @@ public class Audio416745_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendError((String)null, originalId);
+                        sendError(null, originalId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String)null, null);
+                    sendError(null, null);
                 }
             } else if ("com.meltevex.nocopyrightsounds.Audio416745.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

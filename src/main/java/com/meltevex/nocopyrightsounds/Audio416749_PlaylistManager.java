@@ -254,7 +254,7 @@ public class Audio416749_PlaylistManager extends IntentService {
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     // cancelled playlist expansion
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
                     return;
                 }
 
@@ -278,12 +278,12 @@ public class Audio416749_PlaylistManager extends IntentService {
                     }
                 } else { // failure
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
                     return;
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
         } else if (ACTION_SAVE.equals(action)) {
