@@ -313,7 +313,7 @@ public class Audio416663_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences(
-                "com.meltevex.nocopyrightsounds.Audio416663.PlaylistManager", 0);
+                "com.meltevex.nocopyrightsounds.Audio416663.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -329,7 +329,7 @@ public class Audio416663_PlaylistManager extends IntentService {
     private static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = c.getSharedPreferences(
-                "com.meltevex.nocopyrightsounds.Audio416663.PlaylistManager", 0);
+                "com.meltevex.nocopyrightsounds.Audio416663.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString(
                     "STATUS",
