@@ -246,13 +246,13 @@ public class Audio416663_PlaylistManager extends IntentService {
         if (storageTask != null) {
             try {
                 // Taken before loading, so load time does not count towards the age.
-                long t1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 storageTask.load(this, filename);
                 if (!storageTask.isCancelled() && !storageTask.hasFailed()) {
-                    // Example: t1 = 1,000,000 and timestamp = 400,000 give age 600,000 ms (10
+                    // Example: now = 1,000,000 and timestamp = 400,000 give age 600,000 ms (10
                     // minutes), which is fresh under the 24-hour default. A timestamp in the
                     // future gives a negative age, which counts as stale unless maxAge <= 0.
-                    long age = t1 - storageTask.timestamp;
+                    long age = now - storageTask.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         Playlist p = storageTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

@@ -35,7 +35,7 @@ public class Audio416731_PlaylistManager extends IntentService {
 	/**
 	 * Sent for every failure and cancellation, with the status name in EXTRA_STATUS.
 	 */
-	private static final String UPDATE_STATUS = ACTION_UPDATE_BROADCAST + "ERROR";
+	private static final String UPDATE_ERROR = ACTION_UPDATE_BROADCAST + "ERROR";
 	private static final String UPDATE_PLAYLIST_LOADED = ACTION_UPDATE_BROADCAST + "PLAYLIST_LOADED";
 	private static final String UPDATE_PLAYLIST_EXPANDED = ACTION_UPDATE_BROADCAST + "PLAYLIST_EXPANDED";
 	private static final String UPDATE_PLAYLIST_NOT_LOADED = ACTION_UPDATE_BROADCAST + "PLAYLIST_NOT_LOADED";
@@ -392,7 +392,7 @@ public class Audio416731_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 		// tell listeners that something went wrong
 		final Intent errorIntent = new Intent();
-		errorIntent.setAction(UPDATE_STATUS);
+		errorIntent.setAction(UPDATE_ERROR);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status field, so callers set the failing status before calling this.
 		errorIntent.putExtra(EXTRA_STATUS, status.name());

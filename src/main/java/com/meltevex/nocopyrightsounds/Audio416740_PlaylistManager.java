@@ -186,7 +186,7 @@ public class Audio416740_PlaylistManager extends IntentService
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then turns it down and
                     // broadcasts ERROR_SAVING.
-                    final boolean savePlaylist =
+                    final boolean saveAfterExpanding =
                             !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
 
@@ -236,7 +236,7 @@ public class Audio416740_PlaylistManager extends IntentService
                         // replaces currentPlaylist with it.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
-                        if (savePlaylist)
+                        if (saveAfterExpanding)
                         {
                             savePlaylist(expandedPlaylist, filename);
                         }

@@ -25,19 +25,19 @@ public class Audio416749_PlaylistManager extends IntentService {
     static private final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     static private final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    static private final String BROADCAST_ACTION_FIRST =
+    static private final String BROADCAST_PREFIX =
             ACTION_PREFIX + "broadcast.";
 
     static private final String BROADCAST_PLAYLIST_LOADED =
-            BROADCAST_ACTION_FIRST + "PLAYLIST_LOADED";
+            BROADCAST_PREFIX + "PLAYLIST_LOADED";
     static private final String BROADCAST_PLAYLIST_EXPANDED =
-            BROADCAST_ACTION_FIRST + "PLAYLIST_EXPANDED";
+            BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     static private final String BROADCAST_PLAYLIST_NOT_LOADED =
-            BROADCAST_ACTION_FIRST + "PLAYLIST_NOT_LOADED";
+            BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
     static private final String BROADCAST_PLAYLIST_SAVED =
-            BROADCAST_ACTION_FIRST + "PLAYLIST_SAVED";
+            BROADCAST_PREFIX + "PLAYLIST_SAVED";
     static private final String BROADCAST_ERROR =
-            BROADCAST_ACTION_FIRST + "ERROR";
+            BROADCAST_PREFIX + "ERROR";
 
     ////////////////////////////////////////////////////////////////////////////////
     static private final String EXTRA_PREFIX = "com.meltevex.nocopyrightsounds.PlaylistManager.";
@@ -63,7 +63,7 @@ public class Audio416749_PlaylistManager extends IntentService {
     static private final String EXTRA_TRACK_TYPES_RES_ID =
             EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 
-    private static final String PREF_PREFIX = "com.meltevex.nocopyrightsounds.Audio416749.PlaylistManager";
+    private static final String PREFS_NAME = "com.meltevex.nocopyrightsounds.Audio416749.PlaylistManager";
     private static final String PREF_PLAYLIST_STATUS = "STATUS";
 
     /**
@@ -434,7 +434,7 @@ public class Audio416749_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PREF_PREFIX, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs == null) {
             return;
@@ -457,7 +457,7 @@ public class Audio416749_PlaylistManager extends IntentService {
      */
     static private PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus thisStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_PREFIX, MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs == null) {
             return thisStatus;
