@@ -360,8 +360,7 @@ public class Audio416731_PlaylistManager extends IntentService {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_STATUS)) {
-				String value = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(value);
+				status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;

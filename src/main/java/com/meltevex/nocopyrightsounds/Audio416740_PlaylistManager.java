@@ -259,8 +259,7 @@ public class Audio416740_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current when the intent is handled. If it is null,
                 // the save ends in ERROR_SAVING.
-                final Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action))
             {
@@ -380,7 +379,6 @@ public class Audio416740_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus newStatus)
     {
         status = newStatus;
-        String s = newStatus.name();
         SharedPreferences sharedPrefs =
                 getSharedPreferences("com.meltevex.nocopyrightsounds.Audio416740.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null)
@@ -388,7 +386,7 @@ public class Audio416740_PlaylistManager extends IntentService
             SharedPreferences.Editor ed = sharedPrefs.edit();
             if (ed != null)
             {
-                ed.putString("STATUS", s);
+                ed.putString("STATUS", newStatus.name());
                 ed.commit();
             }
         }
@@ -405,11 +403,10 @@ public class Audio416740_PlaylistManager extends IntentService
                 context.getSharedPreferences("com.meltevex.nocopyrightsounds.Audio416740.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
         {
-            String s = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for a stored name that no longer matches a
             // constant. Renaming PlaylistStatus values therefore breaks this for existing stored
             // data.
-            playlistStatus = PlaylistStatus.valueOf(s);
+            playlistStatus = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return playlistStatus;
