@@ -157,7 +157,7 @@ public class Audio416740_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        broadcastPlaylistNotLoadedError(filename);
+                        broadcastPlaylistNotLoaded(filename);
                     }
                 }
                 else
@@ -179,7 +179,7 @@ public class Audio416740_PlaylistManager extends IntentService
                     final String currentPlaylistId = currentPlist.id;
                     // All four array ids must be real resources. With the default of 0,
                     // getStringArray throws Resources.NotFoundException.
-                    final int fileIdsArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -207,7 +207,7 @@ public class Audio416740_PlaylistManager extends IntentService
 
                             if (expander != null)
                             {
-                                final String[] fileIdsArray = resources.getStringArray(fileIdsArrayResId);
+                                final String[] filesArray = resources.getStringArray(filesArrayResId);
                                 final String[] titlesArray = resources.getStringArray(titlesArrayResId);
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsArrayResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesArrayResId);
@@ -215,7 +215,7 @@ public class Audio416740_PlaylistManager extends IntentService
                                 expander.loadMode = currentPlist.loadMode;
                                 expander.shuffleMode = currentPlist.shuffleMode;
                                 expander.repeatMode = currentPlist.repeatMode;
-                                expandedPlaylist = expander.addTracks(fileIdsArray,
+                                expandedPlaylist = expander.addTracks(filesArray,
                                         titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -469,7 +469,7 @@ public class Audio416740_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastPlaylistNotLoadedError(final String filename)
+    private void broadcastPlaylistNotLoaded(final String filename)
     {
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
