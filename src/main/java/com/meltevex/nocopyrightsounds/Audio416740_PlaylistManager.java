@@ -157,7 +157,7 @@ public class Audio416740_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        broadcastPlaylistNotLoadedError(filename);
+                        broadcastPlaylistNotLoaded(filename);
                     }
                 }
                 else
@@ -179,14 +179,14 @@ public class Audio416740_PlaylistManager extends IntentService
                     final String currentPlaylistId = currentPlist.id;
                     // All four array ids must be real resources. With the default of 0,
                     // getStringArray throws Resources.NotFoundException.
-                    final int fileIdsArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then turns it down and
                     // broadcasts ERROR_SAVING.
-                    final boolean savePlaylist =
+                    final boolean saveAfterExpanding =
                             !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
 
@@ -207,7 +207,7 @@ public class Audio416740_PlaylistManager extends IntentService
 
                             if (expander != null)
                             {
-                                final String[] fileIdsArray = resources.getStringArray(fileIdsArrayResId);
+                                final String[] filesArray = resources.getStringArray(filesArrayResId);
                                 final String[] titlesArray = resources.getStringArray(titlesArrayResId);
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsArrayResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesArrayResId);
@@ -215,7 +215,7 @@ public class Audio416740_PlaylistManager extends IntentService
                                 expander.loadMode = currentPlist.loadMode;
                                 expander.shuffleMode = currentPlist.shuffleMode;
                                 expander.repeatMode = currentPlist.repeatMode;
-                                expandedPlaylist = expander.addTracks(fileIdsArray,
+                                expandedPlaylist = expander.addTracks(filesArray,
                                         titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -236,7 +236,7 @@ public class Audio416740_PlaylistManager extends IntentService
                         // replaces currentPlaylist with it.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
-                        if (savePlaylist)
+                        if (saveAfterExpanding)
                         {
                             savePlaylist(expandedPlaylist, filename);
                         }
@@ -259,8 +259,7 @@ public class Audio416740_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current when the intent is handled. If it is null,
                 // the save ends in ERROR_SAVING.
-                final Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action))
             {
@@ -380,7 +379,6 @@ public class Audio416740_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus newStatus)
     {
         status = newStatus;
-        String s = newStatus.name();
         SharedPreferences sharedPrefs =
                 getSharedPreferences("com.meltevex.nocopyrightsounds.Audio416740.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null)
@@ -388,7 +386,7 @@ public class Audio416740_PlaylistManager extends IntentService
             SharedPreferences.Editor ed = sharedPrefs.edit();
             if (ed != null)
             {
-                ed.putString("STATUS", s);
+                ed.putString("STATUS", newStatus.name());
                 ed.commit();
             }
         }
@@ -405,11 +403,10 @@ public class Audio416740_PlaylistManager extends IntentService
                 context.getSharedPreferences("com.meltevex.nocopyrightsounds.Audio416740.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
         {
-            String s = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for a stored name that no longer matches a
             // constant. Renaming PlaylistStatus values therefore breaks this for existing stored
             // data.
-            playlistStatus = PlaylistStatus.valueOf(s);
+            playlistStatus = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return playlistStatus;
@@ -472,7 +469,7 @@ public class Audio416740_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastPlaylistNotLoadedError(final String filename)
+    private void broadcastPlaylistNotLoaded(final String filename)
     {
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
