@@ -352,18 +352,18 @@ public class AudioCacheService extends Service implements AsyncLoader {
 		return (lastChangeTime > lastSavedTime);
 	}
 
-	private void addPending(String s) {
+	private void addPending(String uri) {
 		if (pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<String>();
-		pendingDownloads.add(s);
+		pendingDownloads.add(uri);
 	}
 
 	/**
 	 * A null URI is never pending.
 	 */
-	final boolean isPending(String s) {
+	final boolean isPending(String uri) {
 		boolean ret = false;
-		if (pendingDownloads != null && s != null) {
-			ret = pendingDownloads.contains(s);
+		if (pendingDownloads != null && uri != null) {
+			ret = pendingDownloads.contains(uri);
 		}
 		return ret;
 	}
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 				// Only the KEY extra identifies the item. The pending set and counter change only
 				// if this service started the download.
 				if (uri != null && uri.length() > 0) {
-					String s = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.PATH");
+					String path = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.PATH");
 					if (intent.getBooleanExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY", false)) {
 						PendingIntent autoPlayIntent = intent.getParcelableExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY_INTENT");
 						if (autoPlayIntent != null) {
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 							// nothing pending.
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
-						broadcastDownloaded(uri, s);
+						broadcastDownloaded(uri, path);
 						activeDownloads--;
 						// The count is clamped at 0. When the last tracked download ends, pending
 						// changes are saved and the foreground notification is removed.
@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 							stopForeground(true);
 						}
 					} else {
-						broadcastDownloaded(uri, s);
+						broadcastDownloaded(uri, path);
 					}
 				}
 			} else if ("com.meltevex.nocopyrightsounds.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -834,14 +834,14 @@ public class AudioCacheService extends Service implements AsyncLoader {
 				if (uri == null || uri.length() == 0) {
 
 				} else if (fileMatch || cacheMap.hasEntry(uri)) {
-					final String s = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH");
+					final String toPath = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH");
 					cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 					addPending(uri);
 					Intent downloadingIntent = new Intent();
 					downloadingIntent.setAction("com.meltevex.nocopyrightsounds.AudioCache.broadcast.DOWNLOADING");
 					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadingIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", uri);
-					downloadingIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH", s);
+					downloadingIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH", toPath);
 					localBroadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
@@ -850,7 +850,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 				if (uri == null || uri.length() == 0) {
 
 				} else if (fileMatch || cacheMap.hasEntry(uri)) {
-					final String s = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH");
+					final String toPath = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH");
 					cacheMap.setFlag(uri, true);
 					cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 					if (intent.getBooleanExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY", false)) {
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 						pendingDownloads.remove(uri);
 						if (pendingDownloads.isEmpty()) pendingDownloads = null;
 					}
-					broadcastDownloaded(uri, s);
+					broadcastDownloaded(uri, toPath);
 					if (affectsNotification) {
 						activeDownloads--;
 						if (activeDownloads <= 0) {
@@ -1016,12 +1016,12 @@ public class AudioCacheService extends Service implements AsyncLoader {
 	}
 
 	final void broadcastDeleted(String uri, String path) {
-		Intent s = new Intent();
-		s.setAction("com.meltevex.nocopyrightsounds.AudioCache.broadcast.DELETED");
-		s.addCategory(Intent.CATEGORY_DEFAULT);
-		s.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", uri);
-		s.putExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH", path);
-		localBroadcastManager.sendBroadcast(s);
+		Intent deletedIntent = new Intent();
+		deletedIntent.setAction("com.meltevex.nocopyrightsounds.AudioCache.broadcast.DELETED");
+		deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		deletedIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", uri);
+		deletedIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH", path);
+		localBroadcastManager.sendBroadcast(deletedIntent);
 	}
 
 	/**
@@ -1052,12 +1052,12 @@ public class AudioCacheService extends Service implements AsyncLoader {
 		public void onStatusChanged(String uri, CacheItem.CacheState state) {
 			// Every status change counts as an unsaved change.
 			lastChangeTime = System.currentTimeMillis();
-			Intent s = new Intent();
-			s.setAction("com.meltevex.nocopyrightsounds.AudioCache.broadcast.STATUS_CHANGE");
-			s.addCategory(Intent.CATEGORY_DEFAULT);
-			s.putExtra("com.meltevex.nocopyrightsounds.extra.STATUS", state.name());
-			s.putExtra("com.meltevex.nocopyrightsounds.extra.FILE", uri);
-			localBroadcastManager.sendBroadcast(s);
+			Intent statusIntent = new Intent();
+			statusIntent.setAction("com.meltevex.nocopyrightsounds.AudioCache.broadcast.STATUS_CHANGE");
+			statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			statusIntent.putExtra("com.meltevex.nocopyrightsounds.extra.STATUS", state.name());
+			statusIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FILE", uri);
+			localBroadcastManager.sendBroadcast(statusIntent);
 			if (callback != null) {
 				callback.onStatusChanged(uri, state);
 			}
