@@ -67,14 +67,14 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null && action.equals("com.meltevex.nocopyrightsounds.FileDownloader.action.CANCEL")) {
-				final String tempFromUri = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI");
-				final long tempTimestamp = intent.getLongExtra("com.meltevex.nocopyrightsounds.extra.TIMESTAMP", 0);
+				final String cancelUri = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI");
+				final long cancelTimestamp = intent.getLongExtra("com.meltevex.nocopyrightsounds.extra.TIMESTAMP", 0);
 
 				// timestamps are only compared when both are non-zero
-				boolean timestampReady = tempTimestamp == 0 || timestamp == 0 || tempTimestamp >= timestamp;
+				boolean timestampReady = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
 
 				// a missing uri cancels any download; otherwise it must match the currently running uri and the timestamp must be ready
-				boolean cancelRequested = tempFromUri == null || (tempFromUri.length() > 0 && tempFromUri.equals(fromUri) && timestampReady);
+				boolean cancelRequested = cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && timestampReady);
 				// E.g. while a task stamped 500 runs for the same uri, a cancel stamped 400 is
 				// ignored; 500, 600 or a missing stamp stops it.
 				if (cancelRequested) {
@@ -149,17 +149,17 @@ public class FileDownloader extends IntentService {
 			return file;
 		}
 
-		final WifiManager.WifiLock wifiAcquired;
+		final WifiManager.WifiLock wifiLock;
 		final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		wifiAcquired = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+		wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 		try {
 			// acquire a full WifiLock
-			if (wifiAcquired != null) {
+			if (wifiLock != null) {
 				// Not reference counted, so the single release in finally frees it however often
 				// acquire ran.
-				wifiAcquired.setReferenceCounted(false);
+				wifiLock.setReferenceCounted(false);
 				try {
-					wifiAcquired.acquire();
+					wifiLock.acquire();
 				} catch (UnsupportedOperationException e) {
 					// A failed acquire is logged and the download proceeds without the lock.
 					e.printStackTrace();
@@ -184,10 +184,10 @@ public class FileDownloader extends IntentService {
 
 		} finally {
 			// release lock
-			if (wifiAcquired != null && wifiAcquired.isHeld()) {
+			if (wifiLock != null && wifiLock.isHeld()) {
 				// isHeld guards against releasing a lock whose acquire failed; this runs on every
 				// exit, including exceptions.
-				wifiAcquired.release();
+				wifiLock.release();
 			}
 		}
 
@@ -195,17 +195,17 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
-		Intent progressIntent = new Intent();
-		progressIntent.setAction("com.meltevex.nocopyrightsounds.FileDownloader.broadcast.DOWNLOADING");
-		progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent downloadingIntent = new Intent();
+		downloadingIntent.setAction("com.meltevex.nocopyrightsounds.FileDownloader.broadcast.DOWNLOADING");
+		downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
 			// As in every broadcast here, the caller's extras are copied first so the values set
 			// below override any of the same name.
-			progressIntent.putExtras(intent.getExtras());
+			downloadingIntent.putExtras(intent.getExtras());
 		}
-		progressIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", fromUri);
-		progressIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH", toPath);
-		broadcastManager.sendBroadcast(progressIntent);
+		downloadingIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", fromUri);
+		downloadingIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH", toPath);
+		broadcastManager.sendBroadcast(downloadingIntent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -221,26 +221,26 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void broadcastCancelled(String fromUri, Intent intent) {
-		Intent progressIntent = new Intent();
-		progressIntent.setAction("com.meltevex.nocopyrightsounds.FileDownloader.broadcast.CANCELLED");
-		progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent cancelledIntent = new Intent();
+		cancelledIntent.setAction("com.meltevex.nocopyrightsounds.FileDownloader.broadcast.CANCELLED");
+		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			progressIntent.putExtras(intent);
+			cancelledIntent.putExtras(intent);
 		}
-		progressIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", fromUri);
-		broadcastManager.sendBroadcast(progressIntent);
+		cancelledIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", fromUri);
+		broadcastManager.sendBroadcast(cancelledIntent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent intent) {
-		Intent progressIntent = new Intent();
-		progressIntent.setAction("com.meltevex.nocopyrightsounds.FileDownloader.broadcast.ERROR");
-		progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.meltevex.nocopyrightsounds.FileDownloader.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			progressIntent.putExtras(intent);
+			errorIntent.putExtras(intent);
 		}
-		progressIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", fromUri);
-		progressIntent.putExtra("com.meltevex.nocopyrightsounds.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.sendBroadcast(progressIntent);
+		errorIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", fromUri);
+		errorIntent.putExtra("com.meltevex.nocopyrightsounds.extra.ERROR_MESSAGE", errorMessage);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
