@@ -199,7 +199,6 @@ public class AudioCacheService extends Service implements AsyncLoader {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long changeTime = System.currentTimeMillis();
 			startSave(currentFileName, cacheMap);
 		}
 	}
@@ -281,8 +280,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 	public final void loadIfNotFound(String filename) {
 		if (filename.length() > 0) {
 			boolean notFound = false;
-			int len = filename.length();
-			if (len > 0) {
+			if (filename.length() > 0) {
 				SharedPreferences loadPrefs = getSharedPreferences(SERVICE_PREFS_NAME, MODE_PRIVATE);
 				if (loadPrefs != null) {
 					notFound = loadPrefs.getBoolean("notfound_" + filename, false);
@@ -335,9 +333,8 @@ public class AudioCacheService extends Service implements AsyncLoader {
 				if (currentFileName == null || currentFileName.length() <= 0) {
 					merge = true;
 				} else {
-					String oldFileName = currentFileName;
 					putCacheMap(currentFileName, cacheMap);
-					saveFile(oldFileName);
+					saveFile(currentFileName);
 				}
 			}
 			switchCurrent(filename, merge);

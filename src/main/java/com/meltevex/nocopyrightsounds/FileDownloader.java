@@ -166,8 +166,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 
-			String toPathString = file.getAbsolutePath();
-			broadcastDownloading(fromUri, toPathString, intent);
+			broadcastDownloading(fromUri, file.getAbsolutePath(), intent);
 
 			// start the download
 			progressReporter = new ProgressReporter(fromUri, new Intent(intent));
