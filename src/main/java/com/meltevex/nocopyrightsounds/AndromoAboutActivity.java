@@ -31,7 +31,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 		setContentView(R.layout.about_layout);
 
 		// Make title bar become a toolbar for this activity
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// A missing toolbar is only logged and the screen still loads, so the action bar is
 		// checked for null on its own below.
 		if(toolbar != null)
@@ -51,7 +51,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 		}
 
 		// Set app version
-		TextView tvAppVersion = (TextView)findViewById(R.id.app_version);
+		TextView tvAppVersion = findViewById(R.id.app_version);
 		// Each view lookup is null-checked, so a layout that leaves out any of these views still
 		// opens.
 		if(tvAppVersion != null)
@@ -63,7 +63,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 		}
 
 		// Set app developer name
-		TextView tvAppDeveloper = (TextView)findViewById(R.id.app_developer);
+		TextView tvAppDeveloper = findViewById(R.id.app_developer);
 		if(tvAppDeveloper != null)
 		{
 			// The name is wrapped in bold tags, which only render because the result goes through
@@ -73,7 +73,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 		}
 
 		// Set build version
-		TextView tvBuildVersion = (TextView)findViewById(R.id.build_version);
+		TextView tvBuildVersion = findViewById(R.id.build_version);
 		if(tvBuildVersion != null)
 		{
 			// Shown as plain text "5.1.2/469", not parsed as HTML.
@@ -81,7 +81,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 		}
 
 		// Set copyright
-		TextView tvCopyright = (TextView)findViewById(R.id.copyright);
+		TextView tvCopyright = findViewById(R.id.copyright);
 		if(tvCopyright != null)
 		{
 			tvCopyright.setText(getString(R.string.about_dialog_copyright, "2018"));
@@ -108,7 +108,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 		View vwAndromoBanner = findViewById(R.id.andromo_banner);
 		if(vwAndromoBanner != null)
 			vwAndromoBanner.setVisibility(View.GONE);
-		TextView tvCustomText = (TextView)findViewById(R.id.custom_text);
+		TextView tvCustomText = findViewById(R.id.custom_text);
 		if(tvCustomText != null)
 			tvCustomText.setVisibility(View.GONE);
 	}
