@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. The download notification must be posted
 		// on this channel there.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			NotificationChannel notificationChannel = new NotificationChannel(AudioCacheService.NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			// The download notification is hidden on the lock screen and makes no badge, light or
@@ -199,7 +199,6 @@ public class AudioCacheService extends Service implements AsyncLoader {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long changeTime = System.currentTimeMillis();
 			startSave(currentFileName, cacheMap);
 		}
 	}
@@ -281,8 +280,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 	public final void loadIfNotFound(String filename) {
 		if (filename.length() > 0) {
 			boolean notFound = false;
-			int len = filename.length();
-			if (len > 0) {
+			if (filename.length() > 0) {
 				SharedPreferences loadPrefs = getSharedPreferences(SERVICE_PREFS_NAME, MODE_PRIVATE);
 				if (loadPrefs != null) {
 					notFound = loadPrefs.getBoolean("notfound_" + filename, false);
@@ -335,9 +333,8 @@ public class AudioCacheService extends Service implements AsyncLoader {
 				if (currentFileName == null || currentFileName.length() <= 0) {
 					merge = true;
 				} else {
-					String oldFileName = currentFileName;
 					putCacheMap(currentFileName, cacheMap);
-					saveFile(oldFileName);
+					saveFile(currentFileName);
 				}
 			}
 			switchCurrent(filename, merge);
@@ -352,18 +349,18 @@ public class AudioCacheService extends Service implements AsyncLoader {
 		return (lastChangeTime > lastSavedTime);
 	}
 
-	private void addPending(String s) {
+	private void addPending(String uri) {
 		if (pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<String>();
-		pendingDownloads.add(s);
+		pendingDownloads.add(uri);
 	}
 
 	/**
 	 * A null URI is never pending.
 	 */
-	final boolean isPending(String s) {
+	final boolean isPending(String uri) {
 		boolean ret = false;
-		if (pendingDownloads != null && s != null) {
-			ret = pendingDownloads.contains(s);
+		if (pendingDownloads != null && uri != null) {
+			ret = pendingDownloads.contains(uri);
 		}
 		return ret;
 	}
@@ -747,7 +744,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 				// Only the KEY extra identifies the item. The pending set and counter change only
 				// if this service started the download.
 				if (uri != null && uri.length() > 0) {
-					String s = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.PATH");
+					String path = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.PATH");
 					if (intent.getBooleanExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY", false)) {
 						PendingIntent autoPlayIntent = intent.getParcelableExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY_INTENT");
 						if (autoPlayIntent != null) {
@@ -765,7 +762,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 							// nothing pending.
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
-						broadcastDownloaded(uri, s);
+						broadcastDownloaded(uri, path);
 						activeDownloads--;
 						// The count is clamped at 0. When the last tracked download ends, pending
 						// changes are saved and the foreground notification is removed.
@@ -775,7 +772,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 							stopForeground(true);
 						}
 					} else {
-						broadcastDownloaded(uri, s);
+						broadcastDownloaded(uri, path);
 					}
 				}
 			} else if ("com.meltevex.nocopyrightsounds.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -834,14 +831,14 @@ public class AudioCacheService extends Service implements AsyncLoader {
 				if (uri == null || uri.length() == 0) {
 
 				} else if (fileMatch || cacheMap.hasEntry(uri)) {
-					final String s = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH");
+					final String toPath = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH");
 					cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
 					addPending(uri);
 					Intent downloadingIntent = new Intent();
 					downloadingIntent.setAction("com.meltevex.nocopyrightsounds.AudioCache.broadcast.DOWNLOADING");
 					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadingIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", uri);
-					downloadingIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH", s);
+					downloadingIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH", toPath);
 					localBroadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
@@ -850,7 +847,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 				if (uri == null || uri.length() == 0) {
 
 				} else if (fileMatch || cacheMap.hasEntry(uri)) {
-					final String s = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH");
+					final String toPath = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH");
 					cacheMap.setFlag(uri, true);
 					cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 					if (intent.getBooleanExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY", false)) {
@@ -874,7 +871,7 @@ public class AudioCacheService extends Service implements AsyncLoader {
 						pendingDownloads.remove(uri);
 						if (pendingDownloads.isEmpty()) pendingDownloads = null;
 					}
-					broadcastDownloaded(uri, s);
+					broadcastDownloaded(uri, toPath);
 					if (affectsNotification) {
 						activeDownloads--;
 						if (activeDownloads <= 0) {
@@ -1016,12 +1013,12 @@ public class AudioCacheService extends Service implements AsyncLoader {
 	}
 
 	final void broadcastDeleted(String uri, String path) {
-		Intent s = new Intent();
-		s.setAction("com.meltevex.nocopyrightsounds.AudioCache.broadcast.DELETED");
-		s.addCategory(Intent.CATEGORY_DEFAULT);
-		s.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", uri);
-		s.putExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH", path);
-		localBroadcastManager.sendBroadcast(s);
+		Intent deletedIntent = new Intent();
+		deletedIntent.setAction("com.meltevex.nocopyrightsounds.AudioCache.broadcast.DELETED");
+		deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		deletedIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", uri);
+		deletedIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TO_PATH", path);
+		localBroadcastManager.sendBroadcast(deletedIntent);
 	}
 
 	/**
@@ -1052,12 +1049,12 @@ public class AudioCacheService extends Service implements AsyncLoader {
 		public void onStatusChanged(String uri, CacheItem.CacheState state) {
 			// Every status change counts as an unsaved change.
 			lastChangeTime = System.currentTimeMillis();
-			Intent s = new Intent();
-			s.setAction("com.meltevex.nocopyrightsounds.AudioCache.broadcast.STATUS_CHANGE");
-			s.addCategory(Intent.CATEGORY_DEFAULT);
-			s.putExtra("com.meltevex.nocopyrightsounds.extra.STATUS", state.name());
-			s.putExtra("com.meltevex.nocopyrightsounds.extra.FILE", uri);
-			localBroadcastManager.sendBroadcast(s);
+			Intent statusIntent = new Intent();
+			statusIntent.setAction("com.meltevex.nocopyrightsounds.AudioCache.broadcast.STATUS_CHANGE");
+			statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			statusIntent.putExtra("com.meltevex.nocopyrightsounds.extra.STATUS", state.name());
+			statusIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FILE", uri);
+			localBroadcastManager.sendBroadcast(statusIntent);
 			if (callback != null) {
 				callback.onStatusChanged(uri, state);
 			}
