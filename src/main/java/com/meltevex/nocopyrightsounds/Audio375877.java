@@ -2262,7 +2262,7 @@ public class Audio375877 extends AndromoActivity
                     {
                         //read the status of the stream
                         pendingItem = item;
-                        HtmlLoadTask.LoadListener listener = new Audio375877$16(this, item);
+                        HtmlLoadTask.LoadListener listener = new Audio375877TrackInfoLoadListener(this, item);
                         HtmlLoadTask task = new HtmlLoadTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2276,7 +2276,7 @@ public class Audio375877 extends AndromoActivity
                 {
                     pendingItem = item;
 
-                    TrackInfoListener listener = new Audio375877$17(this, item);
+                    TrackInfoListener listener = new Audio375877TrackInfoCallback(this, item);
                     if(item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2307,7 +2307,7 @@ public class Audio375877 extends AndromoActivity
                             {
                                 // Posted rather than called directly, so the dialog swap happens
                                 // after showDialog has returned.
-                                handler.post(new Audio375877$18(this, item));
+                                handler.post(new Audio375877ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2325,7 +2325,7 @@ public class Audio375877 extends AndromoActivity
                 {
                     // With nothing to load, the progress dialog is removed on the next message,
                     // after it has been shown.
-                    handler.post(new Audio375877$19(this));
+                    handler.post(new Audio375877TrackInfoErrorRunnable(this));
                 }
             }
         }

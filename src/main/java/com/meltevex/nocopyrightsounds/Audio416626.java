@@ -2335,7 +2335,7 @@ public class Audio416626
 					// Otherwise the info dialog opens with the item's own title and description.
 					if (isNewTrackInfo(item.uri)) {
 						pendingTrackItem = item;
-						final HtmlLoadTask.LoadListener liveListener = new Audio416626$16(this, item);
+						final HtmlLoadTask.LoadListener liveListener = new Audio416626TrackInfoLoadListener(this, item);
 						final HtmlLoadTask shoutcastTask = new HtmlLoadTask(liveListener);
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
@@ -2345,7 +2345,7 @@ public class Audio416626
 					return;
 				}
 				pendingTrackItem = item;
-				final TrackInfoListener listener = new Audio416626$17(this, item);
+				final TrackInfoListener listener = new Audio416626TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					metadataTask = assetTask;
@@ -2361,10 +2361,10 @@ public class Audio416626
 						e.printStackTrace();
 						metadataTask = null;
 						pendingTrackItem = null;
-						// On failure the dialog still closes. Audio416626$18 then shows only the
+						// On failure the dialog still closes. Audio416626ShowTrackInfoRunnable then shows only the
 						// title and description.
 						if (handler != null) {
-							handler.post(new Audio416626$18(this, item));
+							handler.post(new Audio416626ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2377,7 +2377,7 @@ public class Audio416626
 			// With no pending item there is nothing to fetch. The progress dialog is removed in a
 			// posted task, after this callback returns.
 			if (handler != null) {
-				handler.post(new Audio416626$19(this));
+				handler.post(new Audio416626TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1946,7 +1946,7 @@ public class Audio416663 extends AndromoActivity
                         if (isNewTrackInfo(getting.uri)) {
                             gettingTrackItem = getting;
                             final HtmlLoadTask loadStreamInfoTask = new HtmlLoadTask(
-                                    new Audio416663$16(this, getting));
+                                    new Audio416663TrackInfoLoadListener(this, getting));
                             trackInfoTask = loadStreamInfoTask;
                             loadStreamInfoTask.execute(new String[]{getting.uri});
                         } else {
@@ -1954,7 +1954,7 @@ public class Audio416663 extends AndromoActivity
                         }
                     } else {
                         gettingTrackItem = getting;
-                        final TrackInfoListener callback = new Audio416663$17(this,
+                        final TrackInfoListener callback = new Audio416663TrackInfoCallback(this,
                                 getting);
                         if (getting.isAsset()) {
                             final AssetInfoTask assetLoadTask = new AssetInfoTask(callback);
@@ -1976,7 +1976,7 @@ public class Audio416663 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio416663$18(this, getting));
+                                    handler.post(new Audio416663ShowTrackInfoRunnable(this, getting));
                                 }
                             }
                         } else {
@@ -1987,7 +1987,7 @@ public class Audio416663 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio416663$19(this));
+                        handler.post(new Audio416663TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

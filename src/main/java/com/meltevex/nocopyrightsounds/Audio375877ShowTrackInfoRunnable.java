@@ -3,11 +3,11 @@ package com.meltevex.nocopyrightsounds;
 /**
  * Shows dialog 2 with only the title and description; every other track-info field is blank.
  */
-final class Audio375877$18 implements Runnable {
+final class Audio375877ShowTrackInfoRunnable implements Runnable {
     final Audio375877 audio;
     final AudioItem item;
 
-    Audio375877$18(Audio375877 audio, AudioItem item) {
+    Audio375877ShowTrackInfoRunnable(Audio375877 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports failure with a long toast. No track-info dialog follows.
  */
-final class Audio416663$19 implements Runnable {
+final class Audio416663TrackInfoErrorRunnable implements Runnable {
 
 	final Audio416663	owner;
 	
-	Audio416663$19(Audio416663 audio416663) {
+	Audio416663TrackInfoErrorRunnable(Audio416663 audio416663) {
 		this.owner = audio416663;
 	}
 	

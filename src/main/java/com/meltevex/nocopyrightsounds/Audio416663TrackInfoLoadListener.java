@@ -3,12 +3,12 @@ package com.meltevex.nocopyrightsounds;
 /**
  * Bound to one AudioItem, and forwards the loaded stream info to the owner for that item.
  */
-final class Audio416663$16 implements HtmlLoadTask.LoadListener {
+final class Audio416663TrackInfoLoadListener implements HtmlLoadTask.LoadListener {
 
 	final Audio416663	owner;
 	final AudioItem audioItem;
 	
-	Audio416663$16(Audio416663 audio416663, AudioItem audioItem) {
+	Audio416663TrackInfoLoadListener(Audio416663 audio416663, AudioItem audioItem) {
 		this.owner     = audio416663;
 		this.audioItem = audioItem;
 	}

@@ -4,13 +4,13 @@ package com.meltevex.nocopyrightsounds;
  * Fallback that shows only the item's title and description. The other fields are blanked so an
  * earlier track's values are not left.
  */
-final class Audio416626$18
+final class Audio416626ShowTrackInfoRunnable
 		implements Runnable
 {
 	final Audio416626 this$0;
 	final AudioItem val$item;
 
-	Audio416626$18(Audio416626 audio416626, AudioItem audioItem) {
+	Audio416626ShowTrackInfoRunnable(Audio416626 audio416626, AudioItem audioItem) {
 		this$0 = audio416626;
 		val$item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.meltevex.nocopyrightsounds;
 
-final class Audio375877$17 implements TrackInfoListener {
+final class Audio375877TrackInfoCallback implements TrackInfoListener {
     final Audio375877 audio;
     final AudioItem item;
 
-    Audio375877$17(Audio375877 audio, AudioItem item) {
+    Audio375877TrackInfoCallback(Audio375877 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

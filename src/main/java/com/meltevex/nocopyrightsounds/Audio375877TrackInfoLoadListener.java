@@ -3,11 +3,11 @@ package com.meltevex.nocopyrightsounds;
 /**
  * Bound to a single item, so the loaded info is always paired with that item.
  */
-final class Audio375877$16 implements HtmlLoadTask.LoadListener {
+final class Audio375877TrackInfoLoadListener implements HtmlLoadTask.LoadListener {
     final Audio375877 audio;
     final AudioItem item;
 
-    Audio375877$16(Audio375877 audio, AudioItem item) {
+    Audio375877TrackInfoLoadListener(Audio375877 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.meltevex.nocopyrightsounds;
 
-final class Audio416626$16
+final class Audio416626TrackInfoLoadListener
 		implements HtmlLoadTask.LoadListener
 {
 	final Audio416626 this$0;
 	final AudioItem val$item;
 
-	Audio416626$16(Audio416626 paramAudio, AudioItem audioItem) {
+	Audio416626TrackInfoLoadListener(Audio416626 paramAudio, AudioItem audioItem) {
 		this$0 = paramAudio;
 		val$item = audioItem;
 	}

@@ -4,12 +4,12 @@ package com.meltevex.nocopyrightsounds;
  * Shows the track-info dialog with only the item's own title and description. All other fields are
  * blank.
  */
-final class Audio416663$18 implements Runnable {
+final class Audio416663ShowTrackInfoRunnable implements Runnable {
 
 	final Audio416663	owner;
 	final AudioItem 	audioItem;
 
-	Audio416663$18(Audio416663 audio416663, AudioItem audioItem) {
+	Audio416663ShowTrackInfoRunnable(Audio416663 audio416663, AudioItem audioItem) {
 		this.owner = audio416663;
 		this.audioItem = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.meltevex.nocopyrightsounds;
 
-final class Audio416663$17 implements TrackInfoListener {
+final class Audio416663TrackInfoCallback implements TrackInfoListener {
 
 	final Audio416663	owner;
 	final AudioItem audioItem;
 	
-	Audio416663$17(Audio416663 audio416663, AudioItem audioItem) {
+	Audio416663TrackInfoCallback(Audio416663 audio416663, AudioItem audioItem) {
 		this.owner     = audio416663;
 		this.audioItem = audioItem;
 	}

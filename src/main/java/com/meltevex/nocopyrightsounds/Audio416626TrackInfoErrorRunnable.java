@@ -2,12 +2,12 @@ package com.meltevex.nocopyrightsounds;
 
 import android.widget.Toast;
 
-final class Audio416626$19
+final class Audio416626TrackInfoErrorRunnable
 		implements Runnable
 {
 	final Audio416626 this$0;
 
-	Audio416626$19(Audio416626 audio416626) {
+	Audio416626TrackInfoErrorRunnable(Audio416626 audio416626) {
 		this$0 = audio416626;
 	}
 

@@ -2,10 +2,10 @@ package com.meltevex.nocopyrightsounds;
 
 import android.widget.Toast;
 
-final class Audio375877$19 implements Runnable {
+final class Audio375877TrackInfoErrorRunnable implements Runnable {
     final Audio375877 audio;
 
-    Audio375877$19(Audio375877 audio) {
+    Audio375877TrackInfoErrorRunnable(Audio375877 audio) {
         this.audio = audio;
     }
 

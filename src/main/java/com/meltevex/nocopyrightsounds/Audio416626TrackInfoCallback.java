@@ -1,12 +1,12 @@
 package com.meltevex.nocopyrightsounds;
 
-final class Audio416626$17
+final class Audio416626TrackInfoCallback
 		implements TrackInfoListener
 {
 	final Audio416626 this$0;
 	final AudioItem val$item;
 
-	Audio416626$17(Audio416626 audio416626, AudioItem audioItem) {
+	Audio416626TrackInfoCallback(Audio416626 audio416626, AudioItem audioItem) {
 		this$0 = audio416626;
 		val$item = audioItem;
 	}
