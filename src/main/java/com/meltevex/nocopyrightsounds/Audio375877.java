@@ -879,7 +879,7 @@ public class Audio375877 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if(item != null && audioService != null)
         {
             //set active playlist now to ensure activity playlist is used
@@ -2698,7 +2698,7 @@ public class Audio375877 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag also cancels a request still waiting for the menu.
         startProgressOnReady = false;
@@ -3090,7 +3090,7 @@ public class Audio375877 extends AndromoActivity
                 // the one the activity held before. If they don't match, the position is carried
                 // over only when the service's list is the same list as the new one. Otherwise the
                 // method returns and the service keeps its own playlist untouched.
-                if(!servicePlaylist.isEqualTo((Object)playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
                     if(!servicePlaylist.matches(newPlaylist))
                     {

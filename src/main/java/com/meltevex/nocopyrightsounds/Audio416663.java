@@ -869,7 +869,7 @@ public class Audio416663 extends AndromoActivity
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
         if (item == null) {
             return;
@@ -2272,7 +2272,7 @@ public class Audio416663 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2571,7 +2571,7 @@ public class Audio416663 extends AndromoActivity
             Playlist.syncState();
             // Only a playlist other than the activity's own needs its index carried over, because
             // the activity's instance already has the right one.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // A service playing unrelated tracks keeps its own playlist, and returning here
                 // also skips the handover below.
                 if (!servicePlaylist.matches(loadedPlaylist)) {
