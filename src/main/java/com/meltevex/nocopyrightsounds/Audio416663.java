@@ -56,7 +56,7 @@ public class Audio416663 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean analyticsEnabled = true;
-    int themeIndex = -1;
+    int accentColor = -1;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private Playlist playlist;
@@ -139,8 +139,8 @@ public class Audio416663 extends AndromoActivity
     private int displayRotation = -1;
 
     // dialog ids
-    private static final int THIRD_DIALOG_ID = 2;
-    private static final int FOURTH_DIALOG_ID = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_PROGRESS = 3;
 
     // setup and connect to the audio player service
     private final ServiceConnection audioConnection = new ServiceConnection() {
@@ -341,8 +341,8 @@ public class Audio416663 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         // Resolved once per instance; -1 marks it as not yet resolved.
-        if (themeIndex == -1) {
-            themeIndex = AppHelper.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppHelper.getAccentColor(this);
         }
 
         // needSave marks a restore in the middle of showing or fetching track info. It makes the
@@ -1153,7 +1153,7 @@ public class Audio416663 extends AndromoActivity
                     track = buildShareText(playlist.getCurrentItem());
                 }
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
+                    track = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
                 }
 
                 final Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1223,31 +1223,31 @@ public class Audio416663 extends AndromoActivity
      */
     @Override
     public final void onCreateTrackMenu(final ContextMenu contextMenu,
-                                          final int contextItem) {
-        if (playlist != null && playlist.isValidIndex(contextItem)) {
-            final AudioItem item = playlist.getItem(contextItem);
+                                          final int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, contextItem, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled) {
                 if (hasTelephony()) {
-                    contextMenu.add(1, contextItem, 0,
+                    contextMenu.add(1, position, 0,
                             R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                contextMenu.add(2, contextItem, 0,
+                contextMenu.add(2, position, 0,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, contextItem, 0,
+                contextMenu.add(3, position, 0,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, contextItem, 0,
+                contextMenu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1276,7 +1276,7 @@ public class Audio416663 extends AndromoActivity
                         if (!audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code, because intents that
                             // differ only in extras would otherwise be merged into one.
-                            final int messageId = IdGenerator.next();
+                            final int requestCode = IdGenerator.next();
                             final Playlist localPlaylist = playlist;
                             final String trackText = audioItem.title;
                             final Intent intent = new Intent(
@@ -1300,7 +1300,7 @@ public class Audio416663 extends AndromoActivity
                             intent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent pendingIntent =
-                                    PendingIntent.getService(this, messageId, intent, 0);
+                                    PendingIntent.getService(this, requestCode, intent, 0);
                             // A bound cache service downloads directly. Otherwise the request goes
                             // to the cache service as a started intent with the same autoplay
                             // target.
@@ -1420,9 +1420,9 @@ public class Audio416663 extends AndromoActivity
                         }
                     }
                     if (refresh) {
-                        final RecyclerView.Adapter a = recycler.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = recycler.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1481,7 +1481,7 @@ public class Audio416663 extends AndromoActivity
                             String track = buildShareText(audioItem);
                             if (track.length() == 0) {
                                 track = getString(R.string.listening_to,
-                                        AppHelper.getAppName(this, themeIndex));
+                                        AppHelper.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1508,7 +1508,7 @@ public class Audio416663 extends AndromoActivity
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     gettingTrackItem = audioItem;
-                    showDialog(FOURTH_DIALOG_ID);
+                    showDialog(DIALOG_PROGRESS);
                 }
                 break;
             }
@@ -1681,18 +1681,18 @@ public class Audio416663 extends AndromoActivity
      * posted to the handler, which runs on the thread that created the activity. The info dialog
      * opens scrolled to the top.
      */
-    void loadTrackInfo(final AudioItem item, final StreamInfo result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(FOURTH_DIALOG_ID);
+                    removeDialog(DIALOG_PROGRESS);
                     applyTrackInfo(Audio416663.this, item, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(THIRD_DIALOG_ID);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewTrackInfo(item.uri);
                 }
             });
@@ -1719,7 +1719,7 @@ public class Audio416663 extends AndromoActivity
     }
 
     /**
-     * THIRD_DIALOG_ID is the info display and FOURTH_DIALOG_ID the progress shown while fetching.
+     * DIALOG_TRACK_INFO is the info display and DIALOG_PROGRESS the progress shown while fetching.
      * Both ways of closing the info dialog clear showingTrackInfo, so it is not shown again after
      * recreation. Cancelling the progress dialog stops the fetch and removes the dialog, so the
      * next request builds a fresh one.
@@ -1729,7 +1729,7 @@ public class Audio416663 extends AndromoActivity
     protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
         switch (id) {
-            case FOURTH_DIALOG_ID: {
+            case DIALOG_PROGRESS: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1741,14 +1741,14 @@ public class Audio416663 extends AndromoActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             gettingTrackItem = null;
-                            removeDialog(FOURTH_DIALOG_ID);
+                            removeDialog(DIALOG_PROGRESS);
                         }
                     }
                 });
                 break;
             }
 
-            case THIRD_DIALOG_ID:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1778,7 +1778,7 @@ public class Audio416663 extends AndromoActivity
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case THIRD_DIALOG_ID:
+            case DIALOG_TRACK_INFO:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         TextView textView = (TextView) trackInfoView.findViewById(
@@ -1939,7 +1939,7 @@ public class Audio416663 extends AndromoActivity
             // gettingTrackItem restored. Live streams are queried through their URI, assets are
             // read through a file descriptor, and anything else through its metadata. A missing
             // item posts a no-track message instead.
-            case FOURTH_DIALOG_ID:
+            case DIALOG_PROGRESS:
                 final AudioItem getting = gettingTrackItem;
                 if (getting != null) {
                     if (getting.type.isLiveStream()) {
@@ -1950,7 +1950,7 @@ public class Audio416663 extends AndromoActivity
                             trackInfoTask = loadStreamInfoTask;
                             loadStreamInfoTask.execute(new String[]{getting.uri});
                         } else {
-                            loadTrackInfo(getting, StreamInfo.empty());
+                            showTrackInfo(getting, StreamInfo.empty());
                         }
                     } else {
                         gettingTrackItem = getting;
@@ -1980,9 +1980,9 @@ public class Audio416663 extends AndromoActivity
                                 }
                             }
                         } else {
-                            final MetadataTask plLoadTrack = new MetadataTask(callback);
-                            trackInfoTask = plLoadTrack;
-                            plLoadTrack.execute(new String[]{getting.uri});
+                            final MetadataTask metadataTask = new MetadataTask(callback);
+                            trackInfoTask = metadataTask;
+                            metadataTask.execute(new String[]{getting.uri});
                         }
                     }
                 } else {
@@ -2197,9 +2197,9 @@ public class Audio416663 extends AndromoActivity
                                     audioService.getClass()));
                         } else if (playlist != null) {
                             playlist.previous();
-                            final RecyclerView.Adapter a = recycler.getAdapter();
-                            if (a != null) {
-                                a.notifyDataSetChanged();
+                            final RecyclerView.Adapter adapter = recycler.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2211,9 +2211,9 @@ public class Audio416663 extends AndromoActivity
                                         audioService.getClass()));
                             } else if (playlist != null) {
                                 playlist.next(Playlist.AdvanceReason.MANUAL);
-                                final RecyclerView.Adapter a = recycler.getAdapter();
-                                if (a != null) {
-                                    a.notifyDataSetChanged();
+                                final RecyclerView.Adapter adapter = recycler.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2361,9 +2361,9 @@ public class Audio416663 extends AndromoActivity
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
-                final RecyclerView.Adapter a = recycler.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = recycler.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2526,30 +2526,30 @@ public class Audio416663 extends AndromoActivity
      * and bitrate on five lines. Artist, album and year are always emptied so their sections stay
      * hidden.
      */
-    private static void applyTrackInfo(final Audio416663 me, final AudioItem audioItem, final StreamInfo result) {
+    private static void applyTrackInfo(final Audio416663 activity, final AudioItem audioItem, final StreamInfo result) {
         if ((result != null) && (result != StreamInfo.empty())) {
             final String newLine = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
-                me.trackInfoTitle = audioItem.title + newLine + newLine +
+                activity.trackInfoTitle = audioItem.title + newLine + newLine +
                         result.getSongTitle();
             } else {
-                me.trackInfoTitle = audioItem.title;
+                activity.trackInfoTitle = audioItem.title;
             }
-            me.trackInfoShoutcast = me.getString(result.status != 0 ?
+            activity.trackInfoShoutcast = activity.getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
-                    newLine + me.getString(R.string.metadata_current_listeners,
+                    newLine + activity.getString(R.string.metadata_current_listeners,
                     result.currentListeners, result.uniqueListeners) +
-                    newLine + me.getString(R.string.metadata_peak_listeners, result.peakListeners) +
-                    newLine + me.getString(R.string.metadata_max_listeners, result.maxListeners) +
-                    newLine + me.getString(R.string.metadata_bitrate, result.bitrate);
+                    newLine + activity.getString(R.string.metadata_peak_listeners, result.peakListeners) +
+                    newLine + activity.getString(R.string.metadata_max_listeners, result.maxListeners) +
+                    newLine + activity.getString(R.string.metadata_bitrate, result.bitrate);
         } else {
-            me.trackInfoTitle = audioItem.title;
-            me.trackInfoShoutcast = "";
+            activity.trackInfoTitle = audioItem.title;
+            activity.trackInfoShoutcast = "";
         }
-        me.trackInfoArtist = "";
-        me.trackInfoAlbum = "";
-        me.trackInfoYear = "";
-        me.trackInfoDescription = audioItem.description;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoDescription = audioItem.description;
     }
 
     /**
@@ -2709,9 +2709,9 @@ public class Audio416663 extends AndromoActivity
                             blinkHelper.start();
                             break;
                     }
-                    final RecyclerView.Adapter a = recycler.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = recycler.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("com.meltevex.nocopyrightsounds.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -2767,9 +2767,9 @@ public class Audio416663 extends AndromoActivity
                         && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio416663_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                final Playlist loaded = Audio416663_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     // The stored modes override whatever the loaded playlist carries.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2797,9 +2797,9 @@ public class Audio416663 extends AndromoActivity
                         && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio416663_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                final Playlist loaded = Audio416663_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergeLoadedPlaylist(playlist);
@@ -2845,11 +2845,11 @@ public class Audio416663 extends AndromoActivity
         Audio416663 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] aobj) {
+        protected final Object doInBackground(final Object[] params) {
             boolean needRefresh = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 final boolean enabled = CachePrefs.isKeepCachedEnabled();
-                final boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean samePlaylist =
                             activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2887,7 +2887,7 @@ public class Audio416663 extends AndromoActivity
                                     needRefresh = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
-                                if ((downloadQueued) && (state == CacheItem.CacheState.QUEUED)) {
+                                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isRemote()) && (!item.type.isLiveStream())) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -2960,9 +2960,9 @@ public class Audio416663 extends AndromoActivity
             if (!isCancelled()) {
                 if (needRefresh) {
                     if (activity.recycler != null) {
-                        final RecyclerView.Adapter a = activity.recycler.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = activity.recycler.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }

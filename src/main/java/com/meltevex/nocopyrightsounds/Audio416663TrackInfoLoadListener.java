@@ -15,7 +15,7 @@ final class Audio416663TrackInfoLoadListener implements HtmlLoadTask.LoadListene
 	
 	@Override
 	public final void onLoaded(StreamInfo streamInfo) {
-		owner.loadTrackInfo(audioItem, streamInfo);
+		owner.showTrackInfo(audioItem, streamInfo);
 	}
 
 	@Override
