@@ -1262,14 +1262,14 @@ public class Audio375877 extends AndromoActivity
                         status = getString(R.string.listening_to, itemTitle);
                     }
                     //append the address of web content
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasShareableUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUri())
                     {
                         if(status.length() > 0)
                         {
                             status = status + " ";
                         }
-                        status = status + item2.uri;
+                        status = status + currentItem.uri;
                     }
                 }
                 // With nothing else to share, the app name fills the phrase.
@@ -1529,30 +1529,30 @@ public class Audio375877 extends AndromoActivity
                         int requestCode = IdGenerator.next();
                         Playlist playlist1 = playlist;
                         String audioTitle = audioItem.title;
-                        Intent intent1 = new Intent("com.meltevex.nocopyrightsounds.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.meltevex.nocopyrightsounds.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        intent1.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", index);
-                        intent1.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
                         if(playlist1 != null)
                         {
-                            intent1.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_ID",
                                             playlist1.id);
                         }
-                        intent1.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio375877_PlaylistManager.getActionPrefix());
                         if(audioTitle != null && !audioTitle.isEmpty())
                         {
-                            intent1.putExtra("com.meltevex.nocopyrightsounds.extra.TITLE",
+                            playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TITLE",
                                             audioTitle);
                         }
                         // The playlist load request travels inside the play request, wrapped in
                         // its own PendingIntent with a second fresh request code. playlistFile
                         // must be the same name the LOAD and SAVE requests use.
                         Intent loadIntent = Audio375877_PlaylistManager.createLoadIntent(this, playlistFile);
-                        intent1.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playRequestIntent = PendingIntent.getService(this,
-                                requestCode, intent1, 0);
+                                requestCode, playIntent, 0);
                         if(playRequestIntent != null)
                         {
                             //use service if active, Intent if new
@@ -2807,7 +2807,7 @@ public class Audio375877 extends AndromoActivity
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if(adapter != null)
@@ -2989,7 +2989,7 @@ public class Audio375877 extends AndromoActivity
     }
 
     //stops the blinking of the current time and leaves it visible
-    private void startTimeBlink()
+    private void stopTimeBlink()
     {
         // Needs currentTimeView, which setCurrentTime looks up. Before that lookup nothing is
         // stopped.
@@ -3385,7 +3385,7 @@ public class Audio375877 extends AndromoActivity
                         updateNowPlayingUi();
 
                         setPlayButtonsVisible(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                     }
                     break;
 
@@ -3395,7 +3395,7 @@ public class Audio375877 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if(seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -3411,7 +3411,7 @@ public class Audio375877 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         setPlayButtonsVisible(false);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         //clear the status text unless it is the default
                         if(statusText != null &&
