@@ -91,7 +91,7 @@ public class Audio416626
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	AsyncTask<?, ?, ?> metadataTask;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean startPlaybackPending;
 	private boolean stateRetained;
@@ -103,7 +103,7 @@ public class Audio416626
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private AsyncLoader cacheUpdater;
-	int shareCategory = -1;
+	int themeAccentColor = -1;
 
 	// saved data for finishing a sound request after a permission request
 	private int pendingPermissionType = -1;
@@ -335,22 +335,22 @@ public class Audio416626
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means not chosen yet. The category feeds the fallback share text.
-		if (shareCategory == -1) {
-			shareCategory = AppHelper.getAccentColor(this);
+		// -1 means not chosen yet. The colour feeds the fallback share text.
+		if (themeAccentColor == -1) {
+			themeAccentColor = AppHelper.getAccentColor(this);
 		}
 
-		boolean loadPlaylist;
-		// loadPlaylist becomes true when an info dialog or a pending metadata fetch is being
+		boolean restoringTrackInfo;
+		// restoringTrackInfo becomes true when an info dialog or a pending metadata fetch is being
 		// restored. Below, it only affects the cache age.
 		if (savedInstanceState != null) {
-			loadPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = loadPlaylist;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				loadPlaylist = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -367,7 +367,7 @@ public class Audio416626
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			loadPlaylist = false;
+			restoringTrackInfo = false;
 		}
 
 		final Intent intent = getIntent();
@@ -390,7 +390,7 @@ public class Audio416626
 				needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. A fresh start accepts a cached
 				// playlist up to a day old; 0 is passed when track info is being restored.
-				long maxAge = (!showingTrackInfo && !loadPlaylist ? 86400000L : 0L);
+				long maxAge = (!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 				// load any cached version of this playlist
 				final Intent loadIntent = new Intent("com.meltevex.nocopyrightsounds.Audio416626.PlaylistManager.action.LOAD",
 						null, this, Audio416626_PlaylistManager.class);
@@ -698,7 +698,7 @@ public class Audio416626
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. Otherwise the key is
 		// absent and onCreate restores 0.
@@ -1558,7 +1558,7 @@ public class Audio416626
 				}
 				// This is the last fallback when neither the service nor the list gave any text.
 				if (body.length() == 0) {
-					body = getString(R.string.listening_to, AppHelper.getAppName(this, shareCategory));
+					body = getString(R.string.listening_to, AppHelper.getAppName(this, themeAccentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1680,7 +1680,7 @@ public class Audio416626
 							String body = buildShareText(audioItem);
 							if (body.length() == 0) {
 								body = getString(R.string.listening_to,
-										AppHelper.getAppName(this, shareCategory));
+										AppHelper.getAppName(this, themeAccentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2059,7 +2059,7 @@ public class Audio416626
 	 * between sees no fetch under way. The UI work is posted to handler, whose looper is that of
 	 * the thread that created the activity.
 	 */
-	void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		metadataTask = null;
 		pendingTrackItem = null;
 
@@ -2116,7 +2116,7 @@ public class Audio416626
 	}
 
 	private boolean isNewTrackInfo(final String uri) {
-		return (uri != null && !uri.equals(lastBad7Html));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override
@@ -2327,11 +2327,11 @@ public class Audio416626
 			}
 		} else if (id == 3) {
 			// Every showing of dialog 3 starts a fetch for pendingTrackItem. The result arrives
-			// through loadTrackInfo or a helper, which removes this dialog and shows dialog 2.
+			// through showTrackInfo or a helper, which removes this dialog and shows dialog 2.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream is fetched only when its url differs from lastBad7Html.
+					// A live stream is fetched only when its url differs from lastBadHtml.
 					// Otherwise the info dialog opens with the item's own title and description.
 					if (isNewTrackInfo(item.uri)) {
 						pendingTrackItem = item;
@@ -2341,7 +2341,7 @@ public class Audio416626
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					loadTrackInfo(item, StreamInfo.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = item;
@@ -2763,7 +2763,7 @@ public class Audio416626
 			final Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean autodeleteEnabled = CachePrefs.isKeepCachedEnabled();
+				final boolean keepCachedEnabled = CachePrefs.isKeepCachedEnabled();
 				final boolean autodownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2785,12 +2785,12 @@ public class Audio416626
 								final CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
 								if (cachedItem.cached) {
 									// keep the flag only while keeping cached files is on and the file is cached
-									if (!(autodeleteEnabled && activity.isFileCached(cachedItem.fileName))) {
+									if (!(keepCachedEnabled && activity.isFileCached(cachedItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (autodeleteEnabled && activity.isFileCached(cachedItem.fileName)) {
+									if (keepCachedEnabled && activity.isFileCached(cachedItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										// local file has been cleared, so set state to none
@@ -2840,7 +2840,7 @@ public class Audio416626
 							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
 								if (cachedItem.cached) {
-									if (autodeleteEnabled && activity.isFileCached(cachedItem.fileName)) {
+									if (keepCachedEnabled && activity.isFileCached(cachedItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2848,7 +2848,7 @@ public class Audio416626
 									if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (autodeleteEnabled && activity.isFileCached(cachedItem.fileName)) {
+									if (keepCachedEnabled && activity.isFileCached(cachedItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

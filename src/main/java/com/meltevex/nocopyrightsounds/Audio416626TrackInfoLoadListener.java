@@ -13,13 +13,13 @@ final class Audio416626TrackInfoLoadListener
 
 	@Override
 	public final void onLoaded(StreamInfo info) {
-		this$0.loadTrackInfo(val$item, info);
+		this$0.showTrackInfo(val$item, info);
 	}
 
 	@Override
 	public final void onError(String errorMessage, int responseCode) {
-		// Only codes -3 and -1 keep their message in lastBad7Html. Other errors are dropped.
+		// Only codes -3 and -1 keep their message in lastBadHtml. Other errors are dropped.
 		if (responseCode == -3 || responseCode == -1)
-			this$0.lastBad7Html = errorMessage;
+			this$0.lastBadHtml = errorMessage;
 	}
 }
