@@ -3,23 +3,23 @@ package com.meltevex.nocopyrightsounds;
 final class Audio416626TrackInfoLoadListener
 		implements HtmlLoadTask.LoadListener
 {
-	final Audio416626 this$0;
-	final AudioItem val$item;
+	final Audio416626 owner;
+	final AudioItem item;
 
 	Audio416626TrackInfoLoadListener(Audio416626 paramAudio, AudioItem audioItem) {
-		this$0 = paramAudio;
-		val$item = audioItem;
+		owner = paramAudio;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onLoaded(StreamInfo info) {
-		this$0.showTrackInfo(val$item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String errorMessage, int responseCode) {
 		// Only codes -3 and -1 keep their message in lastBadHtml. Other errors are dropped.
 		if (responseCode == -3 || responseCode == -1)
-			this$0.lastBadHtml = errorMessage;
+			owner.lastBadHtml = errorMessage;
 	}
 }
