@@ -1275,8 +1275,8 @@ public class Audio375877 extends AndromoActivity
                 // With nothing else to share, the app name fills the phrase.
                 if(status.length() == 0) //nothing was set, display default message
                 {
-                    String accentText = AppHelper.getAppName(this, accentColor);
-                    status = getString(R.string.listening_to, accentText);
+                    status = getString(R.string.listening_to,
+                            AppHelper.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1467,8 +1467,8 @@ public class Audio375877 extends AndromoActivity
                             String listeningText = buildListeningText(audioItem);
                             if(listeningText.length() == 0)
                             {
-                                String accentText = AppHelper.getAppName(this, accentColor);
-                                listeningText = getString(R.string.listening_to, accentText);
+                                listeningText = getString(R.string.listening_to,
+                                        AppHelper.getAppName(this, accentColor));
                             }
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);

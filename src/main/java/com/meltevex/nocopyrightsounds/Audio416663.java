@@ -1713,9 +1713,8 @@ public class Audio416663 extends AndromoActivity
      * empty result instead of a new fetch.
      */
     private boolean isNewTrackInfo(final String firstUri) {
-        final boolean result = ((firstUri != null)
+        return ((firstUri != null)
                 && (!firstUri.equals(lastBadHtml)));
-        return result;
     }
 
     /**
