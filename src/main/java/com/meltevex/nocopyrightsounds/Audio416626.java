@@ -130,8 +130,8 @@ public class Audio416626
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The cast requires the service to hand back a ServiceBinder; any other binder throws
 			// ClassCastException.
-			final ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.service.get();
+			final ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = (AudioService) serviceBinder.service.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -192,8 +192,8 @@ public class Audio416626
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			final ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.service.get();
+			final ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioCacheService = (AudioCacheService) serviceBinder.service.get();
 			cacheBound = true;
 			// The cache index file name has no activity prefix, while the playlist cache file is
 			// named after this activity.
@@ -514,7 +514,7 @@ public class Audio416626
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int color, final int defaultColor) {
+	protected void onToolbarSwatchReady(final int color, final int textColor) {
 		// -1 means no swatch. The background is left alone, but the colours are still re-applied.
 		if (color != -1) {
 			toolbarColor = color;
@@ -523,7 +523,7 @@ public class Audio416626
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(defaultColor);
+		applyThemeColors(textColor);
 	}
 
 	private static String getEventName() {
@@ -2072,21 +2072,21 @@ public class Audio416626
 					// are always cleared below, so only the title, stream status and description
 					// can show.
 					if (info != null && info != StreamInfo.empty()) {
-						String NL = System.getProperty("line.separator");
+						String newLine = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + NL
-									+ NL + info.getSongTitle();
+							trackInfoTitle = item.title + newLine
+									+ newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A status of 0 shows offline; any other value shows online.
 						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
-								+ NL + getString(R.string.metadata_current_listeners,
+								+ newLine + getString(R.string.metadata_current_listeners,
 								info.currentListeners, info.uniqueListeners)
-								+ NL + getString(R.string.metadata_peak_listeners, info.peakListeners)
-								+ NL + getString(R.string.metadata_max_listeners, info.maxListeners)
-								+ NL + getString(R.string.metadata_bitrate, info.bitrate);
+								+ newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
+								+ newLine + getString(R.string.metadata_max_listeners, info.maxListeners)
+								+ newLine + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
