@@ -138,7 +138,7 @@ public class Audio416626
 			// blink the time display if the active playlist is paused
 			if (audioService != null && isPlaylistActive()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startBlink();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -212,7 +212,7 @@ public class Audio416626
 	};
 	/**
 	 * Each tick applies blinkVisible and then flips it, so the first tick after start hides the
-	 * time. stopTitleBlink forces the view visible but leaves blinkVisible as it is.
+	 * time. resetBlink forces the view visible but leaves blinkVisible as it is.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
@@ -1028,7 +1028,7 @@ public class Audio416626
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				resetBlink();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1189,14 +1189,14 @@ public class Audio416626
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void resetBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void startTitleBlink() {
+	private void startBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
@@ -2579,7 +2579,7 @@ public class Audio416626
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistActive()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startBlink();
 					}
 				}
 				return;
@@ -2664,7 +2664,7 @@ public class Audio416626
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
-						stopTitleBlink();
+						resetBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2673,7 +2673,7 @@ public class Audio416626
 					case Stopped:
 						resetSeekBar();
 						updatePlayButtons(false);
-						stopTitleBlink();
+						resetBlink();
 						// The title is blanked on stop, but a no-track text already showing is
 						// left in place rather than replaced by an empty string.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2683,11 +2683,11 @@ public class Audio416626
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayButtons(true);
-						stopTitleBlink();
+						resetBlink();
 						break;
 					case Paused:
 						updatePlayButtons(false);
-						startTitleBlink();
+						startBlink();
 						break;
 					default:
 						break;
