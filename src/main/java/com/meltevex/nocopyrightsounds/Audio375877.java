@@ -879,7 +879,7 @@ public class Audio375877 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if(item != null && audioService != null)
         {
             //set active playlist now to ensure activity playlist is used
@@ -1262,21 +1262,21 @@ public class Audio375877 extends AndromoActivity
                         status = getString(R.string.listening_to, itemTitle);
                     }
                     //append the address of web content
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasShareableUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUri())
                     {
                         if(status.length() > 0)
                         {
                             status = status + " ";
                         }
-                        status = status + item2.uri;
+                        status = status + currentItem.uri;
                     }
                 }
                 // With nothing else to share, the app name fills the phrase.
                 if(status.length() == 0) //nothing was set, display default message
                 {
-                    String accentText = AppHelper.getAppName(this, accentColor);
-                    status = getString(R.string.listening_to, accentText);
+                    status = getString(R.string.listening_to,
+                            AppHelper.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1467,8 +1467,8 @@ public class Audio375877 extends AndromoActivity
                             String listeningText = buildListeningText(audioItem);
                             if(listeningText.length() == 0)
                             {
-                                String accentText = AppHelper.getAppName(this, accentColor);
-                                listeningText = getString(R.string.listening_to, accentText);
+                                listeningText = getString(R.string.listening_to,
+                                        AppHelper.getAppName(this, accentColor));
                             }
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1529,30 +1529,30 @@ public class Audio375877 extends AndromoActivity
                         int requestCode = IdGenerator.next();
                         Playlist playlist1 = playlist;
                         String audioTitle = audioItem.title;
-                        Intent intent1 = new Intent("com.meltevex.nocopyrightsounds.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.meltevex.nocopyrightsounds.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        intent1.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", index);
-                        intent1.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
                         if(playlist1 != null)
                         {
-                            intent1.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_ID",
                                             playlist1.id);
                         }
-                        intent1.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio375877_PlaylistManager.getActionPrefix());
                         if(audioTitle != null && !audioTitle.isEmpty())
                         {
-                            intent1.putExtra("com.meltevex.nocopyrightsounds.extra.TITLE",
+                            playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TITLE",
                                             audioTitle);
                         }
                         // The playlist load request travels inside the play request, wrapped in
                         // its own PendingIntent with a second fresh request code. playlistFile
                         // must be the same name the LOAD and SAVE requests use.
                         Intent loadIntent = Audio375877_PlaylistManager.createLoadIntent(this, playlistFile);
-                        intent1.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playRequestIntent = PendingIntent.getService(this,
-                                requestCode, intent1, 0);
+                                requestCode, playIntent, 0);
                         if(playRequestIntent != null)
                         {
                             //use service if active, Intent if new
@@ -2262,7 +2262,7 @@ public class Audio375877 extends AndromoActivity
                     {
                         //read the status of the stream
                         pendingItem = item;
-                        HtmlLoadTask.LoadListener listener = new Audio375877$16(this, item);
+                        HtmlLoadTask.LoadListener listener = new Audio375877TrackInfoLoadListener(this, item);
                         HtmlLoadTask task = new HtmlLoadTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2276,7 +2276,7 @@ public class Audio375877 extends AndromoActivity
                 {
                     pendingItem = item;
 
-                    TrackInfoListener listener = new Audio375877$17(this, item);
+                    TrackInfoListener listener = new Audio375877TrackInfoCallback(this, item);
                     if(item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2307,7 +2307,7 @@ public class Audio375877 extends AndromoActivity
                             {
                                 // Posted rather than called directly, so the dialog swap happens
                                 // after showDialog has returned.
-                                handler.post(new Audio375877$18(this, item));
+                                handler.post(new Audio375877ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2325,7 +2325,7 @@ public class Audio375877 extends AndromoActivity
                 {
                     // With nothing to load, the progress dialog is removed on the next message,
                     // after it has been shown.
-                    handler.post(new Audio375877$19(this));
+                    handler.post(new Audio375877TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2698,7 +2698,7 @@ public class Audio375877 extends AndromoActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag also cancels a request still waiting for the menu.
         startProgressOnReady = false;
@@ -2807,7 +2807,7 @@ public class Audio375877 extends AndromoActivity
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if(adapter != null)
@@ -2989,7 +2989,7 @@ public class Audio375877 extends AndromoActivity
     }
 
     //stops the blinking of the current time and leaves it visible
-    private void startTimeBlink()
+    private void stopTimeBlink()
     {
         // Needs currentTimeView, which setCurrentTime looks up. Before that lookup nothing is
         // stopped.
@@ -3090,7 +3090,7 @@ public class Audio375877 extends AndromoActivity
                 // the one the activity held before. If they don't match, the position is carried
                 // over only when the service's list is the same list as the new one. Otherwise the
                 // method returns and the service keeps its own playlist untouched.
-                if(!servicePlaylist.isEqualTo((Object)playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
                     if(!servicePlaylist.matches(newPlaylist))
                     {
@@ -3385,7 +3385,7 @@ public class Audio375877 extends AndromoActivity
                         updateNowPlayingUi();
 
                         setPlayButtonsVisible(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                     }
                     break;
 
@@ -3395,7 +3395,7 @@ public class Audio375877 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if(seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -3411,7 +3411,7 @@ public class Audio375877 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         setPlayButtonsVisible(false);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         //clear the status text unless it is the default
                         if(statusText != null &&

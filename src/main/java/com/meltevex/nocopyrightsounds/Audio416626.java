@@ -91,7 +91,7 @@ public class Audio416626
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	AsyncTask<?, ?, ?> metadataTask;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean startPlaybackPending;
 	private boolean stateRetained;
@@ -103,7 +103,7 @@ public class Audio416626
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private AsyncLoader cacheUpdater;
-	int shareCategory = -1;
+	int themeAccentColor = -1;
 
 	// saved data for finishing a sound request after a permission request
 	private int pendingPermissionType = -1;
@@ -130,15 +130,15 @@ public class Audio416626
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The cast requires the service to hand back a ServiceBinder; any other binder throws
 			// ClassCastException.
-			final ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.service.get();
+			final ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = (AudioService) serviceBinder.service.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			// blink the time display if the active playlist is paused
 			if (audioService != null && isPlaylistActive()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startBlink();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -192,8 +192,8 @@ public class Audio416626
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			final ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.service.get();
+			final ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioCacheService = (AudioCacheService) serviceBinder.service.get();
 			cacheBound = true;
 			// The cache index file name has no activity prefix, while the playlist cache file is
 			// named after this activity.
@@ -212,7 +212,7 @@ public class Audio416626
 	};
 	/**
 	 * Each tick applies blinkVisible and then flips it, so the first tick after start hides the
-	 * time. stopTitleBlink forces the view visible but leaves blinkVisible as it is.
+	 * time. resetBlink forces the view visible but leaves blinkVisible as it is.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
@@ -335,22 +335,22 @@ public class Audio416626
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means not chosen yet. The category feeds the fallback share text.
-		if (shareCategory == -1) {
-			shareCategory = AppHelper.getAccentColor(this);
+		// -1 means not chosen yet. The colour feeds the fallback share text.
+		if (themeAccentColor == -1) {
+			themeAccentColor = AppHelper.getAccentColor(this);
 		}
 
-		boolean loadPlaylist;
-		// loadPlaylist becomes true when an info dialog or a pending metadata fetch is being
+		boolean restoringTrackInfo;
+		// restoringTrackInfo becomes true when an info dialog or a pending metadata fetch is being
 		// restored. Below, it only affects the cache age.
 		if (savedInstanceState != null) {
-			loadPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = loadPlaylist;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				loadPlaylist = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -367,7 +367,7 @@ public class Audio416626
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			loadPlaylist = false;
+			restoringTrackInfo = false;
 		}
 
 		final Intent intent = getIntent();
@@ -390,7 +390,7 @@ public class Audio416626
 				needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. A fresh start accepts a cached
 				// playlist up to a day old; 0 is passed when track info is being restored.
-				long maxAge = (!showingTrackInfo && !loadPlaylist ? 86400000L : 0L);
+				long maxAge = (!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 				// load any cached version of this playlist
 				final Intent loadIntent = new Intent("com.meltevex.nocopyrightsounds.Audio416626.PlaylistManager.action.LOAD",
 						null, this, Audio416626_PlaylistManager.class);
@@ -514,7 +514,7 @@ public class Audio416626
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int color, final int defaultColor) {
+	protected void onToolbarSwatchReady(final int color, final int textColor) {
 		// -1 means no swatch. The background is left alone, but the colours are still re-applied.
 		if (color != -1) {
 			toolbarColor = color;
@@ -523,7 +523,7 @@ public class Audio416626
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(defaultColor);
+		applyThemeColors(textColor);
 	}
 
 	private static String getEventName() {
@@ -698,7 +698,7 @@ public class Audio416626
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. Otherwise the key is
 		// absent and onCreate restores 0.
@@ -824,7 +824,7 @@ public class Audio416626
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
@@ -954,7 +954,7 @@ public class Audio416626
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1028,7 +1028,7 @@ public class Audio416626
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				resetBlink();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1189,14 +1189,14 @@ public class Audio416626
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void resetBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void startTitleBlink() {
+	private void startBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
@@ -1230,7 +1230,7 @@ public class Audio416626
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.syncState();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1558,7 +1558,7 @@ public class Audio416626
 				}
 				// This is the last fallback when neither the service nor the list gave any text.
 				if (body.length() == 0) {
-					body = getString(R.string.listening_to, AppHelper.getAppName(this, shareCategory));
+					body = getString(R.string.listening_to, AppHelper.getAppName(this, themeAccentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1680,7 +1680,7 @@ public class Audio416626
 							String body = buildShareText(audioItem);
 							if (body.length() == 0) {
 								body = getString(R.string.listening_to,
-										AppHelper.getAppName(this, shareCategory));
+										AppHelper.getAppName(this, themeAccentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2059,7 +2059,7 @@ public class Audio416626
 	 * between sees no fetch under way. The UI work is posted to handler, whose looper is that of
 	 * the thread that created the activity.
 	 */
-	void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		metadataTask = null;
 		pendingTrackItem = null;
 
@@ -2072,21 +2072,21 @@ public class Audio416626
 					// are always cleared below, so only the title, stream status and description
 					// can show.
 					if (info != null && info != StreamInfo.empty()) {
-						String NL = System.getProperty("line.separator");
+						String newLine = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + NL
-									+ NL + info.getSongTitle();
+							trackInfoTitle = item.title + newLine
+									+ newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A status of 0 shows offline; any other value shows online.
 						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
-								+ NL + getString(R.string.metadata_current_listeners,
+								+ newLine + getString(R.string.metadata_current_listeners,
 								info.currentListeners, info.uniqueListeners)
-								+ NL + getString(R.string.metadata_peak_listeners, info.peakListeners)
-								+ NL + getString(R.string.metadata_max_listeners, info.maxListeners)
-								+ NL + getString(R.string.metadata_bitrate, info.bitrate);
+								+ newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
+								+ newLine + getString(R.string.metadata_max_listeners, info.maxListeners)
+								+ newLine + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -2116,7 +2116,7 @@ public class Audio416626
 	}
 
 	private boolean isNewTrackInfo(final String uri) {
-		return (uri != null && !uri.equals(lastBad7Html));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override
@@ -2327,25 +2327,25 @@ public class Audio416626
 			}
 		} else if (id == 3) {
 			// Every showing of dialog 3 starts a fetch for pendingTrackItem. The result arrives
-			// through loadTrackInfo or a helper, which removes this dialog and shows dialog 2.
+			// through showTrackInfo or a helper, which removes this dialog and shows dialog 2.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream is fetched only when its url differs from lastBad7Html.
+					// A live stream is fetched only when its url differs from lastBadHtml.
 					// Otherwise the info dialog opens with the item's own title and description.
 					if (isNewTrackInfo(item.uri)) {
 						pendingTrackItem = item;
-						final HtmlLoadTask.LoadListener liveListener = new Audio416626$16(this, item);
+						final HtmlLoadTask.LoadListener liveListener = new Audio416626TrackInfoLoadListener(this, item);
 						final HtmlLoadTask shoutcastTask = new HtmlLoadTask(liveListener);
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					loadTrackInfo(item, StreamInfo.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				final TrackInfoListener listener = new Audio416626$17(this, item);
+				final TrackInfoListener listener = new Audio416626TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					metadataTask = assetTask;
@@ -2361,10 +2361,10 @@ public class Audio416626
 						e.printStackTrace();
 						metadataTask = null;
 						pendingTrackItem = null;
-						// On failure the dialog still closes. Audio416626$18 then shows only the
+						// On failure the dialog still closes. Audio416626ShowTrackInfoRunnable then shows only the
 						// title and description.
 						if (handler != null) {
-							handler.post(new Audio416626$18(this, item));
+							handler.post(new Audio416626ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2377,7 +2377,7 @@ public class Audio416626
 			// With no pending item there is nothing to fetch. The progress dialog is removed in a
 			// posted task, after this callback returns.
 			if (handler != null) {
-				handler.post(new Audio416626$19(this));
+				handler.post(new Audio416626TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2579,7 +2579,7 @@ public class Audio416626
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistActive()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startBlink();
 					}
 				}
 				return;
@@ -2664,7 +2664,7 @@ public class Audio416626
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
-						stopTitleBlink();
+						resetBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2673,7 +2673,7 @@ public class Audio416626
 					case Stopped:
 						resetSeekBar();
 						updatePlayButtons(false);
-						stopTitleBlink();
+						resetBlink();
 						// The title is blanked on stop, but a no-track text already showing is
 						// left in place rather than replaced by an empty string.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2683,11 +2683,11 @@ public class Audio416626
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayButtons(true);
-						stopTitleBlink();
+						resetBlink();
 						break;
 					case Paused:
 						updatePlayButtons(false);
-						startTitleBlink();
+						startBlink();
 						break;
 					default:
 						break;
@@ -2763,7 +2763,7 @@ public class Audio416626
 			final Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean autodeleteEnabled = CachePrefs.isKeepCachedEnabled();
+				final boolean keepCachedEnabled = CachePrefs.isKeepCachedEnabled();
 				final boolean autodownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2785,12 +2785,12 @@ public class Audio416626
 								final CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
 								if (cachedItem.cached) {
 									// keep the flag only while keeping cached files is on and the file is cached
-									if (!(autodeleteEnabled && activity.isFileCached(cachedItem.fileName))) {
+									if (!(keepCachedEnabled && activity.isFileCached(cachedItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (autodeleteEnabled && activity.isFileCached(cachedItem.fileName)) {
+									if (keepCachedEnabled && activity.isFileCached(cachedItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										// local file has been cleared, so set state to none
@@ -2840,7 +2840,7 @@ public class Audio416626
 							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
 								if (cachedItem.cached) {
-									if (autodeleteEnabled && activity.isFileCached(cachedItem.fileName)) {
+									if (keepCachedEnabled && activity.isFileCached(cachedItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2848,7 +2848,7 @@ public class Audio416626
 									if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (autodeleteEnabled && activity.isFileCached(cachedItem.fileName)) {
+									if (keepCachedEnabled && activity.isFileCached(cachedItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
