@@ -2444,7 +2444,7 @@ public class Audio416740
 					if (item.type.isLiveStream()) {
 						if (isDifferentHtml(item.uri)) {
 							pendingItem = item;
-							HtmlLoadTask.LoadListener callback = new Audio416740$16(this, item);
+							HtmlLoadTask.LoadListener callback = new Audio416740TrackInfoLoadListener(this, item);
 							HtmlLoadTask task = new HtmlLoadTask(callback);
 							loadTask = task;
 							task.execute(item.uri);
@@ -2454,7 +2454,7 @@ public class Audio416740
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener callback = new Audio416740$17(this, item);
+						TrackInfoListener callback = new Audio416740TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							loadTask = task;
@@ -2473,7 +2473,7 @@ public class Audio416740
 								loadTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio416740$18(this, item));
+									handler.post(new Audio416740ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2487,7 +2487,7 @@ public class Audio416740
 					// With no pending item there is nothing to load, so the progress dialog is
 					// removed after this call returns.
 					if (handler != null) {
-						handler.post(new Audio416740$19(this));
+						handler.post(new Audio416740TrackInfoErrorRunnable(this));
 					}
 				}
 			}

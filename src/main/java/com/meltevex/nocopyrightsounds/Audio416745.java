@@ -2203,7 +2203,7 @@ public class Audio416745 extends AndromoActivity
                     if (isNewTrackInfo(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        HtmlLoadTask.LoadListener listener = new Audio416745$16(this, audioItem);
+                        HtmlLoadTask.LoadListener listener = new Audio416745TrackInfoLoadListener(this, audioItem);
                         HtmlLoadTask htmlTask = new HtmlLoadTask(listener);
                         pendingTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
@@ -2213,7 +2213,7 @@ public class Audio416745 extends AndromoActivity
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoListener listener = new Audio416745$17(this, audioItem);
+                TrackInfoListener listener = new Audio416745TrackInfoCallback(this, audioItem);
                 // Assets are opened from the playlist folder as folder + "/" + url. openFd throws
                 // IOException for a missing or compressed asset, and the failure is then reported
                 // through handler.
@@ -2238,7 +2238,7 @@ public class Audio416745 extends AndromoActivity
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio416745$18(this, audioItem));
+                            handler.post(new Audio416745ShowTrackInfoRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -2252,7 +2252,7 @@ public class Audio416745 extends AndromoActivity
                 if (handler != null)
                 {
                     // With no pending item, a runnable reports the problem on the main thread.
-                    handler.post(new Audio416745$19(this));
+                    handler.post(new Audio416745TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2072,7 +2072,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							HtmlLoadTask.LoadListener listener = new Audio416749$16(this, item);
+							HtmlLoadTask.LoadListener listener = new Audio416749TrackInfoLoadListener(this, item);
 							HtmlLoadTask task = new HtmlLoadTask(listener);
 							metadataTask = task;
 							String[] values = {item.uri};
@@ -2082,7 +2082,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener listener = new Audio416749$17(this, item);
+						TrackInfoListener listener = new Audio416749TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							metadataTask = task;
@@ -2103,7 +2103,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 								if (handler != null) {
 									// Posted rather than run here, since this is inside
 									// onPrepareDialog for the very dialog it removes.
-									handler.post(new Audio416749$18(this, item));
+									handler.post(new Audio416749ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2115,7 +2115,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio416749$19(this));
+						handler.post(new Audio416749TrackInfoErrorRunnable(this));
 					}
 				}
 			}

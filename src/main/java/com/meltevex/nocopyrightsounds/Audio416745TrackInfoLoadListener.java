@@ -1,11 +1,11 @@
 package com.meltevex.nocopyrightsounds;
 
-final class Audio416745$16 implements HtmlLoadTask.LoadListener
+final class Audio416745TrackInfoLoadListener implements HtmlLoadTask.LoadListener
 {
     final Audio416745 audio;
     final AudioItem audioItem;
 
-    Audio416745$16(Audio416745 audio,AudioItem audioItem)
+    Audio416745TrackInfoLoadListener(Audio416745 audio,AudioItem audioItem)
     {
         this.audio = audio;
         this.audioItem = audioItem;

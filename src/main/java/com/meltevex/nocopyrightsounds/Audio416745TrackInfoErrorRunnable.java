@@ -2,13 +2,13 @@ package com.meltevex.nocopyrightsounds;
 
 import android.widget.Toast;
 
-final class Audio416745$19
+final class Audio416745TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio416745 audio;
 
-    Audio416745$19(Audio416745 audio)
+    Audio416745TrackInfoErrorRunnable(Audio416745 audio)
     {
         this.audio = audio;
     }

@@ -3,11 +3,11 @@ package com.meltevex.nocopyrightsounds;
 /**
  * Shows the item's own title and description with no fetched metadata.
  */
-final class Audio416740$18 implements Runnable {
+final class Audio416740ShowTrackInfoRunnable implements Runnable {
     final /* synthetic */ Audio416740 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio416740$18(Audio416740 audio416740, AudioItem audioItem) {
+    Audio416740ShowTrackInfoRunnable(Audio416740 audio416740, AudioItem audioItem) {
         this.this$0 = audio416740;
         this.val$item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.meltevex.nocopyrightsounds;
 /**
  * Closes dialog 3 and opens dialog 2 filled with the item's details and any fetched track info.
  */
-final class Audio416740$17 implements TrackInfoListener {
+final class Audio416740TrackInfoCallback implements TrackInfoListener {
     final /* synthetic */ Audio416740 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio416740$17(Audio416740 audio416740, AudioItem audioItem) {
+    Audio416740TrackInfoCallback(Audio416740 audio416740, AudioItem audioItem) {
         this.this$0 = audio416740;
         this.val$item = audioItem;
     }

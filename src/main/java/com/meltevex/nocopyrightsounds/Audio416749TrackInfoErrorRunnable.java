@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio416749$19
+final class Audio416749TrackInfoErrorRunnable
     implements Runnable {
   final com.meltevex.nocopyrightsounds.Audio416749 outer;
 
-  Audio416749$19 (com.meltevex.nocopyrightsounds.Audio416749 outer) {
+  Audio416749TrackInfoErrorRunnable (com.meltevex.nocopyrightsounds.Audio416749 outer) {
     this.outer = outer;
   }
   

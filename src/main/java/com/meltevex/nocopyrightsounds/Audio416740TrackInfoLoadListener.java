@@ -3,11 +3,11 @@ package com.meltevex.nocopyrightsounds;
 /**
  * Load listener bound to one item; a successful load shows that item's track info.
  */
-final class Audio416740$16 implements HtmlLoadTask.LoadListener {
+final class Audio416740TrackInfoLoadListener implements HtmlLoadTask.LoadListener {
     final /* synthetic */ Audio416740 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio416740$16(Audio416740 audio416740, AudioItem audioItem) {
+    Audio416740TrackInfoLoadListener(Audio416740 audio416740, AudioItem audioItem) {
         this.this$0 = audio416740;
         this.val$item = audioItem;
     }

@@ -3,12 +3,12 @@ package com.meltevex.nocopyrightsounds;
 /**
  * Load listener for one AudioItem that hands a successful result on to Audio416749.loadTrackInfo.
  */
-final class Audio416749$16
+final class Audio416749TrackInfoLoadListener
     implements HtmlLoadTask.LoadListener {
   final com.meltevex.nocopyrightsounds.Audio416749 outer;
   final com.meltevex.nocopyrightsounds.AudioItem item;
   
-  Audio416749$16 (com.meltevex.nocopyrightsounds.Audio416749 outer,
+  Audio416749TrackInfoLoadListener (com.meltevex.nocopyrightsounds.Audio416749 outer,
                               com.meltevex.nocopyrightsounds.AudioItem item) {
     this.outer = outer;
     this.item = item;

@@ -4,12 +4,12 @@ package com.meltevex.nocopyrightsounds;
  * Shows the track info dialog using only the item's title and description, with every other field
  * empty.
  */
-final class Audio416749$18
+final class Audio416749ShowTrackInfoRunnable
     implements Runnable {
   final com.meltevex.nocopyrightsounds.Audio416749 outer;
   final com.meltevex.nocopyrightsounds.AudioItem item;
   
-  Audio416749$18 (com.meltevex.nocopyrightsounds.Audio416749 outer,
+  Audio416749ShowTrackInfoRunnable (com.meltevex.nocopyrightsounds.Audio416749 outer,
                                com.meltevex.nocopyrightsounds.AudioItem item) {
     this.outer = outer;
     this.item = item;

@@ -4,12 +4,12 @@ package com.meltevex.nocopyrightsounds;
  * Shows the track info dialog for one item, combining the fetched info with the item's own title
  * and description.
  */
-final class Audio416749$17
+final class Audio416749TrackInfoCallback
     implements TrackInfoListener {
   final com.meltevex.nocopyrightsounds.Audio416749 outer;
   final com.meltevex.nocopyrightsounds.AudioItem item;
   
-  Audio416749$17 (com.meltevex.nocopyrightsounds.Audio416749 outer,
+  Audio416749TrackInfoCallback (com.meltevex.nocopyrightsounds.Audio416749 outer,
                               com.meltevex.nocopyrightsounds.AudioItem item) {
     this.outer = outer;
     this.item = item;

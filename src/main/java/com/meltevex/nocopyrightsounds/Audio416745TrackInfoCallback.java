@@ -1,11 +1,11 @@
 package com.meltevex.nocopyrightsounds;
 
-final class Audio416745$17 implements TrackInfoListener
+final class Audio416745TrackInfoCallback implements TrackInfoListener
 {
     final Audio416745 audio;
     final AudioItem audioItem;
 
-    Audio416745$17(Audio416745 audio,AudioItem audioItem)
+    Audio416745TrackInfoCallback(Audio416745 audio,AudioItem audioItem)
     {
         this.audio = audio;
         this.audioItem = audioItem;

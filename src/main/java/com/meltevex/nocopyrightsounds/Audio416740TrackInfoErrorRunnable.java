@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of dialog 2.
  */
-final class Audio416740$19 implements Runnable {
+final class Audio416740TrackInfoErrorRunnable implements Runnable {
     final /* synthetic */ Audio416740 this$0;
 
-    Audio416740$19(Audio416740 audio416740) {
+    Audio416740TrackInfoErrorRunnable(Audio416740 audio416740) {
         this.this$0 = audio416740;
     }
 

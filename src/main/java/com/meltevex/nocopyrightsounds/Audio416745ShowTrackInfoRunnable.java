@@ -1,13 +1,13 @@
 package com.meltevex.nocopyrightsounds;
 
-final class Audio416745$18
+final class Audio416745ShowTrackInfoRunnable
     implements Runnable
 {
 
     final Audio416745 audio;
     final AudioItem audioItem;
 
-    Audio416745$18(Audio416745 audio,AudioItem audioItem)
+    Audio416745ShowTrackInfoRunnable(Audio416745 audio,AudioItem audioItem)
     {
         this.audio = audio;
         this.audioItem = audioItem;
