@@ -237,7 +237,7 @@ public class Audio416745 extends AndromoActivity
     };
     /**
      * Each tick flips the current-time label between visible and invisible. The timer starts on
-     * Paused, and stopTitleBlink stops it and leaves the label visible.
+     * Paused, and resetBlink stops it and leaves the label visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
@@ -466,13 +466,13 @@ public class Audio416745 extends AndromoActivity
 
     /**
      * Gives activeTint to play, pause, title, both times, prev and next, and inactiveTint to the
-     * shuffle and repeat indicators. A toolbarSwatchColor of -1 means no swatch; -1 is 0xFFFFFFFF,
+     * shuffle and repeat indicators. A tintColor of -1 means no swatch; -1 is 0xFFFFFFFF,
      * so an opaque white swatch is treated the same way. Without a resolvable toolbar theme,
      * activeTint keeps its previous value, initially 0xdfffffff.
      */
-    private void applyColors(int toolbarSwatchColor)
+    private void applyColors(int tintColor)
     {
-        if (toolbarSwatchColor == -1)
+        if (tintColor == -1)
         {
             int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
@@ -480,7 +480,7 @@ public class Audio416745 extends AndromoActivity
                 activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
-        else activeTint = toolbarSwatchColor;
+        else activeTint = tintColor;
         // inactiveTint starts equal to activeTint and differs only when the toolbar theme supplies
         // its own colour.
         inactiveTint = activeTint;
@@ -512,20 +512,20 @@ public class Audio416745 extends AndromoActivity
     }
 
     /**
-     * The titleTextColor argument becomes the controls' background and is stored in the
-     * toolbarSwatchColor field. The swatch argument goes to applyColors for the tints. A
-     * titleTextColor of -1 leaves the background unchanged.
+     * The swatchColor argument becomes the controls' background and is stored in the
+     * toolbarSwatchColor field. The textColor argument goes to applyColors for the tints. A
+     * swatchColor of -1 leaves the background unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int toolbarSwatchColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        if (titleTextColor != -1)
+        if (swatchColor != -1)
         {
-            this.toolbarSwatchColor = titleTextColor;
+            this.toolbarSwatchColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(this.toolbarSwatchColor);
         }
-        applyColors(toolbarSwatchColor);
+        applyColors(textColor);
     }
 
     @Override
@@ -1826,7 +1826,7 @@ public class Audio416745 extends AndromoActivity
      * main thread. pendingTask and pendingItem are cleared first, so a later cancel from the
      * progress dialog finds nothing to cancel.
      */
-    void loadTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
+    void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
     {
         pendingTask = null;
         final AudioItem item = audioItem;
@@ -2209,7 +2209,7 @@ public class Audio416745 extends AndromoActivity
                         htmlTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    loadTrackInfo(audioItem, StreamInfo.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 pendingItem = audioItem;
@@ -2608,7 +2608,7 @@ public class Audio416745 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                resetBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2834,7 +2834,7 @@ public class Audio416745 extends AndromoActivity
     /**
      * The label is forced visible because the timer may have stopped while it was hidden.
      */
-    private void stopTitleBlink()
+    private void resetBlink()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -3072,7 +3072,7 @@ public class Audio416745 extends AndromoActivity
                         }
                         // Preparing already shows the pause button.
                         setPlayPauseVisible(true);
-                        stopTitleBlink();
+                        resetBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -3081,7 +3081,7 @@ public class Audio416745 extends AndromoActivity
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        stopTitleBlink();
+                        resetBlink();
                         // A stop clears the title to "" unless it shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3091,12 +3091,12 @@ public class Audio416745 extends AndromoActivity
                     case Playing:
                         updateNowPlaying();
                         setPlayPauseVisible(true);
-                        stopTitleBlink();
+                        resetBlink();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
                         // Paused shows the play button and blinks the current time until
-                        // stopTitleBlink.
+                        // resetBlink.
                         if (blinkTimer != null) blinkTimer.start();
                         break;
                     default:

@@ -14,7 +14,7 @@ final class Audio416745TrackInfoLoadListener implements HtmlLoadTask.LoadListene
     @Override
     public final void onLoaded(StreamInfo streamInfo)
     {
-        audio.loadTrackInfo(audioItem, streamInfo);
+        audio.showTrackInfo(audioItem, streamInfo);
     }
 
     @Override

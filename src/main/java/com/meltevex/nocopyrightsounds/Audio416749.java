@@ -168,7 +168,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 
 	private String statusText;
 
-	private Audio416749.PlaylistLoadTask loadTask;
+	private Audio416749.CacheSyncTask cacheSyncTask;
 
 	private int controlColor = -536870913;
 
@@ -382,9 +382,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				cacheBound = true;
 				audioCacheService.changeFile("audio_cache.dat");
 				audioCacheService.loadIfNotFound("Audio416749_cache.dat");
-				loadTask = new PlaylistLoadTask();
-				loadTask.activity = Audio416749.this;
-				loadTask.execute();
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio416749.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -706,9 +706,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// serviceBinding is cleared with serviceBound so the next onStart binds again.
@@ -1077,7 +1077,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	 * Moves the service onto the given playlist, keeping the current track when the service
 	 * was playing an equivalent list.
 	 */
-	private void inlinePlaylistSync(Playlist newPlaylist)
+	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
@@ -1599,7 +1599,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private int pendingPermissionAction = -1;
+	private int pendingTrackIndex = -1;
 
 	private int permissionRequestCode = -1;
 
@@ -1611,7 +1611,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		// nothing is pending, and every cancel or refusal path resets both.
 		permissionRequestCode = requestCode;
 		int action = index;
-		pendingPermissionAction = action;
+		pendingTrackIndex = action;
 		String explanation;
 		permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1630,11 +1630,11 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										permissionRequestCode = -1;
-										pendingPermissionAction = -1;
+										pendingTrackIndex = -1;
 										break;
 									default:
 										permissionRequestCode = -1;
-										pendingPermissionAction = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -1644,7 +1644,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								permissionRequestCode = -1;
-								pendingPermissionAction = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -1668,7 +1668,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			permissionRequestCode = -1;
-			pendingPermissionAction = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1689,19 +1689,19 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionAction, 1);
+					setAsSound(pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionAction, 2);
+					setAsSound(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Same mapping as in requestSoundPermission: request code 3 becomes sound type
 					// 4. The two switches must stay in step.
-					setAsSound(pendingPermissionAction, 4);
+					setAsSound(pendingTrackIndex, 4);
 				}
 				break;
 			default:
@@ -1709,14 +1709,14 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		}
 		// Cleared after every result, including codes passed on to super.
 		permissionRequestCode = -1;
-		pendingPermissionAction = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int index)
 	{
 		permissionRequestCode = requestCode;
 		int action = index;
-		pendingPermissionAction = action;
+		pendingTrackIndex = action;
 		String explanation;
 
 		explanation = getString(R.string.write_settings_permission_request);
@@ -1736,11 +1736,11 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								permissionRequestCode = -1;
-								pendingPermissionAction = -1;
+								pendingTrackIndex = -1;
 								break;
 							default:
 								permissionRequestCode = -1;
-								pendingPermissionAction = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1750,7 +1750,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode = -1;
-						pendingPermissionAction = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -1778,7 +1778,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	void loadTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared before posting, so a late cancel of the progress dialog finds no task.
 		metadataTask = null;
@@ -1824,7 +1824,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -1838,11 +1838,11 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewTrackInfo(String uri)
 	{
 		// True for a non-null value that differs from the last stored one; with lastBadHtml null,
 		// any non-null value counts as new. Callers pass an item URI.
-		boolean result = html != null && !html.equals(lastBadHtml);
+		boolean result = uri != null && !uri.equals(lastBadHtml);
 		return result;
 	}
 	//	endregion
@@ -1909,7 +1909,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case 2: {
-				// Content is filled only while trackInfoShowing is set; loadTrackInfo sets it
+				// Content is filled only while trackInfoShowing is set; showTrackInfo sets it
 				// before showDialog(2).
 				if (trackInfoShowing && trackInfoView != null) {
 					TextView tv = trackInfoView.findViewById(R.id.title_text);
@@ -2070,7 +2070,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					// lastBadHtml, in which case empty info is shown. Other items read assets
 					// through an AssetFileDescriptor, or everything else by URI.
 					if (item.type.isLiveStream()) {
-						if (isNewBadHtml(item.uri)) {
+						if (isNewTrackInfo(item.uri)) {
 							pendingItem = item;
 							HtmlLoadTask.LoadListener listener = new Audio416749TrackInfoLoadListener(this, item);
 							HtmlLoadTask task = new HtmlLoadTask(listener);
@@ -2078,7 +2078,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 							String[] values = {item.uri};
 							task.execute(values);
 						} else {
-							loadTrackInfo(item, StreamInfo.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						pendingItem = item;
@@ -2133,12 +2133,12 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				if (canWriteSettings()) {
 					// Resumes only if both pending fields are still set; a cancelled dialog has
 					// cleared them.
-					if (permissionRequestCode != -1 && pendingPermissionAction != -1) {
-						requestSoundPermission(permissionRequestCode, pendingPermissionAction);
+					if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+						requestSoundPermission(permissionRequestCode, pendingTrackIndex);
 					}
 				} else {
 					permissionRequestCode = -1;
-					pendingPermissionAction = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			default:
@@ -2837,7 +2837,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = currentRepeatMode;
 					playlist.shuffleMode = currentShuffleMode;
 
-					inlinePlaylistSync(xPlaylist);
+					syncServicePlaylist(xPlaylist);
 
 					updatePlaylistAdapter();
 
@@ -2888,7 +2888,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = currentRepeatMode;
 					playlist.shuffleMode = currentShuffleMode;
 
-					inlinePlaylistSync(xPlaylist);
+					syncServicePlaylist(xPlaylist);
 
 					updatePlaylistAdapter();
 
@@ -2928,7 +2928,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	}
 	//	endregion
 	//	region Private classes
-	final class PlaylistLoadTask extends AsyncTask<Object, Void, Boolean> {
+	final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 		/**
 		 * Must be set before execute; doInBackground reads activity fields from a worker thread.
 		 */

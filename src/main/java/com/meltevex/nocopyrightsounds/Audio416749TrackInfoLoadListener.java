@@ -1,7 +1,7 @@
 package com.meltevex.nocopyrightsounds;
 
 /**
- * Load listener for one AudioItem that hands a successful result on to Audio416749.loadTrackInfo.
+ * Load listener for one AudioItem that hands a successful result on to Audio416749.showTrackInfo.
  */
 final class Audio416749TrackInfoLoadListener
     implements HtmlLoadTask.LoadListener {
@@ -16,7 +16,7 @@ final class Audio416749TrackInfoLoadListener
 
   @Override
   public final void onLoaded (final com.meltevex.nocopyrightsounds.StreamInfo result) {
-    outer.loadTrackInfo(item, result);
+    outer.showTrackInfo(item, result);
   }
 
   @Override
