@@ -1300,13 +1300,13 @@ public class Audio416740
 				playlist.shuffle();
 			}
 		}
-		Playlist sp = (audioService != null) ? audioService.getPlaylist() : null;
-		if (sp != null) {
-			sp.shuffleMode = mode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean hasShuffledList = (playlist != null) ? sp.hasSameOrder(playlist) : false;
+				boolean hasShuffledList = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
 				if(!hasShuffledList) {
-					sp.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1714,9 +1714,9 @@ public class Audio416740
 					if (shareEnabled) {
 						Intent sendIntent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null) {
-								String text = getNowPlayingText(item2);
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null) {
+								String text = getNowPlayingText(audioItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
 								}
@@ -1778,11 +1778,11 @@ public class Audio416740
 				case MENU_TRACK_INFO:
 					handled = true;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							boolean isStreaming = item2.type.isLiveStream();
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							boolean isStreaming = audioItem.type.isLiveStream();
 							// 'pendingItem' is used by onPrepareDialog(), so set it here first.
-							pendingItem = item2;
+							pendingItem = audioItem;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog case starts
 							// loading the track info for pendingItem.
 							showDialog(3);
@@ -1793,14 +1793,14 @@ public class Audio416740
 				case MENU_DELETE_LOCAL_FILE:
 					handled = true;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFromCache(item2.uri);
+								cacheService.deleteFromCache(audioItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", item2.uri);
+								deleteIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1841,9 +1841,9 @@ public class Audio416740
 				case MENU_DELETE_CACHE_FILE:
 					handled = true;
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1851,15 +1851,15 @@ public class Audio416740
 				case MENU_DOWNLOAD:
 					handled = true;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isRemote()) {
-							if (!item2.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote()) {
+							if (!audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.downloadFile(item2.uri);
+									cacheService.downloadFile(audioItem.uri);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -1875,16 +1875,16 @@ public class Audio416740
 				case MENU_DOWNLOAD_AND_PLAY:
 					handled = true;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isRemote()) {
-							if (!item2.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote()) {
+							if (!audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// With flags 0, asking for a PendingIntent whose component, action
 								// and request code match an existing one returns the existing one
 								// with its old extras, and extras are not part of that match.
 								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
-								String title = item2.title;
+								String title = audioItem.title;
 								Intent playIntent = new Intent("com.meltevex.nocopyrightsounds.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", position);
 								playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
@@ -1902,13 +1902,13 @@ public class Audio416740
 								if (playPendingIntent != null) {
 									if (cacheService != null) {
 										cacheService.startDownload(
-											item2.uri,
+											audioItem.uri,
 											false,
 											true,
 											playPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", item2.uri);
+										downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(downloadIntent);
@@ -2518,20 +2518,20 @@ public class Audio416740
 	 * A device with no TelephonyManager counts as a phone. Only PHONE_TYPE_NONE gives false.
 	 */
 	private boolean isPhone() {
-		boolean yes = true;
+		boolean phone = true;
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null) {
 			int phoneType = tm.getPhoneType();
 			switch (phoneType) {
 				case TelephonyManager.PHONE_TYPE_NONE:
-					yes = false;
+					phone = false;
 					break;
 				default:
 					// GSM, CDMA or SIP.
 					break;
 			}
 		}
-		return yes;
+		return phone;
 	}
 
 	/**

@@ -1489,7 +1489,7 @@ public class Audio416745 extends AndromoActivity
                     {
                         // Restart rewinds the service to 0 when this list is playing. Either
                         // branch resets the track's cached length to 0 and redraws the rows.
-                        boolean prepareService = false;
+                        boolean refresh = false;
                         boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex))
                         {
@@ -1500,14 +1500,14 @@ public class Audio416745 extends AndromoActivity
                             {
                                 audioCacheService.setItemLength(playlist.getTrackKey(trackIndex), 0);
                             }
-                            prepareService = true;
+                            refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
                             audioCacheService.setItemLength(playlist.getTrackKey(trackIndex), 0);
-                            prepareService = true;
+                            refresh = true;
                         }
-                        if (prepareService)
+                        if (refresh)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -3117,12 +3117,12 @@ public class Audio416745 extends AndromoActivity
             }
             else if ("com.meltevex.nocopyrightsounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String trackInfo = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track text. While the service is stopped, any other
                 // text is replaced by "" unless the title shows the no-track text.
-                if (trackInfo == null || trackInfo.length() == 0)
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    trackInfo = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null)
                 {
@@ -3130,11 +3130,11 @@ public class Audio416745 extends AndromoActivity
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
-                            trackInfo = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(trackInfo);
+                setTrackTitle(nowPlayingText);
             }
             else if (!"com.meltevex.nocopyrightsounds.broadcast.TRACK_CHANGED".equals(action)
                 && "com.meltevex.nocopyrightsounds.broadcast.ERROR".equals(action))

@@ -141,9 +141,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour, and the control bar background is left as it is.
 		if (colorPrimary != -1) {
 			toolbarColor = colorPrimary;
-			LinearLayout llo = findViewById(R.id.music_controls);
-			if (llo != null) {
-				llo.setBackgroundColor(colorPrimary);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(colorPrimary);
 			}
 		}
 
@@ -330,22 +330,22 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				 */
 				if (playlist != null) {
 					if (audioService != null) {
-						Playlist cPlist = audioService.getPlaylist();
+						Playlist servicePlaylist = audioService.getPlaylist();
 						// A service without a list takes this one, without autostart.
-						if (cPlist == null || cPlist.size() == 0) {
+						if (servicePlaylist == null || servicePlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 						} else {
 							// When the same list is already in the service, its instance is
 							// adopted so the adapter shows the service's current state.
-							if (playlist.matches(cPlist)) {
-								playlist = cPlist;
+							if (playlist.matches(servicePlaylist)) {
+								playlist = servicePlaylist;
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (adapter != null) {
-									adapter.setPlaylist(cPlist);
+									adapter.setPlaylist(servicePlaylist);
 								}
 							}
 						}
@@ -986,18 +986,18 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist cPlist = audioService != null ? audioService.getPlaylist() : null;
-		if (cPlist != null) {
-			cPlist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					// The service's list is shuffled separately unless hasSameOrder reports it is our
 					// list, which was already shuffled above.
-					if (!cPlist.hasSameOrder(playlist)) {
-						cPlist.shuffle();
+					if (!servicePlaylist.hasSameOrder(playlist)) {
+						servicePlaylist.shuffle();
 					}
 				} else {
-					cPlist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1028,11 +1028,11 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode = null;
 
 		if (prefs != null) {
-			String rm = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode
 			// constant, so renaming a constant affects saved preferences. repeatMode stays null
 			// only when prefs is null, the only way the fallbacks below are reached.
-			repeatMode = Playlist.RepeatMode.valueOf(rm);
+			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
 		}
 
 		if (repeatMode == null) {
@@ -1054,10 +1054,10 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode = null;
 
 		if (prefs != null) {
-			String sm = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rule as for the repeat mode: the stored name must be a ShuffleMode constant,
 			// and the fallbacks run only when prefs is null.
-			shuffleMode = Playlist.ShuffleMode.valueOf(sm);
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
 		}
 
 		if (shuffleMode == null) {
@@ -1275,17 +1275,17 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				// playlist's current item, else from the app name.
 				String songPlaying = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String nptString = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared.
-					if (nptString != null && nptString.length() > 0 && !nptString.equals(getString(R.string.no_track))) {
-						songPlaying = getString(R.string.listening_to, nptString);
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+						songPlaying = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (songPlaying.length() > 0) {
 							songPlaying += " ";
 						}
-						songPlaying += item2.uri;
+						songPlaying += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					songPlaying = buildShareText(playlist.getCurrentItem());
@@ -1791,7 +1791,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					String EOL = System.getProperty("line.separator");
 					String format;
-					String temp;
+					String statusAndListeners;
 					// StreamInfo.empty() is a sentinel compared by identity.
 					if (info != null && info != StreamInfo.empty()) {
 						if (info.getSongTitle().length() > 0) {
@@ -1804,9 +1804,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 						// Each format call appends one line. The result is five lines: online
 						// state, current and unique listeners, peak, maximum, and bitrate.
 						format = "%s%s%s";
-						temp = String.format(format, getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline), EOL,
+						statusAndListeners = String.format(format, getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline), EOL,
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
-						trackInfoShoutcast = String.format(format, temp, EOL,
+						trackInfoShoutcast = String.format(format, statusAndListeners, EOL,
 								getString(R.string.metadata_peak_listeners, info.peakListeners));
 						trackInfoShoutcast = String.format(format, trackInfoShoutcast, EOL,
 								getString(R.string.metadata_max_listeners, info.maxListeners));
@@ -2196,11 +2196,11 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int soundTypeName)
+	private String getSoundTypeName(int soundType)
 	{
 		String soundTypeNameString;
 
-		switch (soundTypeName) {
+		switch (soundType) {
 			case 1:
 				soundTypeNameString = getString(R.string.ringtone);
 				break;
@@ -2211,7 +2211,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				soundTypeNameString = getString(R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + soundTypeName);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 
 		return soundTypeNameString;
@@ -2826,9 +2826,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-				Playlist xPlaylist = Audio416749_PlaylistManager.getSharedPlaylist();
-				if (xPlaylist != null) {
-					playlist = xPlaylist;
+				Playlist newPlaylist = Audio416749_PlaylistManager.getSharedPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 
 					/*
 					 * Set the shuffle and repeat modes of the incoming Playlist from the stored
@@ -2837,7 +2837,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = currentRepeatMode;
 					playlist.shuffleMode = currentShuffleMode;
 
-					syncServicePlaylist(xPlaylist);
+					syncServicePlaylist(newPlaylist);
 
 					updatePlaylistAdapter();
 
@@ -2878,9 +2878,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-				Playlist xPlaylist = Audio416749_PlaylistManager.getSharedPlaylist();
-				if (xPlaylist != null) {
-					playlist = xPlaylist;
+				Playlist newPlaylist = Audio416749_PlaylistManager.getSharedPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					/*
 					 * Set the shuffle and repeat modes of the incoming Playlist from the stored
 					 * preferences.
@@ -2888,7 +2888,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = currentRepeatMode;
 					playlist.shuffleMode = currentShuffleMode;
 
-					syncServicePlaylist(xPlaylist);
+					syncServicePlaylist(newPlaylist);
 
 					updatePlaylistAdapter();
 
@@ -2935,13 +2935,13 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		Audio416749 activity;
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean)
+		protected void onPostExecute(Boolean changed)
 		{
 			if (isCancelled()) {
 				return;
 			}
 			// The adapter redraws only when an entry changed.
-			if (aBoolean && activity.recyclerView != null) {
+			if (changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
