@@ -735,7 +735,7 @@ public class Audio416740
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
@@ -1231,7 +1231,7 @@ public class Audio416740
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
 			audioService.startIndex = 0;
@@ -1462,7 +1462,7 @@ public class Audio416740
 			}
 		}
 
-		MenuItem repeatModeItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
 		if (repeatModeItem != null) {
 			SubMenu repeatModeMenu = repeatModeItem.getSubMenu();
 			if (repeatModeMenu != null) {
@@ -2815,7 +2815,7 @@ public class Audio416740
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -355,7 +355,7 @@ public class Audio416745 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was running. onPrepareDialog for dialog
             // 3 restarts it, and it counts as pending for the reload age below.
             if (this.pendingItem != null) trackInfoPending = true;
@@ -867,7 +867,7 @@ public class Audio416745 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (adapter != null) audioItem = (AudioItem)adapter.getItem(trackIndex);
+        if (adapter != null) audioItem = adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2583,7 +2583,7 @@ public class Audio416745 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in both cases, so a later menu build does not start progress.
         startProgressWhenReady = false;
