@@ -641,8 +641,7 @@ public class Audio416740
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentReachability.isReachable(this, "material");
-		return reachable;
+		return parentReachability.isReachable(this, "material");
 	}
 	/**
 	 * Returns the class name array defined in resources.
@@ -1216,8 +1215,8 @@ public class Audio416740
 			return;
 		}
 		playTrack(index);
-		String eventName = getEventName();
-		String screenLabel = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1579,8 +1578,8 @@ public class Audio416740
 				handled = true;
 				savePreferences();
 				expandPlaylist();
-				String eventName = getEventName();
-				String screenLabel = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 			}
 			break;
 
@@ -1780,7 +1779,7 @@ public class Audio416740
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							boolean isStreaming = audioItem.type.isLiveStream();
+							audioItem.type.isLiveStream();
 							// 'pendingItem' is used by onPrepareDialog(), so set it here first.
 							pendingItem = audioItem;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog case starts
@@ -1913,8 +1912,8 @@ public class Audio416740
 										downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(downloadIntent);
 									}
-									String eventName2 = getEventName();
-									String screenLabel2 = getActivityTitleForAnalytics();
+									getEventName();
+									getActivityTitleForAnalytics();
 								}
 								else {
 									Toast.makeText(
@@ -1931,8 +1930,8 @@ public class Audio416740
 				{
 					handled = true;
 					playTrack(position);
-					String eventName2 = getEventName();
-					String screenLabel2 = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 					break;
 				}
 
@@ -1940,8 +1939,8 @@ public class Audio416740
 				{
 					handled = true;
 					playTrack(position);
-					String eventName2 = getEventName();
-					String screenLabel2 = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 					break;
 				}
 			}
@@ -2671,8 +2670,7 @@ public class Audio416740
 				}
 			}
 		}
-		String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
-		return text;
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 	}
 
 	@Override
@@ -2692,8 +2690,8 @@ public class Audio416740
 				startIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", trackIndex);
 				startIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
 				startService(startIntent);
-				String eventName = getEventName();
-				String screenLabel = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 			}
 			return;
 		}
@@ -3097,8 +3095,7 @@ public class Audio416740
 										// No download for live streams.
 									}
 									else {
-										final String uriFrom = song.uri;
-										activity.cacheService.downloadFile(uriFrom);
+										activity.cacheService.downloadFile(song.uri);
 									}
 								}
 								else {

@@ -538,9 +538,7 @@ public class Audio416745 extends AndromoActivity
      */
     private static String getEventName()
     {
-        String activityName = "Audio";
-        String eventName = (activityName.toLowerCase() + "_event");
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1826,14 +1824,12 @@ public class Audio416745 extends AndromoActivity
      * main thread. pendingTask and pendingItem are cleared first, so a later cancel from the
      * progress dialog finds nothing to cancel.
      */
-    void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         pendingTask = null;
-        final AudioItem item = audioItem;
         pendingItem = null;
         if (handler != null)
         {
-            final StreamInfo info = streamInfo;
             handler.post(new Runnable()
             {
                 @Override

@@ -592,8 +592,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	//	region Analytics
 	private String getEventName()
 	{
-		String audioType = "Audio";
-		return audioType.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 	//	endregion
 	//	region Lifecycle
@@ -1610,8 +1609,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		// onRequestPermissionsResult or onActivityResult. A value of -1 in either field means
 		// nothing is pending, and every cancel or refusal path resets both.
 		permissionRequestCode = requestCode;
-		int action = index;
-		pendingTrackIndex = action;
+		pendingTrackIndex = index;
 		String explanation;
 		permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1656,15 +1654,15 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			// Permission already granted: act now and clear the pending state.
 			switch (requestCode) {
 				case 1:
-					setAsSound(action, 1);
+					setAsSound(index, 1);
 					break;
 				case 2:
-					setAsSound(action, 2);
+					setAsSound(index, 2);
 					break;
 				case 3:
 					// Group 3 (alarm) maps to sound type 4, not 3. getSoundTypeName accepts only
 					// 1, 2 and 4 and throws for anything else.
-					setAsSound(action, 4);
+					setAsSound(index, 4);
 					break;
 			}
 			permissionRequestCode = -1;
@@ -1715,8 +1713,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int requestCode, int index)
 	{
 		permissionRequestCode = requestCode;
-		int action = index;
-		pendingTrackIndex = action;
+		pendingTrackIndex = index;
 		String explanation;
 
 		explanation = getString(R.string.write_settings_permission_request);
@@ -1842,8 +1839,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	{
 		// True for a non-null value that differs from the last stored one; with lastBadHtml null,
 		// any non-null value counts as new. Callers pass an item URI.
-		boolean result = uri != null && !uri.equals(lastBadHtml);
-		return result;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	//	endregion
 	//	region Dialog
@@ -2075,8 +2071,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 							HtmlLoadTask.LoadListener listener = new Audio416749TrackInfoLoadListener(this, item);
 							HtmlLoadTask task = new HtmlLoadTask(listener);
 							metadataTask = task;
-							String[] values = {item.uri};
-							task.execute(values);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, StreamInfo.empty());
 						}
@@ -2109,8 +2104,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 						} else {
 							MetadataTask task = new MetadataTask(listener);
 							metadataTask = task;
-							String[] values = {item.uri};
-							task.execute(values);
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -2219,8 +2213,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isExternalStorageWritable()
 	{
-		String state = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(state);
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private String buildShareText(AudioItem item)
@@ -2276,9 +2269,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				title = item.uri;
 			}
 		}
-		String provisional = title.length() > 0 ? getString(R.string.listening_to, title) : title;
-
-		return provisional;
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 	//	endregion
 	//	region OnClickListener
