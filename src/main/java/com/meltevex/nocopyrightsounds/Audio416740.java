@@ -681,7 +681,7 @@ public class Audio416740
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubContent = stub.inflate();
 			if (stubContent == null) {
 				stub.setVisibility(View.GONE);
@@ -819,8 +819,7 @@ public class Audio416740
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 		AdHelper.load(this, adLayout);
 
-		// "window" is the value of Context.WINDOW_SERVICE.
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			lastRotation = display.getRotation();
 		}
@@ -1380,7 +1379,7 @@ public class Audio416740
 		}
 		// -1, meaning no row is fully visible or the list is empty, is stored as 0.
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (index == -1) {
+		if (index == RecyclerView.NO_POSITION) {
 			index = 0;
 		}
 

@@ -317,7 +317,7 @@ public class Audio416745 extends AndromoActivity
         {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id its own layout declares.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // The stub is hidden if inflation yields no view.
             if (viewStub.inflate() == null) viewStub.setVisibility(View.GONE);
         }
@@ -2301,7 +2301,7 @@ public class Audio416745 extends AndromoActivity
      */
     private void setSoundFromTrack(int trackIndex, int type)
     {
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1127,7 +1128,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		int index = -1;
 		if (layoutManager != null) {
 			index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1654,15 +1655,15 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			// Permission already granted: act now and clear the pending state.
 			switch (requestCode) {
 				case 1:
-					setAsSound(index, 1);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(index, 2);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					// Group 3 (alarm) maps to sound type 4, not 3. getSoundTypeName accepts only
 					// 1, 2 and 4 and throws for anything else.
-					setAsSound(index, 4);
+					setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			permissionRequestCode = -1;
@@ -1687,19 +1688,19 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Same mapping as in requestSoundPermission: request code 3 becomes sound type
 					// 4. The two switches must stay in step.
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2167,7 +2168,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// Type 1 is the ringtone; it is refused on devices without telephony.
-					if (!isPhone() && soundType == 1) {
+					if (!isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2195,13 +2196,13 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		String soundTypeNameString;
 
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				soundTypeNameString = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				soundTypeNameString = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				soundTypeNameString = getString(R.string.alarm_sound);
 				break;
 			default:
