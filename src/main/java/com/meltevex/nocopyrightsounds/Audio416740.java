@@ -504,7 +504,7 @@ public class Audio416740
 	/**
 	 * -1 means not read yet. onCreate fills it once from AppHelper.
 	 */
-	int themeIndex = -1;
+	int accentColor = -1;
 	/**
 	 * These remember the menu group and row while a permission dialog or the settings screen is
 	 * open. -1 means nothing is pending. The group value is also the permission request code.
@@ -723,8 +723,8 @@ public class Audio416740
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppHelper.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppHelper.getAccentColor(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1563,7 +1563,7 @@ public class Audio416740
 				}
 				// The fallback text is the app name wrapped in listening_to.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
+					text = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1716,7 +1716,7 @@ public class Audio416740
 							if (audioItem != null) {
 								String text = getNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
+									text = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -2171,7 +2171,7 @@ public class Audio416740
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentHtml(item.uri);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -2189,9 +2189,9 @@ public class Audio416740
 	/**
 	 * Returns true only for a non-null uri that differs from lastBadHtml. A null uri gives false.
 	 */
-	private boolean isDifferentHtml(String html) {
-		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
+	private boolean isNewTrackInfo(String uri) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				return true;
 			}
 		}
@@ -2440,7 +2440,7 @@ public class Audio416740
 				AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						if (isDifferentHtml(item.uri)) {
+						if (isNewTrackInfo(item.uri)) {
 							pendingItem = item;
 							HtmlLoadTask.LoadListener callback = new Audio416740TrackInfoLoadListener(this, item);
 							HtmlLoadTask task = new HtmlLoadTask(callback);

@@ -946,7 +946,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.meltevex.nocopyrightsounds.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage)
 	{
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -971,12 +971,12 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
 	{
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
@@ -1017,8 +1017,8 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
