@@ -499,7 +499,7 @@ public class Audio416740
 	String trackDescription;
 	private String statusText;
 	private Playlist playlist;
-	private AsyncLoader playlistLoadTask;
+	private AsyncLoader cacheLoader;
 
 	/**
 	 * -1 means not read yet. onCreate fills it once from AppHelper.
@@ -633,8 +633,8 @@ public class Audio416740
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			// Any playlist load task is dropped along with the cache connection.
-			playlistLoadTask = null;
+			// The cache loader is dropped along with the cache connection.
+			cacheLoader = null;
 		}
 	};
 

@@ -115,7 +115,7 @@ public class Audio416745 extends AndromoActivity
     private int activeTint = 0xdfffffff;
     private int inactiveTint = 0xdfffffff;
     private Playlist playlist;
-    private AsyncLoader metadataTask;
+    private AsyncLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -232,7 +232,7 @@ public class Audio416745 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            metadataTask = null;
+            cacheLoader = null;
         }
     };
     /**

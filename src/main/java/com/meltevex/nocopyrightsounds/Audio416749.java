@@ -392,8 +392,8 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			public void onServiceDisconnected(ComponentName name)
 			{
 				cacheBound = false;
-				// The cache task reference is dropped when the cache service goes.
-				activeTask = null;
+				// The cache loader is dropped when the cache service goes.
+				cacheLoader = null;
 			}
 		};
 
@@ -1273,29 +1273,29 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				// Share text comes from the service's now-playing text plus the URI, else from the
 				// playlist's current item, else from the app name.
-				String songPlaying = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-						songPlaying = getString(R.string.listening_to, nowPlaying);
+						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.hasShareableUri()) {
-						if (songPlaying.length() > 0) {
-							songPlaying += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						songPlaying += audioItem.uri;
+						shareText += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					songPlaying = buildShareText(playlist.getCurrentItem());
+					shareText = buildShareText(playlist.getCurrentItem());
 				}
-				if (songPlaying.length() == 0) {
-					songPlaying = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, songPlaying);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2674,7 +2674,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	//	endregion
 	//	region Tasks
 
-	private AsyncLoader activeTask;
+	private AsyncLoader cacheLoader;
 
 	//	endregion
 	//	region Receivers
