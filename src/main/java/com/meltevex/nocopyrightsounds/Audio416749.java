@@ -2953,7 +2953,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				boolean keepCached = CachePrefs.isKeepCachedEnabled();
-				boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				AudioItem serviceItem;
 				int size;
 				boolean isCurrentPlaylist;
@@ -2997,7 +2997,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 								// With the queue on, queued downloadable non-live items start
 								// downloading. Otherwise, rows left PLAYING or STREAMING that are
 								// not the service's current track are set to STOPPED.
-								if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
