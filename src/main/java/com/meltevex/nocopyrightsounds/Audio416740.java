@@ -499,12 +499,12 @@ public class Audio416740
 	String trackDescription;
 	private String statusText;
 	private Playlist playlist;
-	private AsyncLoader playlistLoadTask;
+	private AsyncLoader cacheLoader;
 
 	/**
 	 * -1 means not read yet. onCreate fills it once from AppHelper.
 	 */
-	int themeIndex = -1;
+	int accentColor = -1;
 	/**
 	 * These remember the menu group and row while a permission dialog or the settings screen is
 	 * open. -1 means nothing is pending. The group value is also the permission request code.
@@ -633,16 +633,15 @@ public class Audio416740
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			// Any playlist load task is dropped along with the cache connection.
-			playlistLoadTask = null;
+			// The cache loader is dropped along with the cache connection.
+			cacheLoader = null;
 		}
 	};
 
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentReachability.isReachable(this, "material");
-		return reachable;
+		return parentReachability.isReachable(this, "material");
 	}
 	/**
 	 * Returns the class name array defined in resources.
@@ -682,7 +681,7 @@ public class Audio416740
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubContent = stub.inflate();
 			if (stubContent == null) {
 				stub.setVisibility(View.GONE);
@@ -724,8 +723,8 @@ public class Audio416740
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppHelper.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppHelper.getAccentColor(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -735,7 +734,7 @@ public class Audio416740
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
@@ -820,8 +819,7 @@ public class Audio416740
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 		AdHelper.load(this, adLayout);
 
-		// "window" is the value of Context.WINDOW_SERVICE.
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			lastRotation = display.getRotation();
 		}
@@ -1216,8 +1214,8 @@ public class Audio416740
 			return;
 		}
 		playTrack(index);
-		String eventName = getEventName();
-		String screenLabel = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1231,7 +1229,7 @@ public class Audio416740
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
 			audioService.startIndex = 0;
@@ -1300,13 +1298,13 @@ public class Audio416740
 				playlist.shuffle();
 			}
 		}
-		Playlist sp = (audioService != null) ? audioService.getPlaylist() : null;
-		if (sp != null) {
-			sp.shuffleMode = mode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean hasShuffledList = (playlist != null) ? sp.hasSameOrder(playlist) : false;
+				boolean hasShuffledList = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
 				if(!hasShuffledList) {
-					sp.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1381,7 +1379,7 @@ public class Audio416740
 		}
 		// -1, meaning no row is fully visible or the list is empty, is stored as 0.
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (index == -1) {
+		if (index == RecyclerView.NO_POSITION) {
 			index = 0;
 		}
 
@@ -1462,7 +1460,7 @@ public class Audio416740
 			}
 		}
 
-		MenuItem repeatModeItem = (MenuItem) menu.findItem(R.id.repeat_mode);
+		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
 		if (repeatModeItem != null) {
 			SubMenu repeatModeMenu = repeatModeItem.getSubMenu();
 			if (repeatModeMenu != null) {
@@ -1565,7 +1563,7 @@ public class Audio416740
 				}
 				// The fallback text is the app name wrapped in listening_to.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
+					text = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1579,8 +1577,8 @@ public class Audio416740
 				handled = true;
 				savePreferences();
 				expandPlaylist();
-				String eventName = getEventName();
-				String screenLabel = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 			}
 			break;
 
@@ -1714,11 +1712,11 @@ public class Audio416740
 					if (shareEnabled) {
 						Intent sendIntent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null) {
-								String text = getNowPlayingText(item2);
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null) {
+								String text = getNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppHelper.getAppName(this, themeIndex));
+									text = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1778,11 +1776,11 @@ public class Audio416740
 				case MENU_TRACK_INFO:
 					handled = true;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							boolean isStreaming = item2.type.isLiveStream();
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
 							// 'pendingItem' is used by onPrepareDialog(), so set it here first.
-							pendingItem = item2;
+							pendingItem = audioItem;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog case starts
 							// loading the track info for pendingItem.
 							showDialog(3);
@@ -1793,14 +1791,14 @@ public class Audio416740
 				case MENU_DELETE_LOCAL_FILE:
 					handled = true;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFromCache(item2.uri);
+								cacheService.deleteFromCache(audioItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", item2.uri);
+								deleteIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1841,9 +1839,9 @@ public class Audio416740
 				case MENU_DELETE_CACHE_FILE:
 					handled = true;
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1851,15 +1849,15 @@ public class Audio416740
 				case MENU_DOWNLOAD:
 					handled = true;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isRemote()) {
-							if (!item2.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote()) {
+							if (!audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.downloadFile(item2.uri);
+									cacheService.downloadFile(audioItem.uri);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -1875,16 +1873,16 @@ public class Audio416740
 				case MENU_DOWNLOAD_AND_PLAY:
 					handled = true;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isRemote()) {
-							if (!item2.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote()) {
+							if (!audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// With flags 0, asking for a PendingIntent whose component, action
 								// and request code match an existing one returns the existing one
 								// with its old extras, and extras are not part of that match.
 								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
-								String title = item2.title;
+								String title = audioItem.title;
 								Intent playIntent = new Intent("com.meltevex.nocopyrightsounds.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", position);
 								playIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
@@ -1902,19 +1900,19 @@ public class Audio416740
 								if (playPendingIntent != null) {
 									if (cacheService != null) {
 										cacheService.startDownload(
-											item2.uri,
+											audioItem.uri,
 											false,
 											true,
 											playPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.meltevex.nocopyrightsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", item2.uri);
+										downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.meltevex.nocopyrightsounds.extra.AUTOPLAY_INTENT", playPendingIntent);
 										startService(downloadIntent);
 									}
-									String eventName2 = getEventName();
-									String screenLabel2 = getActivityTitleForAnalytics();
+									getEventName();
+									getActivityTitleForAnalytics();
 								}
 								else {
 									Toast.makeText(
@@ -1931,8 +1929,8 @@ public class Audio416740
 				{
 					handled = true;
 					playTrack(position);
-					String eventName2 = getEventName();
-					String screenLabel2 = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 					break;
 				}
 
@@ -1940,8 +1938,8 @@ public class Audio416740
 				{
 					handled = true;
 					playTrack(position);
-					String eventName2 = getEventName();
-					String screenLabel2 = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 					break;
 				}
 			}
@@ -2173,7 +2171,7 @@ public class Audio416740
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentHtml(item.uri);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -2191,9 +2189,9 @@ public class Audio416740
 	/**
 	 * Returns true only for a non-null uri that differs from lastBadHtml. A null uri gives false.
 	 */
-	private boolean isDifferentHtml(String html) {
-		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
+	private boolean isNewTrackInfo(String uri) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				return true;
 			}
 		}
@@ -2442,9 +2440,9 @@ public class Audio416740
 				AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						if (isDifferentHtml(item.uri)) {
+						if (isNewTrackInfo(item.uri)) {
 							pendingItem = item;
-							HtmlLoadTask.LoadListener callback = new Audio416740$16(this, item);
+							HtmlLoadTask.LoadListener callback = new Audio416740TrackInfoLoadListener(this, item);
 							HtmlLoadTask task = new HtmlLoadTask(callback);
 							loadTask = task;
 							task.execute(item.uri);
@@ -2454,7 +2452,7 @@ public class Audio416740
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener callback = new Audio416740$17(this, item);
+						TrackInfoListener callback = new Audio416740TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							loadTask = task;
@@ -2473,7 +2471,7 @@ public class Audio416740
 								loadTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio416740$18(this, item));
+									handler.post(new Audio416740ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2487,7 +2485,7 @@ public class Audio416740
 					// With no pending item there is nothing to load, so the progress dialog is
 					// removed after this call returns.
 					if (handler != null) {
-						handler.post(new Audio416740$19(this));
+						handler.post(new Audio416740TrackInfoErrorRunnable(this));
 					}
 				}
 			}
@@ -2518,20 +2516,20 @@ public class Audio416740
 	 * A device with no TelephonyManager counts as a phone. Only PHONE_TYPE_NONE gives false.
 	 */
 	private boolean isPhone() {
-		boolean yes = true;
+		boolean phone = true;
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null) {
 			int phoneType = tm.getPhoneType();
 			switch (phoneType) {
 				case TelephonyManager.PHONE_TYPE_NONE:
-					yes = false;
+					phone = false;
 					break;
 				default:
 					// GSM, CDMA or SIP.
 					break;
 			}
 		}
-		return yes;
+		return phone;
 	}
 
 	/**
@@ -2671,8 +2669,7 @@ public class Audio416740
 				}
 			}
 		}
-		String text = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
-		return text;
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 	}
 
 	@Override
@@ -2692,8 +2689,8 @@ public class Audio416740
 				startIntent.putExtra("com.meltevex.nocopyrightsounds.extra.TRACK_INDEX", trackIndex);
 				startIntent.putExtra("com.meltevex.nocopyrightsounds.extra.PLAYER_TYPE", 0);
 				startService(startIntent);
-				String eventName = getEventName();
-				String screenLabel = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 			}
 			return;
 		}
@@ -2815,7 +2812,7 @@ public class Audio416740
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3097,8 +3094,7 @@ public class Audio416740
 										// No download for live streams.
 									}
 									else {
-										final String uriFrom = song.uri;
-										activity.cacheService.downloadFile(uriFrom);
+										activity.cacheService.downloadFile(song.uri);
 									}
 								}
 								else {

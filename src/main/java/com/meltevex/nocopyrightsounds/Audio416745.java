@@ -115,7 +115,7 @@ public class Audio416745 extends AndromoActivity
     private int activeTint = 0xdfffffff;
     private int inactiveTint = 0xdfffffff;
     private Playlist playlist;
-    private AsyncLoader metadataTask;
+    private AsyncLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -232,12 +232,12 @@ public class Audio416745 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            metadataTask = null;
+            cacheLoader = null;
         }
     };
     /**
      * Each tick flips the current-time label between visible and invisible. The timer starts on
-     * Paused, and stopTitleBlink stops it and leaves the label visible.
+     * Paused, and resetBlink stops it and leaves the label visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
@@ -317,7 +317,7 @@ public class Audio416745 extends AndromoActivity
         {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id its own layout declares.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // The stub is hidden if inflation yields no view.
             if (viewStub.inflate() == null) viewStub.setVisibility(View.GONE);
         }
@@ -355,7 +355,7 @@ public class Audio416745 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was running. onPrepareDialog for dialog
             // 3 restarts it, and it counts as pending for the reload age below.
             if (this.pendingItem != null) trackInfoPending = true;
@@ -466,13 +466,13 @@ public class Audio416745 extends AndromoActivity
 
     /**
      * Gives activeTint to play, pause, title, both times, prev and next, and inactiveTint to the
-     * shuffle and repeat indicators. A toolbarSwatchColor of -1 means no swatch; -1 is 0xFFFFFFFF,
+     * shuffle and repeat indicators. A tintColor of -1 means no swatch; -1 is 0xFFFFFFFF,
      * so an opaque white swatch is treated the same way. Without a resolvable toolbar theme,
      * activeTint keeps its previous value, initially 0xdfffffff.
      */
-    private void applyColors(int toolbarSwatchColor)
+    private void applyColors(int tintColor)
     {
-        if (toolbarSwatchColor == -1)
+        if (tintColor == -1)
         {
             int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
@@ -480,7 +480,7 @@ public class Audio416745 extends AndromoActivity
                 activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
-        else activeTint = toolbarSwatchColor;
+        else activeTint = tintColor;
         // inactiveTint starts equal to activeTint and differs only when the toolbar theme supplies
         // its own colour.
         inactiveTint = activeTint;
@@ -512,20 +512,20 @@ public class Audio416745 extends AndromoActivity
     }
 
     /**
-     * The titleTextColor argument becomes the controls' background and is stored in the
-     * toolbarSwatchColor field. The swatch argument goes to applyColors for the tints. A
-     * titleTextColor of -1 leaves the background unchanged.
+     * The swatchColor argument becomes the controls' background and is stored in the
+     * toolbarSwatchColor field. The textColor argument goes to applyColors for the tints. A
+     * swatchColor of -1 leaves the background unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int toolbarSwatchColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        if (titleTextColor != -1)
+        if (swatchColor != -1)
         {
-            this.toolbarSwatchColor = titleTextColor;
+            this.toolbarSwatchColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(this.toolbarSwatchColor);
         }
-        applyColors(toolbarSwatchColor);
+        applyColors(textColor);
     }
 
     @Override
@@ -538,9 +538,7 @@ public class Audio416745 extends AndromoActivity
      */
     private static String getEventName()
     {
-        String activityName = "Audio";
-        String eventName = (activityName.toLowerCase() + "_event");
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -867,7 +865,7 @@ public class Audio416745 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
-        if (adapter != null) audioItem = (AudioItem)adapter.getItem(trackIndex);
+        if (adapter != null) audioItem = adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1489,7 +1487,7 @@ public class Audio416745 extends AndromoActivity
                     {
                         // Restart rewinds the service to 0 when this list is playing. Either
                         // branch resets the track's cached length to 0 and redraws the rows.
-                        boolean prepareService = false;
+                        boolean refresh = false;
                         boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex))
                         {
@@ -1500,14 +1498,14 @@ public class Audio416745 extends AndromoActivity
                             {
                                 audioCacheService.setItemLength(playlist.getTrackKey(trackIndex), 0);
                             }
-                            prepareService = true;
+                            refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
                             audioCacheService.setItemLength(playlist.getTrackKey(trackIndex), 0);
-                            prepareService = true;
+                            refresh = true;
                         }
-                        if (prepareService)
+                        if (refresh)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1826,14 +1824,12 @@ public class Audio416745 extends AndromoActivity
      * main thread. pendingTask and pendingItem are cleared first, so a later cancel from the
      * progress dialog finds nothing to cancel.
      */
-    void loadTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         pendingTask = null;
-        final AudioItem item = audioItem;
         pendingItem = null;
         if (handler != null)
         {
-            final StreamInfo info = streamInfo;
             handler.post(new Runnable()
             {
                 @Override
@@ -2203,17 +2199,17 @@ public class Audio416745 extends AndromoActivity
                     if (isNewTrackInfo(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        HtmlLoadTask.LoadListener listener = new Audio416745$16(this, audioItem);
+                        HtmlLoadTask.LoadListener listener = new Audio416745TrackInfoLoadListener(this, audioItem);
                         HtmlLoadTask htmlTask = new HtmlLoadTask(listener);
                         pendingTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    loadTrackInfo(audioItem, StreamInfo.empty());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoListener listener = new Audio416745$17(this, audioItem);
+                TrackInfoListener listener = new Audio416745TrackInfoCallback(this, audioItem);
                 // Assets are opened from the playlist folder as folder + "/" + url. openFd throws
                 // IOException for a missing or compressed asset, and the failure is then reported
                 // through handler.
@@ -2238,7 +2234,7 @@ public class Audio416745 extends AndromoActivity
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio416745$18(this, audioItem));
+                            handler.post(new Audio416745ShowTrackInfoRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -2252,7 +2248,7 @@ public class Audio416745 extends AndromoActivity
                 if (handler != null)
                 {
                     // With no pending item, a runnable reports the problem on the main thread.
-                    handler.post(new Audio416745$19(this));
+                    handler.post(new Audio416745TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2305,7 +2301,7 @@ public class Audio416745 extends AndromoActivity
      */
     private void setSoundFromTrack(int trackIndex, int type)
     {
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
@@ -2583,7 +2579,7 @@ public class Audio416745 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in both cases, so a later menu build does not start progress.
         startProgressWhenReady = false;
@@ -2608,7 +2604,7 @@ public class Audio416745 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                resetBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2834,7 +2830,7 @@ public class Audio416745 extends AndromoActivity
     /**
      * The label is forced visible because the timer may have stopped while it was hidden.
      */
-    private void stopTitleBlink()
+    private void resetBlink()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -3072,7 +3068,7 @@ public class Audio416745 extends AndromoActivity
                         }
                         // Preparing already shows the pause button.
                         setPlayPauseVisible(true);
-                        stopTitleBlink();
+                        resetBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -3081,7 +3077,7 @@ public class Audio416745 extends AndromoActivity
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        stopTitleBlink();
+                        resetBlink();
                         // A stop clears the title to "" unless it shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3091,12 +3087,12 @@ public class Audio416745 extends AndromoActivity
                     case Playing:
                         updateNowPlaying();
                         setPlayPauseVisible(true);
-                        stopTitleBlink();
+                        resetBlink();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
                         // Paused shows the play button and blinks the current time until
-                        // stopTitleBlink.
+                        // resetBlink.
                         if (blinkTimer != null) blinkTimer.start();
                         break;
                     default:
@@ -3117,12 +3113,12 @@ public class Audio416745 extends AndromoActivity
             }
             else if ("com.meltevex.nocopyrightsounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String trackInfo = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.meltevex.nocopyrightsounds.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track text. While the service is stopped, any other
                 // text is replaced by "" unless the title shows the no-track text.
-                if (trackInfo == null || trackInfo.length() == 0)
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    trackInfo = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null)
                 {
@@ -3130,11 +3126,11 @@ public class Audio416745 extends AndromoActivity
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
-                            trackInfo = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(trackInfo);
+                setTrackTitle(nowPlayingText);
             }
             else if (!"com.meltevex.nocopyrightsounds.broadcast.TRACK_CHANGED".equals(action)
                 && "com.meltevex.nocopyrightsounds.broadcast.ERROR".equals(action))

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -141,9 +142,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour, and the control bar background is left as it is.
 		if (colorPrimary != -1) {
 			toolbarColor = colorPrimary;
-			LinearLayout llo = findViewById(R.id.music_controls);
-			if (llo != null) {
-				llo.setBackgroundColor(colorPrimary);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(colorPrimary);
 			}
 		}
 
@@ -168,7 +169,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 
 	private String statusText;
 
-	private Audio416749.PlaylistLoadTask loadTask;
+	private Audio416749.CacheSyncTask cacheSyncTask;
 
 	private int controlColor = -536870913;
 
@@ -330,22 +331,22 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				 */
 				if (playlist != null) {
 					if (audioService != null) {
-						Playlist cPlist = audioService.getPlaylist();
+						Playlist servicePlaylist = audioService.getPlaylist();
 						// A service without a list takes this one, without autostart.
-						if (cPlist == null || cPlist.size() == 0) {
+						if (servicePlaylist == null || servicePlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 						} else {
 							// When the same list is already in the service, its instance is
 							// adopted so the adapter shows the service's current state.
-							if (playlist.matches(cPlist)) {
-								playlist = cPlist;
+							if (playlist.matches(servicePlaylist)) {
+								playlist = servicePlaylist;
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (adapter != null) {
-									adapter.setPlaylist(cPlist);
+									adapter.setPlaylist(servicePlaylist);
 								}
 							}
 						}
@@ -382,17 +383,17 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				cacheBound = true;
 				audioCacheService.changeFile("audio_cache.dat");
 				audioCacheService.loadIfNotFound("Audio416749_cache.dat");
-				loadTask = new PlaylistLoadTask();
-				loadTask.activity = Audio416749.this;
-				loadTask.execute();
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio416749.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
 			public void onServiceDisconnected(ComponentName name)
 			{
 				cacheBound = false;
-				// The cache task reference is dropped when the cache service goes.
-				activeTask = null;
+				// The cache loader is dropped when the cache service goes.
+				cacheLoader = null;
 			}
 		};
 
@@ -592,8 +593,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	//	region Analytics
 	private String getEventName()
 	{
-		String audioType = "Audio";
-		return audioType.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 	//	endregion
 	//	region Lifecycle
@@ -706,9 +706,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// serviceBinding is cleared with serviceBound so the next onStart binds again.
@@ -913,7 +913,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				Intent intent;
@@ -946,7 +946,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.meltevex.nocopyrightsounds.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage)
 	{
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -971,12 +971,12 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
 	{
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
@@ -986,18 +986,18 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist cPlist = audioService != null ? audioService.getPlaylist() : null;
-		if (cPlist != null) {
-			cPlist.shuffleMode = shuffleMode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
 					// The service's list is shuffled separately unless hasSameOrder reports it is our
 					// list, which was already shuffled above.
-					if (!cPlist.hasSameOrder(playlist)) {
-						cPlist.shuffle();
+					if (!servicePlaylist.hasSameOrder(playlist)) {
+						servicePlaylist.shuffle();
 					}
 				} else {
-					cPlist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1017,8 +1017,8 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -1028,11 +1028,11 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode = null;
 
 		if (prefs != null) {
-			String rm = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode
 			// constant, so renaming a constant affects saved preferences. repeatMode stays null
 			// only when prefs is null, the only way the fallbacks below are reached.
-			repeatMode = Playlist.RepeatMode.valueOf(rm);
+			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
 		}
 
 		if (repeatMode == null) {
@@ -1054,10 +1054,10 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode = null;
 
 		if (prefs != null) {
-			String sm = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rule as for the repeat mode: the stored name must be a ShuffleMode constant,
 			// and the fallbacks run only when prefs is null.
-			shuffleMode = Playlist.ShuffleMode.valueOf(sm);
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
 		}
 
 		if (shuffleMode == null) {
@@ -1077,7 +1077,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	 * Moves the service onto the given playlist, keeping the current track when the service
 	 * was playing an equivalent list.
 	 */
-	private void inlinePlaylistSync(Playlist newPlaylist)
+	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
@@ -1086,7 +1086,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				// When this runs from PlaylistManagerReceiver, playlist has already been set to
 				// newPlaylist, so this compares the service's list against the incoming one. If
 				// they differ and don't even match, the service is left on its own list.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1128,7 +1128,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		int index = -1;
 		if (layoutManager != null) {
 			index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1273,29 +1273,29 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				// Share text comes from the service's now-playing text plus the URI, else from the
 				// playlist's current item, else from the app name.
-				String songPlaying = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String nptString = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared.
-					if (nptString != null && nptString.length() > 0 && !nptString.equals(getString(R.string.no_track))) {
-						songPlaying = getString(R.string.listening_to, nptString);
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+						shareText = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
-						if (songPlaying.length() > 0) {
-							songPlaying += " ";
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasShareableUri()) {
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						songPlaying += item2.uri;
+						shareText += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					songPlaying = buildShareText(playlist.getCurrentItem());
+					shareText = buildShareText(playlist.getCurrentItem());
 				}
-				if (songPlaying.length() == 0) {
-					songPlaying = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, songPlaying);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -1599,7 +1599,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private int pendingPermissionAction = -1;
+	private int pendingTrackIndex = -1;
 
 	private int permissionRequestCode = -1;
 
@@ -1610,8 +1610,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		// onRequestPermissionsResult or onActivityResult. A value of -1 in either field means
 		// nothing is pending, and every cancel or refusal path resets both.
 		permissionRequestCode = requestCode;
-		int action = index;
-		pendingPermissionAction = action;
+		pendingTrackIndex = index;
 		String explanation;
 		permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1630,11 +1629,11 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										permissionRequestCode = -1;
-										pendingPermissionAction = -1;
+										pendingTrackIndex = -1;
 										break;
 									default:
 										permissionRequestCode = -1;
-										pendingPermissionAction = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -1644,7 +1643,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								permissionRequestCode = -1;
-								pendingPermissionAction = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -1656,19 +1655,19 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 			// Permission already granted: act now and clear the pending state.
 			switch (requestCode) {
 				case 1:
-					setAsSound(action, 1);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(action, 2);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					// Group 3 (alarm) maps to sound type 4, not 3. getSoundTypeName accepts only
 					// 1, 2 and 4 and throws for anything else.
-					setAsSound(action, 4);
+					setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			permissionRequestCode = -1;
-			pendingPermissionAction = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1689,19 +1688,19 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionAction, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingPermissionAction, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Same mapping as in requestSoundPermission: request code 3 becomes sound type
 					// 4. The two switches must stay in step.
-					setAsSound(pendingPermissionAction, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1709,14 +1708,13 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		}
 		// Cleared after every result, including codes passed on to super.
 		permissionRequestCode = -1;
-		pendingPermissionAction = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int index)
 	{
 		permissionRequestCode = requestCode;
-		int action = index;
-		pendingPermissionAction = action;
+		pendingTrackIndex = index;
 		String explanation;
 
 		explanation = getString(R.string.write_settings_permission_request);
@@ -1736,11 +1734,11 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								permissionRequestCode = -1;
-								pendingPermissionAction = -1;
+								pendingTrackIndex = -1;
 								break;
 							default:
 								permissionRequestCode = -1;
-								pendingPermissionAction = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1750,7 +1748,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode = -1;
-						pendingPermissionAction = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -1778,7 +1776,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	void loadTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared before posting, so a late cancel of the progress dialog finds no task.
 		metadataTask = null;
@@ -1791,7 +1789,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					String EOL = System.getProperty("line.separator");
 					String format;
-					String temp;
+					String statusAndListeners;
 					// StreamInfo.empty() is a sentinel compared by identity.
 					if (info != null && info != StreamInfo.empty()) {
 						if (info.getSongTitle().length() > 0) {
@@ -1804,9 +1802,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 						// Each format call appends one line. The result is five lines: online
 						// state, current and unique listeners, peak, maximum, and bitrate.
 						format = "%s%s%s";
-						temp = String.format(format, getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline), EOL,
+						statusAndListeners = String.format(format, getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline), EOL,
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
-						trackInfoShoutcast = String.format(format, temp, EOL,
+						trackInfoShoutcast = String.format(format, statusAndListeners, EOL,
 								getString(R.string.metadata_peak_listeners, info.peakListeners));
 						trackInfoShoutcast = String.format(format, trackInfoShoutcast, EOL,
 								getString(R.string.metadata_max_listeners, info.maxListeners));
@@ -1824,7 +1822,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -1838,12 +1836,11 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewTrackInfo(String uri)
 	{
 		// True for a non-null value that differs from the last stored one; with lastBadHtml null,
 		// any non-null value counts as new. Callers pass an item URI.
-		boolean result = html != null && !html.equals(lastBadHtml);
-		return result;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	//	endregion
 	//	region Dialog
@@ -1909,7 +1906,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case 2: {
-				// Content is filled only while trackInfoShowing is set; loadTrackInfo sets it
+				// Content is filled only while trackInfoShowing is set; showTrackInfo sets it
 				// before showDialog(2).
 				if (trackInfoShowing && trackInfoView != null) {
 					TextView tv = trackInfoView.findViewById(R.id.title_text);
@@ -2070,19 +2067,18 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					// lastBadHtml, in which case empty info is shown. Other items read assets
 					// through an AssetFileDescriptor, or everything else by URI.
 					if (item.type.isLiveStream()) {
-						if (isNewBadHtml(item.uri)) {
+						if (isNewTrackInfo(item.uri)) {
 							pendingItem = item;
-							HtmlLoadTask.LoadListener listener = new Audio416749$16(this, item);
+							HtmlLoadTask.LoadListener listener = new Audio416749TrackInfoLoadListener(this, item);
 							HtmlLoadTask task = new HtmlLoadTask(listener);
 							metadataTask = task;
-							String[] values = {item.uri};
-							task.execute(values);
+							task.execute(item.uri);
 						} else {
-							loadTrackInfo(item, StreamInfo.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener listener = new Audio416749$17(this, item);
+						TrackInfoListener listener = new Audio416749TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							metadataTask = task;
@@ -2103,19 +2099,18 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 								if (handler != null) {
 									// Posted rather than run here, since this is inside
 									// onPrepareDialog for the very dialog it removes.
-									handler.post(new Audio416749$18(this, item));
+									handler.post(new Audio416749ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
 							MetadataTask task = new MetadataTask(listener);
 							metadataTask = task;
-							String[] values = {item.uri};
-							task.execute(values);
+							task.execute(item.uri);
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio416749$19(this));
+						handler.post(new Audio416749TrackInfoErrorRunnable(this));
 					}
 				}
 			}
@@ -2133,12 +2128,12 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				if (canWriteSettings()) {
 					// Resumes only if both pending fields are still set; a cancelled dialog has
 					// cleared them.
-					if (permissionRequestCode != -1 && pendingPermissionAction != -1) {
-						requestSoundPermission(permissionRequestCode, pendingPermissionAction);
+					if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+						requestSoundPermission(permissionRequestCode, pendingTrackIndex);
 					}
 				} else {
 					permissionRequestCode = -1;
-					pendingPermissionAction = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			default:
@@ -2173,7 +2168,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// Type 1 is the ringtone; it is refused on devices without telephony.
-					if (!isPhone() && soundType == 1) {
+					if (!isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2196,22 +2191,22 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int soundTypeName)
+	private String getSoundTypeName(int soundType)
 	{
 		String soundTypeNameString;
 
-		switch (soundTypeName) {
-			case 1:
+		switch (soundType) {
+			case RingtoneManager.TYPE_RINGTONE:
 				soundTypeNameString = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				soundTypeNameString = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				soundTypeNameString = getString(R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + soundTypeName);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 
 		return soundTypeNameString;
@@ -2219,8 +2214,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isExternalStorageWritable()
 	{
-		String state = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(state);
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private String buildShareText(AudioItem item)
@@ -2276,9 +2270,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				title = item.uri;
 			}
 		}
-		String provisional = title.length() > 0 ? getString(R.string.listening_to, title) : title;
-
-		return provisional;
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 	//	endregion
 	//	region OnClickListener
@@ -2384,7 +2376,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshPending = false;
 	}
@@ -2682,7 +2674,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	//	endregion
 	//	region Tasks
 
-	private AsyncLoader activeTask;
+	private AsyncLoader cacheLoader;
 
 	//	endregion
 	//	region Receivers
@@ -2826,9 +2818,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-				Playlist xPlaylist = Audio416749_PlaylistManager.getSharedPlaylist();
-				if (xPlaylist != null) {
-					playlist = xPlaylist;
+				Playlist newPlaylist = Audio416749_PlaylistManager.getSharedPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 
 					/*
 					 * Set the shuffle and repeat modes of the incoming Playlist from the stored
@@ -2837,7 +2829,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = currentRepeatMode;
 					playlist.shuffleMode = currentShuffleMode;
 
-					inlinePlaylistSync(xPlaylist);
+					syncServicePlaylist(newPlaylist);
 
 					updatePlaylistAdapter();
 
@@ -2878,9 +2870,9 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-				Playlist xPlaylist = Audio416749_PlaylistManager.getSharedPlaylist();
-				if (xPlaylist != null) {
-					playlist = xPlaylist;
+				Playlist newPlaylist = Audio416749_PlaylistManager.getSharedPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					/*
 					 * Set the shuffle and repeat modes of the incoming Playlist from the stored
 					 * preferences.
@@ -2888,7 +2880,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 					playlist.repeatMode = currentRepeatMode;
 					playlist.shuffleMode = currentShuffleMode;
 
-					inlinePlaylistSync(xPlaylist);
+					syncServicePlaylist(newPlaylist);
 
 					updatePlaylistAdapter();
 
@@ -2928,20 +2920,20 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 	}
 	//	endregion
 	//	region Private classes
-	final class PlaylistLoadTask extends AsyncTask<Object, Void, Boolean> {
+	final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 		/**
 		 * Must be set before execute; doInBackground reads activity fields from a worker thread.
 		 */
 		Audio416749 activity;
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean)
+		protected void onPostExecute(Boolean changed)
 		{
 			if (isCancelled()) {
 				return;
 			}
 			// The adapter redraws only when an entry changed.
-			if (aBoolean && activity.recyclerView != null) {
+			if (changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2961,7 +2953,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				boolean keepCached = CachePrefs.isKeepCachedEnabled();
-				boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				AudioItem serviceItem;
 				int size;
 				boolean isCurrentPlaylist;
@@ -3005,7 +2997,7 @@ public class Audio416749 extends AndromoActivity implements View.OnClickListener
 								// With the queue on, queued downloadable non-live items start
 								// downloading. Otherwise, rows left PLAYING or STREAMING that are
 								// not the service's current track are set to STOPPED.
-								if (queueEnabled && itemState == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}

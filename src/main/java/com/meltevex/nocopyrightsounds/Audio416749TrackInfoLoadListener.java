@@ -1,14 +1,14 @@
 package com.meltevex.nocopyrightsounds;
 
 /**
- * Load listener for one AudioItem that hands a successful result on to Audio416749.loadTrackInfo.
+ * Load listener for one AudioItem that hands a successful result on to Audio416749.showTrackInfo.
  */
-final class Audio416749$16
+final class Audio416749TrackInfoLoadListener
     implements HtmlLoadTask.LoadListener {
   final com.meltevex.nocopyrightsounds.Audio416749 outer;
   final com.meltevex.nocopyrightsounds.AudioItem item;
   
-  Audio416749$16 (com.meltevex.nocopyrightsounds.Audio416749 outer,
+  Audio416749TrackInfoLoadListener (com.meltevex.nocopyrightsounds.Audio416749 outer,
                               com.meltevex.nocopyrightsounds.AudioItem item) {
     this.outer = outer;
     this.item = item;
@@ -16,7 +16,7 @@ final class Audio416749$16
 
   @Override
   public final void onLoaded (final com.meltevex.nocopyrightsounds.StreamInfo result) {
-    outer.loadTrackInfo(item, result);
+    outer.showTrackInfo(item, result);
   }
 
   @Override
