@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		// Attribute indexes: 0 = metrics flags, 1 = height ratio, 2 = ratio view id, 3 = width ratio
-		TypedArray array = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Flag bit 1 sets widthFixed and bit 2 sets heightFixed; a value of 3 sets both.
 		widthFixed = (array.getInt(0, 0) & 1) == 1;
 		heightFixed = (array.getInt(0, 0) & 2) == 2;
