@@ -32,12 +32,12 @@ public class AspectRatioImageView extends ImageView
 		// Attribute indexes: 0 = metrics flags, 1 = height ratio, 2 = ratio view id, 3 = width ratio
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Flag bit 1 sets widthFixed and bit 2 sets heightFixed; a value of 3 sets both.
-		widthFixed = (array.getInt(0, 0) & 1) == 1;
-		heightFixed = (array.getInt(0, 0) & 2) == 2;
+		widthFixed = (array.getInt(R.styleable.AspectRatioImageView_fixedMetrics, 0) & 1) == 1;
+		heightFixed = (array.getInt(R.styleable.AspectRatioImageView_fixedMetrics, 0) & 2) == 2;
 		// -1 means no ratio view; both ratios default to 1.0.
-		ratioViewId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		array.recycle();
 	}
 
