@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
      * cleared to empty strings.
      */
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio416731.DIALOG_PROGRESS);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -22,6 +22,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio416731.DIALOG_TRACK_INFO);
     }
 }

@@ -10,7 +10,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio416731.DIALOG_PROGRESS);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null info still shows the dialog, with empty artist, album and year.
@@ -25,8 +25,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All fields are set before showDialog(2) runs.
+        // All fields are set before showDialog(DIALOG_TRACK_INFO) runs.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio416731.DIALOG_TRACK_INFO);
     }
 }

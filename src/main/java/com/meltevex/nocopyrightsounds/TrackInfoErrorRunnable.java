@@ -9,10 +9,10 @@ final class TrackInfoErrorRunnable implements Runnable {
     }
     
     /**
-     * Must run on the UI thread. It closes dialog 3 and uses owner as the toast's Context.
+     * Must run on the UI thread. It closes the progress dialog and uses owner as the toast's Context.
      */
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio416731.DIALOG_PROGRESS);
         Toast.makeText(owner, 
                 R.string.unable_to_get_track_info, 
                 Toast.LENGTH_LONG).show();
