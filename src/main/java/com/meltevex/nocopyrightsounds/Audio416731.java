@@ -96,7 +96,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private PlaylistManagerReceiver playlistPrefsReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager mBroadcastManager;
     private CacheStateSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -428,17 +428,17 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         // tint defaults to the text color and changes only when a toolbar theme exists. Shuffle
         // and repeat icons use the tint; all other controls use the text color.
         if (textColor == -1) {
-            int constant = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (constant != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, constant));
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             normalColor = textColor;
         }
         tintColor = normalColor;
-        int constant = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (constant != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, constant), normalColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -532,16 +532,16 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 mBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
-        if (playlistPrefsReceiver == null) {
+        if (playlistManagerReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter("com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistFilter.addAction("com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistFilter.addAction("com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistPrefsReceiver = new PlaylistManagerReceiver();
-            if (playlistPrefsReceiver != null) {
-                mBroadcastManager.registerReceiver(playlistPrefsReceiver, playlistFilter);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                mBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -609,9 +609,9 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             mBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
-        if (playlistPrefsReceiver != null) {
-            mBroadcastManager.unregisterReceiver(playlistPrefsReceiver);
-            playlistPrefsReceiver = null;
+        if (playlistManagerReceiver != null) {
+            mBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
         }
         // The cached views are dropped, so the next updatePlaybackUi looks them up again and
         // reloads the title from the service.
@@ -1841,7 +1841,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setTrackAs(int position, int type0) {
+    private void setTrackAs(int position, int ringtoneType) {
         // Setting a sound needs mounted external storage. Live streams are refused, and so is a
         // ringtone on a device without a phone radio.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1851,14 +1851,14 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                         : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type0)), Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneDevice() && type0 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.meltevex.nocopyrightsounds.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.meltevex.nocopyrightsounds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.meltevex.nocopyrightsounds.SetRingtoneService.RINGTONE_TYPE", type0);
+                        intent.putExtra("com.meltevex.nocopyrightsounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -1868,7 +1868,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type0)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
