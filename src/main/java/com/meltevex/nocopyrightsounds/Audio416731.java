@@ -159,7 +159,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startBlink();
             }
             // If the service's playlist is non-empty and matches this one, the activity takes the
             // service's instance so both share one current index and state. If the service's
@@ -1538,7 +1538,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isStatusChanged(item.uri);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1556,7 +1556,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URL, so items without a URI never trigger a status load.
      */
-    private boolean isStatusChanged(String url) {
+    private boolean isNewTrackInfo(String url) {
         return (url != null) && (!url.equals(lastBadHtml));
     }
 
@@ -1765,7 +1765,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream is fetched again only when its URI differs from lastBadHtml.
                     // Otherwise only the title and description are shown.
-                    if (isStatusChanged(item.uri)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
                         HtmlLoadTask task = new HtmlLoadTask(new TrackInfoLoadListener(this, item));
                         infoTask = task;
@@ -2103,7 +2103,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            stopTitleBlink();
+            resetBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2232,7 +2232,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    private void resetBlink() {
         // Restores the current time to visible after stopping, so a pause never leaves it hidden.
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
@@ -2240,7 +2240,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
+    private void startBlink() {
         if (blinkHelper != null) {
             blinkHelper.start();
         }
@@ -2379,7 +2379,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlink();
                     }
                 }
                 return;
@@ -2462,7 +2462,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2471,7 +2471,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        resetBlink();
                         // On stop the title is blanked, unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitleText("");
@@ -2480,11 +2480,11 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        resetBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlink();
                         break;
                     default:
                         break;
