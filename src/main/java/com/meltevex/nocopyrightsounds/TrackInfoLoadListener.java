@@ -9,13 +9,13 @@ final class TrackInfoLoadListener implements HtmlLoadTask.LoadListener {
     }
     
     @Override
-    public final void onError(String html, int result) {
+    public final void onError(String url, int result) {
         // Only results -3 and -1 keep the stream URL on the owner. All other failures are
         // ignored.
         switch (result) {
         case -3:
         case -1:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
     
