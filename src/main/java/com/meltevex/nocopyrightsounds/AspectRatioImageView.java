@@ -43,8 +43,6 @@ public class AspectRatioImageView extends ImageView
 
 	@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int specWidth = View.MeasureSpec.getMode(widthMeasureSpec);
-		int specHeight = View.MeasureSpec.getMode(heightMeasureSpec);
 		int rawWidth = View.MeasureSpec.getSize(widthMeasureSpec);
 		int rawHeight = View.MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
