@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView
 		widthFixed = (array.getInt(R.styleable.AspectRatioImageView_fixedMetrics, 0) & 1) == 1;
 		heightFixed = (array.getInt(R.styleable.AspectRatioImageView_fixedMetrics, 0) & 2) == 2;
 		// -1 means no ratio view; both ratios default to 1.0.
-		ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
 		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		array.recycle();
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView
 		double maxMeasuredHeight = rawHeight - verticalPadding;
 
 		// Determine maximum height and width from ratio view if available
-		if(ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if(ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			View rv = (View)getParent();
 			// Walks up to the nearest ancestor with that id; rv ends as null if there is none.

@@ -298,7 +298,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsInflated = controlsStub.inflate();
             if (controlsInflated == null)
                 controlsStub.setVisibility(View.GONE);
