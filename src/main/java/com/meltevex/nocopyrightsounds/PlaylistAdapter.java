@@ -109,20 +109,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		boolean downloadable = item.isRemote() && !item.type.isLiveStream();
 		if(downloadable)
 		{
-			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(12, position, 0, R.string.audio_context_menu_download);
-			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(11, position, ContextMenu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, ContextMenu.NONE, R.string.audio_context_menu_download);
+			menu.add(13, position, ContextMenu.NONE, R.string.audio_context_menu_cancel_download);
 		}
-		menu.add(item.isRemote() ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+		menu.add(item.isRemote() ? 15 : 14, position, ContextMenu.NONE, R.string.audio_context_menu_play);
 		if(playlist.isCurrentIndex(position) && playlist.playbackState != AudioService.PlaybackState.Stopped)
 		{
 			if(playlist.playbackState == AudioService.PlaybackState.Playing)
-				menu.add(16, position, 0, R.string.audio_context_menu_pause);
-			menu.add(17, position, 0, R.string.audio_context_menu_stop);
-			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+				menu.add(16, position, ContextMenu.NONE, R.string.audio_context_menu_pause);
+			menu.add(17, position, ContextMenu.NONE, R.string.audio_context_menu_stop);
+			menu.add(18, position, ContextMenu.NONE, R.string.audio_context_menu_restart);
 		}
 		if(downloadable)
-			menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+			menu.add(19, position, ContextMenu.NONE, R.string.audio_context_menu_delete_from_cache);
 	}
 
 	class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener
