@@ -30,21 +30,19 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		// Attribute indexes: 0 = metrics flags, 1 = height ratio, 2 = ratio view id, 3 = width ratio
-		TypedArray array = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Flag bit 1 sets widthFixed and bit 2 sets heightFixed; a value of 3 sets both.
-		widthFixed = (array.getInt(0, 0) & 1) == 1;
-		heightFixed = (array.getInt(0, 0) & 2) == 2;
+		widthFixed = (array.getInt(R.styleable.AspectRatioImageView_fixedMetrics, 0) & 1) == 1;
+		heightFixed = (array.getInt(R.styleable.AspectRatioImageView_fixedMetrics, 0) & 2) == 2;
 		// -1 means no ratio view; both ratios default to 1.0.
-		ratioViewId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		array.recycle();
 	}
 
 	@Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int specWidth = View.MeasureSpec.getMode(widthMeasureSpec);
-		int specHeight = View.MeasureSpec.getMode(heightMeasureSpec);
 		int rawWidth = View.MeasureSpec.getSize(widthMeasureSpec);
 		int rawHeight = View.MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
@@ -54,7 +52,7 @@ public class AspectRatioImageView extends ImageView
 		double maxMeasuredHeight = rawHeight - verticalPadding;
 
 		// Determine maximum height and width from ratio view if available
-		if(ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if(ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			View rv = (View)getParent();
 			// Walks up to the nearest ancestor with that id; rv ends as null if there is none.

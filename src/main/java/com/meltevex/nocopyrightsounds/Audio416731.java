@@ -96,7 +96,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private PlaylistManagerReceiver playlistPrefsReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager mBroadcastManager;
     private CacheStateSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -159,7 +159,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startBlink();
             }
             // If the service's playlist is non-empty and matches this one, the activity takes the
             // service's instance so both share one current index and state. If the service's
@@ -298,7 +298,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsInflated = controlsStub.inflate();
             if (controlsInflated == null)
                 controlsStub.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending info load also counts as restoring track info, even if the dialog itself
             // was not showing.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -428,17 +428,17 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         // tint defaults to the text color and changes only when a toolbar theme exists. Shuffle
         // and repeat icons use the tint; all other controls use the text color.
         if (textColor == -1) {
-            int constant = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (constant != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, constant));
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             normalColor = textColor;
         }
         tintColor = normalColor;
-        int constant = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (constant != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, constant), normalColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -532,16 +532,16 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 mBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
-        if (playlistPrefsReceiver == null) {
+        if (playlistManagerReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter("com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistFilter.addAction("com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistFilter.addAction("com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.meltevex.nocopyrightsounds.Audio416731.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistPrefsReceiver = new PlaylistManagerReceiver();
-            if (playlistPrefsReceiver != null) {
-                mBroadcastManager.registerReceiver(playlistPrefsReceiver, playlistFilter);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                mBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -609,9 +609,9 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             mBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
-        if (playlistPrefsReceiver != null) {
-            mBroadcastManager.unregisterReceiver(playlistPrefsReceiver);
-            playlistPrefsReceiver = null;
+        if (playlistManagerReceiver != null) {
+            mBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
         }
         // The cached views are dropped, so the next updatePlaybackUi looks them up again and
         // reloads the title from the service.
@@ -767,7 +767,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1415,10 +1415,10 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         pendingPermissionArg = -1;
     }
 
-    private void showPermissionRationale(String string, DialogInterface.OnClickListener listener,
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(string)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
@@ -1538,7 +1538,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isStatusChanged(item.uri);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1556,7 +1556,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URL, so items without a URI never trigger a status load.
      */
-    private boolean isStatusChanged(String url) {
+    private boolean isNewTrackInfo(String url) {
         return (url != null) && (!url.equals(lastBadHtml));
     }
 
@@ -1765,7 +1765,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream is fetched again only when its URI differs from lastBadHtml.
                     // Otherwise only the title and description are shown.
-                    if (isStatusChanged(item.uri)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
                         HtmlLoadTask task = new HtmlLoadTask(new TrackInfoLoadListener(this, item));
                         infoTask = task;
@@ -1841,7 +1841,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setTrackAs(int position, int type0) {
+    private void setTrackAs(int position, int ringtoneType) {
         // Setting a sound needs mounted external storage. Live streams are refused, and so is a
         // ringtone on a device without a phone radio.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1851,14 +1851,14 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                         : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type0)), Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneDevice() && type0 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.meltevex.nocopyrightsounds.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.meltevex.nocopyrightsounds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.meltevex.nocopyrightsounds.SetRingtoneService.RINGTONE_TYPE", type0);
+                        intent.putExtra("com.meltevex.nocopyrightsounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -1868,7 +1868,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type0)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2028,7 +2028,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2073,7 +2073,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar0, int progress, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only while this playlist is the one playing.
                         // The time text follows the drag either way.
                         if (fromUser && audioService != null) {
@@ -2085,11 +2085,11 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekBar0) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekBar0) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -2103,7 +2103,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            stopTitleBlink();
+            resetBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2232,7 +2232,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    private void resetBlink() {
         // Restores the current time to visible after stopping, so a pause never leaves it hidden.
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
@@ -2240,7 +2240,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
+    private void startBlink() {
         if (blinkHelper != null) {
             blinkHelper.start();
         }
@@ -2276,7 +2276,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.syncState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2379,7 +2379,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlink();
                     }
                 }
                 return;
@@ -2462,7 +2462,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2471,7 +2471,7 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        resetBlink();
                         // On stop the title is blanked, unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitleText("");
@@ -2480,11 +2480,11 @@ public class Audio416731 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        resetBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlink();
                         break;
                     default:
                         break;
