@@ -195,7 +195,7 @@ public class Audio375877 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio375877_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -213,7 +213,7 @@ public class Audio375877 extends AndromoActivity
         }
         if(playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null)
         {
@@ -221,7 +221,7 @@ public class Audio375877 extends AndromoActivity
         }
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null)
         {
@@ -230,29 +230,29 @@ public class Audio375877 extends AndromoActivity
 
         //tools
         ImageButton imageButton;
-        imageButton = (ImageButton)findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if(imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if(imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if(imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if(imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
 
         //prepare recycler
-        recycler = (RecyclerView)findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. It is used without a null check here and in
         // playTrackAt.
         recycler.setHasFixedSize(true);
@@ -385,7 +385,7 @@ public class Audio375877 extends AndromoActivity
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -434,49 +434,49 @@ public class Audio375877 extends AndromoActivity
                     toolbarColor);
         }
         ImageView imageView;
-        imageView = (ImageView)findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if(imageView != null)
         {
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if(imageView != null)
         {
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null)
         {
             textView.setTextColor(toolbarColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null)
         {
             textView.setTextColor(toolbarColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if(imageView != null)
         {
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if(imageView != null)
         {
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if(imageView != null)
         {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null)
         {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null)
         {
             textView.setTextColor(toolbarColor);
@@ -492,7 +492,7 @@ public class Audio375877 extends AndromoActivity
         {
             this.swatchColor = swatchColor;
 
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if(controlsLayout != null)
             {
                 controlsLayout.setBackgroundColor(this.swatchColor);
@@ -617,7 +617,7 @@ public class Audio375877 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2040,7 +2040,7 @@ public class Audio375877 extends AndromoActivity
                 TextView textView;
                 View headingView, lineView;
 
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if(textView != null)
                 {
                     if((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -2055,7 +2055,7 @@ public class Audio375877 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
                     if(headingView != null)
@@ -2090,7 +2090,7 @@ public class Audio375877 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if(headingView != null)
@@ -2125,7 +2125,7 @@ public class Audio375877 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if(headingView != null)
@@ -2160,7 +2160,7 @@ public class Audio375877 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if(headingView != null)
@@ -2195,7 +2195,7 @@ public class Audio375877 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if(headingView != null)
@@ -2706,7 +2706,7 @@ public class Audio375877 extends AndromoActivity
 
     private void updateNowPlayingUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if(seekBar != null)
         {
@@ -2835,7 +2835,7 @@ public class Audio375877 extends AndromoActivity
         boolean playingThisPlaylist = (visible && isPlayingThisPlaylist());
         if(playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null)
         {
@@ -2850,7 +2850,7 @@ public class Audio375877 extends AndromoActivity
         }
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null)
         {
@@ -2867,7 +2867,7 @@ public class Audio375877 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
         {
             switch(mode)
@@ -2895,7 +2895,7 @@ public class Audio375877 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null)
         {
             switch(mode)
@@ -2952,7 +2952,7 @@ public class Audio375877 extends AndromoActivity
     {
         if(totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null)
         {
@@ -2964,7 +2964,7 @@ public class Audio375877 extends AndromoActivity
     {
         if(currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null)
         {
@@ -2980,7 +2980,7 @@ public class Audio375877 extends AndromoActivity
 
         if(titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if(titleView != null)
         {
@@ -3062,7 +3062,7 @@ public class Audio375877 extends AndromoActivity
     {
         if(seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if(seekBar != null)
         {

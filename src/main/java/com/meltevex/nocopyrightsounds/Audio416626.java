@@ -281,7 +281,7 @@ public class Audio416626
 		setToolbarTitle(R.string.Audio416626_activity_title);
 
 		// view stub for content controls
-		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -292,41 +292,41 @@ public class Audio416626
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
 		// The layout must contain R.id.recycler, because the next line dereferences it.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// may improve performance if items don't change the view size
 		recyclerView.setHasFixedSize(true);
@@ -438,7 +438,7 @@ public class Audio416626
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdHelper.load(this,
-				((LinearLayout) findViewById(R.id.contentAdLayout)));
+				findViewById(R.id.contentAdLayout));
 
 		final WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display d = w.getDefaultDisplay();
@@ -475,39 +475,39 @@ public class Audio416626
 					ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), defaultColor);
 		}
 
-		ImageView image = (ImageView) findViewById(R.id.play);
+		ImageView image = findViewById(R.id.play);
 		if (image != null) {
 			image.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 		if (image != null) {
 			image.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView view = (TextView) findViewById(R.id.track_title);
+		TextView view = findViewById(R.id.track_title);
 		if (view != null) {
 			view.setTextColor(defaultColor);
 		}
-		view = (TextView) findViewById(R.id.time_current);
+		view = findViewById(R.id.time_current);
 		if (view != null) {
 			view.setTextColor(defaultColor);
 		}
-		image = (ImageView) findViewById(R.id.prev);
+		image = findViewById(R.id.prev);
 		if (image != null) {
 			image.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null) {
 			image.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (TextView) findViewById(R.id.time_total);
+		view = findViewById(R.id.time_total);
 		if (view != null) {
 			view.setTextColor(defaultColor);
 		}
@@ -518,7 +518,7 @@ public class Audio416626
 		// -1 means no swatch. The background is left alone, but the colours are still re-applied.
 		if (color != -1) {
 			toolbarColor = color;
-			final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -621,7 +621,7 @@ public class Audio416626
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdHelper.load(this,
-				((LinearLayout) findViewById(R.id.contentAdLayout)));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -964,7 +964,7 @@ public class Audio416626
 	 * controls reset to the idle state and the title shows the no-track text.
 	 */
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
@@ -1050,7 +1050,7 @@ public class Audio416626
 		final boolean playlistActive = playing && isPlaylistActive();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playlistActive) {
@@ -1061,7 +1061,7 @@ public class Audio416626
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playlistActive) {
@@ -1082,7 +1082,7 @@ public class Audio416626
 	}
 
 	private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-		final ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL: {
@@ -1104,7 +1104,7 @@ public class Audio416626
 	}
 
 	private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-		final ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (repeatMode) {
 				case OFF: {
@@ -1159,7 +1159,7 @@ public class Audio416626
 
 	private void setTotalTimeText(final String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1168,7 +1168,7 @@ public class Audio416626
 
 	private void setCurrentTimeText(final String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1182,7 +1182,7 @@ public class Audio416626
 	private void setTrackTitle(final String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1204,7 +1204,7 @@ public class Audio416626
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2172,7 +2172,7 @@ public class Audio416626
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				final TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleText.setText(trackInfoTitle);
@@ -2183,7 +2183,7 @@ public class Audio416626
 
 				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2209,7 +2209,7 @@ public class Audio416626
 
 				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				final View albumLine = trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				final TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2235,7 +2235,7 @@ public class Audio416626
 
 				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				final View yearLine = trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				final TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2261,7 +2261,7 @@ public class Audio416626
 
 				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2287,7 +2287,7 @@ public class Audio416626
 
 				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2299,7 +2299,7 @@ public class Audio416626
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						// restore the saved scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout. ScrollView clamps scrollTo
 							// to its content height, which is still zero before layout.

@@ -291,7 +291,7 @@ public class Audio416663 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio416663_activity_title);
 
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) leaves the inflated root with the id from its own
@@ -306,37 +306,37 @@ public class Audio416663 extends AndromoActivity
         // The buttons are cached in fields, and updatePlayPauseButtons looks them up again while
         // they are still null.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -446,7 +446,7 @@ public class Audio416663 extends AndromoActivity
         // front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
         // calculate display rotation
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -480,39 +480,39 @@ public class Audio416663 extends AndromoActivity
                     controlColor);
         }
 
-        final ImageView playIcon = (ImageView) findViewById(R.id.play);
+        final ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleView = (TextView) findViewById(R.id.track_title);
+        final TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(controlColor);
         }
-        final TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        final TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(controlColor);
         }
-        final ImageView previousIcon = (ImageView) findViewById(R.id.prev);
+        final ImageView previousIcon = findViewById(R.id.prev);
         if (previousIcon != null) {
             previousIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        final ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalView = (TextView) findViewById(R.id.time_total);
+        final TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(controlColor);
         }
@@ -526,7 +526,7 @@ public class Audio416663 extends AndromoActivity
     protected void onToolbarSwatchReady(int backColor, int textColor) {
         if (backColor != -1) {
             toolbarColor = backColor;
-            final LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -639,7 +639,7 @@ public class Audio416663 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1780,7 +1780,7 @@ public class Audio416663 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView textView = (TextView) trackInfoView.findViewById(
+                        TextView textView = trackInfoView.findViewById(
                                 R.id.title_text);
                         if (textView != null) {
                             String text = null;
@@ -1794,7 +1794,7 @@ public class Audio416663 extends AndromoActivity
                         }
                         final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                             if (artistHeading != null) {
                                 artistHeading.setVisibility(View.VISIBLE);
@@ -1819,7 +1819,7 @@ public class Audio416663 extends AndromoActivity
                         }
                         final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                             if (albumHeading != null) {
                                 albumHeading.setVisibility(View.VISIBLE);
@@ -1844,7 +1844,7 @@ public class Audio416663 extends AndromoActivity
                         }
                         final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                             if (yearHeading != null) {
                                 yearHeading.setVisibility(View.VISIBLE);
@@ -1869,7 +1869,7 @@ public class Audio416663 extends AndromoActivity
                         }
                         final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                             if (shoutcastHeading != null) {
                                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1894,7 +1894,7 @@ public class Audio416663 extends AndromoActivity
                         }
                         final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                             if (descriptionHeading != null) {
                                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -2283,7 +2283,7 @@ public class Audio416663 extends AndromoActivity
      * clears it.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
@@ -2390,7 +2390,7 @@ public class Audio416663 extends AndromoActivity
     private void updatePlayPauseButtons(final boolean isPlaying) {
         final boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2400,7 +2400,7 @@ public class Audio416663 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2415,7 +2415,7 @@ public class Audio416663 extends AndromoActivity
      * On uses the full control colour, off the dimmer indicator colour.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode currentMode) {
-        final ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (currentMode) {
                 case SEQUENTIAL:
@@ -2435,7 +2435,7 @@ public class Audio416663 extends AndromoActivity
 
     // do any user interface setup for the particular repeat mode
     private void updateRepeatIndicator(final Playlist.RepeatMode currentMode) {
-        final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (currentMode) {
                 case OFF:
@@ -2477,7 +2477,7 @@ public class Audio416663 extends AndromoActivity
     // update the total time string as playback progresses
     private void setTotalTime(final String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2487,7 +2487,7 @@ public class Audio416663 extends AndromoActivity
     // update the current time string
     private void setCurrentTime(final String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2500,7 +2500,7 @@ public class Audio416663 extends AndromoActivity
         // through onSaveInstanceState.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2683,7 +2683,7 @@ public class Audio416663 extends AndromoActivity
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);

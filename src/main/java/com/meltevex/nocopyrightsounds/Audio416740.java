@@ -129,7 +129,7 @@ public class Audio416740
 					case Stopped:
 						// onStop clears seekBar, so it is looked up again here.
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -429,7 +429,7 @@ public class Audio416740
 	 */
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -438,7 +438,7 @@ public class Audio416740
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -450,7 +450,7 @@ public class Audio416740
 		// value other than the no-track string as a possible error message.
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -678,7 +678,7 @@ public class Audio416740
 		// The player controls live in a ViewStub. It must be inflated before the findViewById
 		// calls below, or they return null. -1 is View.NO_ID, so the inflated root keeps the id
 		// from its own layout.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -689,36 +689,36 @@ public class Audio416740
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setOnClickListener(this);
 		}
-		ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setOnClickListener(this);
 		}
 
 		// recycler must exist in audio_main. It is used without null checks throughout the class.
-		recycler = (RecyclerView) findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
@@ -816,7 +816,7 @@ public class Audio416740
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Let's load any deferred ads here.
-		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
 		AdHelper.load(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -852,42 +852,42 @@ public class Audio416740
 			activeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalTint);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleText = findViewById(R.id.track_title);
 		if (trackTitleText != null) {
 			trackTitleText.setTextColor(normalTint);
 		}
 
-		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(normalTint);
 		}
 
-		ImageView rewindButton = (ImageView) findViewById(R.id.prev);
+		ImageView rewindButton = findViewById(R.id.prev);
 		if (rewindButton != null) {
 			rewindButton.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView fastForwardButton = (ImageView) findViewById(R.id.next);
+		ImageView fastForwardButton = findViewById(R.id.next);
 		if (fastForwardButton != null) {
 			fastForwardButton.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(normalTint);
 		}
@@ -899,7 +899,7 @@ public class Audio416740
 		// applied.
 		if (colorPrimary != -1) {
 			this.toolbarSwatch = colorPrimary;
-			LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
+			LinearLayout layout = this.findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarSwatch);
 			}
@@ -1010,7 +1010,7 @@ public class Audio416740
 	{
 		super.onDelayedAdLoad();
 		// Let's load any deferred ads here.
-		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
 		AdHelper.load(this, adLayout);
 	}
 
@@ -2276,7 +2276,7 @@ public class Audio416740
 				View dividerView;
 				View headingView;
 				// Show the good stuff.
-				tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null) {
 					if (trackTitle != null && trackTitle.length() > 0) {
 						tv.setText(trackTitle);
@@ -2289,7 +2289,7 @@ public class Audio416740
 				// Otherwise all three are GONE.
 				headingView = trackInfoView.findViewById(R.id.artist_heading);
 				dividerView = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -2316,7 +2316,7 @@ public class Audio416740
 
 				headingView = trackInfoView.findViewById(R.id.album_heading);
 				dividerView = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -2342,7 +2342,7 @@ public class Audio416740
 
 				headingView = trackInfoView.findViewById(R.id.year_heading);
 				dividerView = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -2368,7 +2368,7 @@ public class Audio416740
 
 				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -2394,7 +2394,7 @@ public class Audio416740
 
 				headingView = trackInfoView.findViewById(R.id.description_heading);
 				dividerView = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -2406,7 +2406,7 @@ public class Audio416740
 						tv.setText(trackDescription);
 						tv.setVisibility(View.VISIBLE);
 
-						final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 						if(scroll != null) {
 							// The scroll is posted so it runs after layout, when the ScrollView
 							// has content to scroll.
@@ -2819,7 +2819,7 @@ public class Audio416740
 
 
 	private void bindPlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// When the service is missing or holds another playlist, the controls reset to idle
 			// with the no-track title.
@@ -2922,7 +2922,7 @@ public class Audio416740
 		boolean matchedPlaylist = playing && isCurrentPlaylistPlaying();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (matchedPlaylist) {
@@ -2934,7 +2934,7 @@ public class Audio416740
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (matchedPlaylist) {
@@ -2950,7 +2950,7 @@ public class Audio416740
 	 * Off uses activeTint and on uses normalTint, matching the initial colors from applyColors.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -2971,7 +2971,7 @@ public class Audio416740
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (mode) {
 				case OFF:
